@@ -55,7 +55,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -71,20 +71,20 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.infahash.InfaApplication;
-import com.belrivio.implayer.adapter.ExternalPlayerAdapter;
-import com.belrivio.implayer.adapter.SubtitleAdapter;
+import com.belrivio.implayer.adapters.ExternalPlayerAdapter;
+import com.belrivio.implayer.adapters.SubtitleAdapter;
 import com.belrivio.implayer.listener.OpenSubtitlesService;
 import com.belrivio.implayer.listener.PlayerEventListener;
 import com.belrivio.implayer.listener.StalkerApi;
-import com.belrivio.implayer.model.Episode;
-import com.belrivio.implayer.model.SeriesData;
-import com.belrivio.implayer.model.SubtitleItem;
-import com.belrivio.implayer.model.VodInfo;
-import com.belrivio.implayer.parser.ChannelParser;
+import com.belrivio.implayer.models.Episode;
+import com.belrivio.implayer.models.SeriesData;
+import com.belrivio.implayer.models.SubtitleItem;
+import com.belrivio.implayer.models.VodInfo;
+import com.belrivio.implayer.parsers.ChannelParser;
 import com.belrivio.implayer.storage.PlaybackRecord;
 import com.belrivio.implayer.storage.SeriesPlaybackRecord;
-import com.belrivio.implayer.util.AppUtils;
-import com.belrivio.implayer.util.StalkerUtils;
+import com.belrivio.implayer.utils.AppUtils;
+import com.belrivio.implayer.utils.StalkerUtils;
 
 import implayer.apphosts1.highway.R;
 
@@ -101,7 +101,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import k.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -186,9 +186,9 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     private boolean plex;
     private DefaultHttpDataSourceFactory httpFactory;
     private String token = "";
-    private Call<j0> tokenCall;
-    private Call<j0> profileCall;
-    private Call<j0> archiveCall;
+    private Call<ResponseBody> tokenCall;
+    private Call<ResponseBody> profileCall;
+    private Call<ResponseBody> archiveCall;
     private StalkerApi stalkerService;
     private Retrofit retrofit;
     private boolean stalker;
@@ -318,7 +318,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             // build() throws.
             retrofit = new Retrofit.Builder()
                     .baseUrl(server)
-                    .addConverterFactory(retrofit2.y.a.a.f())
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .build();
 
             stalkerService = retrofit.create(StalkerApi.class);
@@ -346,7 +346,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             playerView.setUseController(true);
         }
 
-        playerView.F();
+        playerView.showController();
         playerView.setUseController(true);
 
         Realm.init(this);
@@ -356,7 +356,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
         ImageButton softwareButton = findViewById(R.id.softwareButton);
 
         subtitleButton.setOnClickListener(v -> {
-            playerView.v();
+            playerView.hideController();
             playerView.setUseController(false);
             showSubtitleSearch();
         });
@@ -452,17 +452,17 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      */
     private void applySubtitleSettings(boolean showClosedCaption) {
         try {
-            if (trackSelector.g() != null) {
-                if (trackSelector.g().c() > 0) {
+            if (trackSelector.getCurrentMappedTrackInfo() != null) {
+                if (trackSelector.getCurrentMappedTrackInfo().getRendererCount() > 0) {
                     // Index 2 is the one openTrackSelection labels Closed Captions. The override
                     // picks group 0, track 0.
-                    TrackGroupArray trackGroups = trackSelector.g().f(2);
-                    if (trackGroups.c > 0) {
-                        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.m();
+                    TrackGroupArray trackGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2);
+                    if (trackGroups.length > 0) {
+                        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
                         DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(0, 0);
-                        parametersBuilder.j(2, showClosedCaption);
-                        parametersBuilder.k(2, trackGroups, selectionOverride);
-                        trackSelector.M(parametersBuilder);
+                        parametersBuilder.setRendererDisabled(2, showClosedCaption);
+                        parametersBuilder.setSelectionOverride(2, trackGroups, selectionOverride);
+                        trackSelector.setParameters(parametersBuilder);
                     }
                 }
             }
@@ -580,7 +580,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             TextView channelName = findViewById(R.id.channelMenuChannelName);
             menuLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_right));
             menuOpen = true;
-            playerView.v();
+            playerView.hideController();
             playerView.setUseController(false);
             channelName.setText(title);
             menuLayout.setVisibility(View.VISIBLE);
@@ -625,12 +625,12 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
         tokenCall = stalkerService.handshake(referer, host, cookies);
 
-        tokenCall.enqueue(new Callback<j0>() {
+        tokenCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<j0> call_, Response<j0> response) {
+            public void onResponse(Call<ResponseBody> call_, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     try {
-                        String jsonString = response.body().i();
+                        String jsonString = response.body().string();
 
                         Log.d(logTag, "onResponse: handshake received");
                         JSONObject jsonObject = new JSONObject(jsonString);
@@ -642,15 +642,15 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                         String timeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
 
                         profileCall = stalkerService.getProfile(referer, host, cookies, bearerToken, StalkerUtils.buildSignature(mac, random), timeStamp);
-                        profileCall.enqueue(new Callback<j0>() {
+                        profileCall.enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void onResponse(Call<j0> call, Response<j0> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                 // The profile response status is not checked. Both branches
                                 // continue whatever the profile call returned.
                                 if (stalkerArchive) {
                                     try {
-                                        String profileString = response.body().i();
+                                        String profileString = response.body().string();
                                         Log.d(logTag, "profileString: " + profileString);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -660,13 +660,13 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                                     // /media/<archiveId>.mpg.
                                     archiveCall = stalkerService.createArchiveLink(referer, host, cookies, bearerToken, "auto%20" + "/media/" + archiveId + ".mpg");
 
-                                    archiveCall.enqueue(new Callback<j0>() {
+                                    archiveCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<j0> call_, Response<j0> response) {
+                                        public void onResponse(Call<ResponseBody> call_, Response<ResponseBody> response) {
 
                                             if (response.isSuccessful()) {
                                                 try {
-                                                    String cmdString = response.body().i();
+                                                    String cmdString = response.body().string();
                                                     Log.d(logTag, "createArchiveLink: " + cmdString);
                                                     JSONObject cmdJson = new JSONObject(cmdString);
                                                     String cmdString_ = cmdJson.optJSONObject("js").optString("cmd");
@@ -679,19 +679,19 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                                         }
 
                                         @Override
-                                        public void onFailure(Call<j0> call_, Throwable throwable) {
+                                        public void onFailure(Call<ResponseBody> call_, Throwable throwable) {
 
                                         }
                                     });
 
                                 } else {
                                     archiveCall = stalkerService.createLink(referer, host, cookies, bearerToken, cmd);
-                                    archiveCall.enqueue(new Callback<j0>() {
+                                    archiveCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<j0> call_, Response<j0> response) {
+                                        public void onResponse(Call<ResponseBody> call_, Response<ResponseBody> response) {
                                             if (response.isSuccessful()) {
                                                 try {
-                                                    String cmdString = response.body().i();
+                                                    String cmdString = response.body().string();
                                                     Log.d(logTag, "Respone Body String: " + cmdString);
                                                     JSONObject cmdJson = new JSONObject(cmdString);
                                                     String cmdString_ = cmdJson.optJSONObject("js").optString("cmd");
@@ -733,7 +733,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                                         }
 
                                         @Override
-                                        public void onFailure(Call<j0> call_, Throwable throwable) {
+                                        public void onFailure(Call<ResponseBody> call_, Throwable throwable) {
 
                                         }
                                     });
@@ -741,7 +741,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                             }
 
                             @Override
-                            public void onFailure(Call<j0> call, Throwable throwable) {
+                            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 
                             }
                         });
@@ -754,7 +754,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             // A network failure at any step ends the chain silently. Nothing plays and no error is
             // shown.
             @Override
-            public void onFailure(Call<j0> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 
             }
         });
@@ -768,9 +768,9 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     private void openTrackSelection(int track) {
         try {
             String _type;
-            trackSelector.w();
+            trackSelector.getParameters();
 
-            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (mappedTrackInfo != null) {
                 if (track == 0) {
@@ -781,16 +781,16 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                     _type = "Closed Captions";
                 }
 
-                int type = mappedTrackInfo.e(track);
+                int type = mappedTrackInfo.getRendererType(track);
 
-                boolean tunneling = type == 2 || (type == 1 && mappedTrackInfo.h(2) == 0);
+                boolean tunneling = type == 2 || (type == 1 && mappedTrackInfo.getTypeSupport(2) == 0);
 
                 TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(PlayerActivity.this, _type, trackSelector, track);
 
-                builder.d(tunneling);
-                builder.e(true);
+                builder.setAllowAdaptiveSelections(tunneling);
+                builder.setShowDisableOption(true);
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.build();
 
                 dialog.show();
             } else {
@@ -808,7 +808,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     private void loadWatchedList() {
         try {
             if (new File(getFilesDir() + "/" + nickname + "_watched_list.json").exists()) {
-                JSONArray watchedArray = AppUtils.readJsonFile(getFilesDir() + "/" + nickname + "_watched_list.json").optJSONArray("watched_list");
+                JSONArray watchedArray = AppUtils.readJson(getFilesDir() + "/" + nickname + "_watched_list.json").optJSONArray("watched_list");
                 for (int i = 0; i < watchedArray.length(); i++) {
                     watchedList.add(watchedArray.getString(i));
                 }
@@ -855,7 +855,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             preparePlayer(mUrl);
             TextView secondNameView = findViewById(R.id.secondName);
             secondNameView.setText("S" + season + " E" + (episode + 1));
-            playerView.F();
+            playerView.showController();
             playerView.setUseController(true);
             LinearLayout nextLayout = findViewById(R.id.nextEpisodeLayout);
             nextLayout.setVisibility(View.GONE);
@@ -893,27 +893,27 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             trackSelector = null;
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
-            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.w().f();
-            parametersBuilder.j(2, true);
-            trackSelector.L(parametersBuilder.a());
-            new DefaultLoadControl.Builder().b(new DefaultAllocator(true, 65536));
+            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.getParameters().buildUpon();
+            parametersBuilder.setRendererDisabled(2, true);
+            trackSelector.setParameters(parametersBuilder.build());
+            new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536));
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
 
             if (softwareDecoder) {
                 // EXTENSION_RENDERER_MODE_ON lets extension decoders be used alongside the
                 // built-in ones.
-                renderersFactory.i(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+                renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
             }
 
             SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
 
-            builder.c(trackSelector);
-            player = builder.a();
+            builder.setTrackSelector(trackSelector);
+            player = builder.build();
             playerView.setPlayer(player);
 
-            player.p(new Player.EventListener() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void L(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     switch (playbackState) {
                         case Player.STATE_BUFFERING:
                             progressBar.setVisibility(View.VISIBLE);
@@ -940,7 +940,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 }
 
                 @Override
-                public void n(ExoPlaybackException error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     try {
                         LinearLayout errorLayout = findViewById(R.id.errorLayout);
                         TextView errorTextView = findViewById(R.id.playerErrorTextView);
@@ -959,30 +959,30 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             // Connection: close. Live requests send a set-top-box user agent with gzip and
             // keep-alive.
             if (stalkerArchive) {
-                stalkerHttpFactory.c().b("User-Agent", "Lavf53.32.100");
-                stalkerHttpFactory.c().b("Accept", "*/*");
-                stalkerHttpFactory.c().b("Host", mStalkerHost);
-                stalkerHttpFactory.c().b("Connection", "close");
-                stalkerHttpFactory.c().b("Range", "bytes=0-");
-                stalkerHttpFactory.c().b("Icy-MetaData", "1");
+                stalkerHttpFactory.getDefaultRequestProperties().set("User-Agent", "Lavf53.32.100");
+                stalkerHttpFactory.getDefaultRequestProperties().set("Accept", "*/*");
+                stalkerHttpFactory.getDefaultRequestProperties().set("Host", mStalkerHost);
+                stalkerHttpFactory.getDefaultRequestProperties().set("Connection", "close");
+                stalkerHttpFactory.getDefaultRequestProperties().set("Range", "bytes=0-");
+                stalkerHttpFactory.getDefaultRequestProperties().set("Icy-MetaData", "1");
             } else {
-                stalkerHttpFactory.c().b("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3");
-                stalkerHttpFactory.c().b("Accept-Encoding", "gzip");
-                stalkerHttpFactory.c().b("Host", mStalkerHost);
-                stalkerHttpFactory.c().b("Connection", "Keep-Alive");
+                stalkerHttpFactory.getDefaultRequestProperties().set("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3");
+                stalkerHttpFactory.getDefaultRequestProperties().set("Accept-Encoding", "gzip");
+                stalkerHttpFactory.getDefaultRequestProperties().set("Host", mStalkerHost);
+                stalkerHttpFactory.getDefaultRequestProperties().set("Connection", "Keep-Alive");
             }
 
             DefaultDataSourceFactory stalkerDataSourceFactory = new DefaultDataSourceFactory(this, null, stalkerHttpFactory);
 
             // Progressive by default. A link containing ".m3u8" anywhere switches to HLS.
-            mediaSource = new ProgressiveMediaSource.Factory(stalkerDataSourceFactory).c(uri);
+            mediaSource = new ProgressiveMediaSource.Factory(stalkerDataSourceFactory).createMediaSource(uri);
 
             if (m3uLink.contains(".m3u8")) {
-                mediaSource = new HlsMediaSource.Factory(stalkerDataSourceFactory).c(uri);
+                mediaSource = new HlsMediaSource.Factory(stalkerDataSourceFactory).createMediaSource(uri);
             }
 
-            player.I0(mediaSource);
-            player.y(true);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(true);
 
             playerView.setUseController(true);
 
@@ -1042,23 +1042,23 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
         trackSelector = null;
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
-        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.w().f();
-        parametersBuilder.j(2, true);
-        trackSelector.L(parametersBuilder.a());
-        new DefaultLoadControl.Builder().b(new DefaultAllocator(true, 65536));
+        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.getParameters().buildUpon();
+        parametersBuilder.setRendererDisabled(2, true);
+        trackSelector.setParameters(parametersBuilder.build());
+        new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536));
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
 
         if (softwareDecoder) {
-            renderersFactory.i(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+            renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         }
 
         SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, renderersFactory);
-        builder.c(trackSelector);
-        player = builder.a();
+        builder.setTrackSelector(trackSelector);
+        player = builder.build();
         playerView.setPlayer(player);
-        player.p(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void L(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     case Player.STATE_BUFFERING:
                         progressBar.setVisibility(View.VISIBLE);
@@ -1085,7 +1085,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             }
 
             @Override
-            public void n(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 try {
                     LinearLayout errorLayout = findViewById(R.id.errorLayout);
                     TextView errorTextView = findViewById(R.id.playerErrorTextView);
@@ -1114,32 +1114,32 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
         // HLS for remote ".m3u8" links. With an embyToken, every request carries the x-emby
         // headers.
         if (nas) {
-            DefaultDataSourceFactory nasDataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "app-name"));
-            mediaSource = new ProgressiveMediaSource.Factory(nasDataSourceFactory).c(uri);
+            DefaultDataSourceFactory nasDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "app-name"));
+            mediaSource = new ProgressiveMediaSource.Factory(nasDataSourceFactory).createMediaSource(uri);
         } else if (embyToken == null || embyToken.isEmpty()) {
-            dataSourceFactory = new DefaultDataSourceFactory(this, Util.Z(this, "iMPlayer"));
-            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(uri);
+            dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "iMPlayer"));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
             if (!localFile && m3uLink.contains(".m3u8")) {
-                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).c(uri);
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             }
         } else {
             httpFactory = new DefaultHttpDataSourceFactory("iMPlayer");
-            httpFactory.c().b("x-emby-authorization", "Authorization=Emby UserId=\"\", Client=\"Android\", Device=\"Samsung Galaxy SIII\", DeviceId=\"xxx\", Version=\"1.0.0.0\"");
-            httpFactory.c().b("x-emby-token", embyToken);
-            mediaSource = new ProgressiveMediaSource.Factory(httpFactory).c(uri);
+            httpFactory.getDefaultRequestProperties().set("x-emby-authorization", "Authorization=Emby UserId=\"\", Client=\"Android\", Device=\"Samsung Galaxy SIII\", DeviceId=\"xxx\", Version=\"1.0.0.0\"");
+            httpFactory.getDefaultRequestProperties().set("x-emby-token", embyToken);
+            mediaSource = new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(uri);
         }
 
         // A separate audio link is merged with the main source so both play together.
         if (audioLink != null && !audioLink.isEmpty()) {
-            MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(Uri.parse(audioLink));
+            MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(audioLink));
             MediaSource mergedSource = new MergingMediaSource(mediaSource, audioSource);
-            player.I0(mergedSource);
+            player.prepare(mergedSource);
         } else {
-            player.I0(mediaSource);
+            player.prepare(mediaSource);
         }
 
-        player.y(true);
+        player.setPlayWhenReady(true);
         // The controller starts disabled here. Callers such as onCreate and playNextEpisode enable
         // it afterwards.
         playerView.setUseController(false);
@@ -1184,7 +1184,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      */
     private void releasePlayer() {
         if (player != null) {
-            player.K0();
+            player.release();
         }
     }
 
@@ -1198,8 +1198,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             @Override
             public void run() {
                 try {
-                    long total = player.K();
-                    long played = player.T();
+                    long total = player.getDuration();
+                    long played = player.getCurrentPosition();
                     // Example: 2700000 of 3000000 gives 90. A zero divisor gives Infinity, or NaN
                     // when the dividend is also 0. The int cast turns those into Integer.MAX_VALUE
                     // and 0, so a zero total with anything played counts as past the threshold.
@@ -1240,8 +1240,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             try {
                 LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
                 Button nextEpisodeButton = findViewById(R.id.nextEpisodeButton);
-                if (playerView.w()) {
-                    playerView.v();
+                if (playerView.isControllerVisible()) {
+                    playerView.hideController();
                 }
                 playerView.setUseController(false);
                 Animation anim = AnimationUtils.loadAnimation(PlayerActivity.this, android.R.anim.slide_in_left);
@@ -1285,10 +1285,10 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 if (embyToken != null && !embyToken.isEmpty()) {
                     AppUtils.loadImage(posterView, vodInfo.getEmbyPosterUrl(), this);
                 } else {
-                    AppUtils.loadImage(posterView, vodInfo.getPosterUrl(), this);
+                    AppUtils.loadImage(posterView, vodInfo.getCoverUrl(), this);
                 }
 
-                titleView.setText(vodInfo.getTitle());
+                titleView.setText(vodInfo.getName());
                 descriptionView.setText(vodInfo.getDescription());
                 castView.setText("Cast: " + vodInfo.getCast());
                 genreView.setText("Genre: " + vodInfo.getGenre());
@@ -1300,11 +1300,11 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 if (embyToken != null && !embyToken.isEmpty()) {
                     AppUtils.loadImage(posterView, seriesData.getEmbyPosterUrl(), this);
                 } else {
-                    AppUtils.loadImage(posterView, seriesData.getPosterUrl(), this);
+                    AppUtils.loadImage(posterView, seriesData.getCover(), this);
                 }
 
-                titleView.setText(seriesData.getTitle());
-                descriptionView.setText(seriesData.getDescription());
+                titleView.setText(seriesData.getName());
+                descriptionView.setText(seriesData.getPlot());
                 castView.setText("Cast: " + seriesData.getCast());
                 genreView.setText("Genre: " + seriesData.getGenre());
             }
@@ -1320,7 +1320,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     private void showResumeDialog() {
         try {
             resumeDialogShown = true;
-            playerView.v();
+            playerView.hideController();
             playerView.setUseController(false);
             long mMillis = savedPosition;
             Animation[] upToDown = {AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_fast)};
@@ -1341,9 +1341,9 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
                 public void onFinish() {
                     progressDialogLayout.startAnimation(slideUp);
-                    player.Y(savedPosition);
+                    player.seekTo(savedPosition);
                     playerView.setUseController(true);
-                    playerView.F();
+                    playerView.showController();
                     resumeDialogShown = false;
                 }
             };
@@ -1357,20 +1357,20 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                     e.printStackTrace();
                 }
                 playerView.setUseController(true);
-                playerView.F();
+                playerView.showController();
                 resumeDialogShown = false;
             });
             yesButton.setOnClickListener(v -> {
                 progressDialogLayout.startAnimation(slideUp);
                 progressDialogLayout.setVisibility(View.INVISIBLE);
-                player.Y(savedPosition);
+                player.seekTo(savedPosition);
                 try {
                     resumeTimer.cancel();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 playerView.setUseController(true);
-                playerView.F();
+                playerView.showController();
                 resumeDialogShown = false;
             });
 
@@ -1387,7 +1387,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     public static void setVolume(int level) {
         if (player != null) {
             try {
-                player.S0(level);
+                player.setVolume(level);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1421,8 +1421,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      */
     private void saveProgress() {
         try {
-            long total = player.K();
-            long played = player.T();
+            long total = player.getDuration();
+            long played = player.getCurrentPosition();
             float percentage = (float) played * 100 / total;
             int progress = (int) percentage;
             // movie writes a PlaybackRecord and tvMode writes a SeriesPlaybackRecord. Other modes
@@ -1435,7 +1435,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 PlaybackRecord playbackRecord = new PlaybackRecord();
                 playbackRecord.setTitle(title);
                 playbackRecord.setProgress(progress);
-                playbackRecord.setProgressInMillis(player.T());
+                playbackRecord.setProgressInMillis(player.getCurrentPosition());
                 realm.i0(playbackRecord);
                 realm.d();
 
@@ -1455,7 +1455,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 // onBackPressed returns it the same way.
                 seriesPlaybackRecord.setSeason(season - 1);
                 seriesPlaybackRecord.setProgress(progress);
-                seriesPlaybackRecord.setProgressInMillis(player.T());
+                seriesPlaybackRecord.setProgressInMillis(player.getCurrentPosition());
                 realm.i0(seriesPlaybackRecord);
                 realm.d();
 
@@ -1536,18 +1536,18 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             // replaceAll treats ".gz" as a regex, so any character followed by "gz" is replaced.
             // For example, "a.gz" becomes "a.srt".
             String newsubUrl = url.replaceAll(".gz", ".srt");
-            Format fmt = Format.x(null, MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT, null);
+            Format fmt = Format.createTextSampleFormat(null, MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT, null);
             MediaSource subSource;
 
-            trackSelector.L(trackSelector.w().f().j(2, false).a());
+            trackSelector.setParameters(trackSelector.getParameters().buildUpon().setRendererDisabled(2, false).build());
             if (embyToken == null || embyToken.isEmpty()) {
-                subSource = new SingleSampleMediaSource.Factory(dataSourceFactory).a(Uri.parse(newsubUrl), fmt, C.TIME_UNSET);
+                subSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(newsubUrl), fmt, C.TIME_UNSET);
             } else {
-                subSource = new SingleSampleMediaSource.Factory(httpFactory).a(Uri.parse(newsubUrl), fmt, C.TIME_UNSET);
+                subSource = new SingleSampleMediaSource.Factory(httpFactory).createMediaSource(Uri.parse(newsubUrl), fmt, C.TIME_UNSET);
             }
 
             MediaSource mergedSubtitle = new MergingMediaSource(mediaSource, subSource);
-            player.J0(mergedSubtitle, false, false);
+            player.prepare(mergedSubtitle, false, false);
             SubtitleView subtitleView = playerView.getSubtitleView();
             CaptionStyleCompat captionStyleCompat = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.TRANSPARENT, Typeface.create("sans-serif-light", Typeface.BOLD));
             subtitleView.setApplyEmbeddedStyles(true);
@@ -1573,25 +1573,25 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             try {
                 Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl("https://rest.opensubtitles.org/search/")
-                        .addConverterFactory(retrofit2.y.a.a.f())
+                        .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                         .build();
 
                 OpenSubtitlesService openSubtitlesService = retrofit.create(OpenSubtitlesService.class);
                 // Spaces become "%20" and the title is lowercased, so "The Movie" becomes
                 // "the%20movie".
                 String mTitle = title.replaceAll(" ", "%20").toLowerCase();
-                Call<j0> subtitlList;
+                Call<ResponseBody> subtitlList;
 
-                // season 0 or -1 means a movie search. Otherwise episode and season are sent as
-                // they stand.
+                // season 0 or -1 means a movie search. Otherwise the season is sent as it stands and the
+                // zero-based episode index is sent as the one-based episode number.
                 if (season == 0 || season == -1) {
                     subtitlList = openSubtitlesService.searchSubtitles(mTitle, subtitleLanguage);
                 } else {
-                    subtitlList = openSubtitlesService.searchEpisodeSubtitles(mTitle, episode, season, subtitleLanguage);
+                    subtitlList = openSubtitlesService.searchEpisodeSubtitles(mTitle, episode + 1, season, subtitleLanguage);
                 }
 
-                Response<j0> r = subtitlList.execute();
-                JSONArray jsonArray = new JSONArray(r.body().i());
+                Response<ResponseBody> r = subtitlList.execute();
+                JSONArray jsonArray = new JSONArray(r.body().string());
 
                 itemList = ChannelParser.parseSubtitles(jsonArray);
             } catch (Exception e) {
@@ -1663,11 +1663,11 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BUTTON_SELECT || keyCode == KeyEvent.KEYCODE_ENTER) && nextEpisodeLayout.getVisibility() == View.GONE) {
                 if (action == KeyEvent.ACTION_DOWN && event.isLongPress() && !menuOpen) {
                     menuOpen = true;
-                    if (playerView.w()) playerView.v();
+                    if (playerView.isControllerVisible()) playerView.hideController();
                     showChannelMenu();
                     return true;
                 } else if (!event.isLongPress() && action == KeyEvent.ACTION_UP && !menuOpen && nextEpisodeLayout.getVisibility() == View.GONE) {
-                    playerView.F();
+                    playerView.showController();
                 }
             }
         } catch (Exception ignored) {
@@ -1679,7 +1679,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
     /**
      * All handling here requires catchup or localFile; for other sources back does nothing. Each
-     * press closes one layer, in this order: the player view when w() is true, then the info
+     * press closes one layer, in this order: the player view when isControllerVisible() is true, then the info
      * panel, the next-episode prompt, the subtitle panel, the channel menu and the resume prompt.
      * Only after all of those does it finish the activity.
      */
@@ -1691,8 +1691,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 LinearLayout channelMenuLayout = findViewById(R.id.channelMenuLayout);
                 LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
                 LinearLayout infoLayout = findViewById(R.id.playerInfoLayout);
-                if (playerView.w()) {
-                    playerView.v();
+                if (playerView.isControllerVisible()) {
+                    playerView.hideController();
                 } else {
                     if (infoShown) {
                         infoLayout.startAnimation(AnimationUtils.loadAnimation(getApplication(), R.anim.slide_up));
@@ -1718,19 +1718,19 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                                 e.printStackTrace();
                             }
                             playerView.setUseController(true);
-                            playerView.F();
+                            playerView.showController();
                             resumeDialogShown = false;
                         } else {
                             // For movie or tvMode, returns the progress percent and position to
                             // the caller. The season is sent one lower, as in saveProgress.
                             if (movie || tvMode) {
                                 Intent result = new Intent();
-                                long total = player.K();
-                                long played = player.T();
+                                long total = player.getDuration();
+                                long played = player.getCurrentPosition();
                                 float percentage = (float) played * 100 / total;
                                 int progress = (int) percentage;
                                 result.putExtra("progress", progress);
-                                result.putExtra("progressInMills", player.T());
+                                result.putExtra("progressInMills", player.getCurrentPosition());
                                 result.putExtra("name", title);
                                 if (tvMode) {
                                     try {
@@ -1775,41 +1775,41 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                         case KeyEvent.KEYCODE_FORWARD:
                         case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
-                            if (!playerView.w()) {
+                            if (!playerView.isControllerVisible()) {
                                 if (nextEpisodeLayout.getVisibility() == View.VISIBLE) {
                                     Button nextButton = findViewById(R.id.nextEpisodeButton);
                                     nextButton.requestFocus();
                                 } else {
                                     // With the next-episode prompt visible, forward keys move
                                     // focus to its button instead.
-                                    player.Y(player.T() + 10000);
+                                    player.seekTo(player.getCurrentPosition() + 10000);
                                 }
                             }
                             break;
                         case KeyEvent.KEYCODE_DPAD_LEFT:
                         case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
                         case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
-                            if (!playerView.w()) {
-                                player.Y(player.T() - 10000);
+                            if (!playerView.isControllerVisible()) {
+                                player.seekTo(player.getCurrentPosition() - 10000);
                             }
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            player.y(true);
+                            player.setPlayWhenReady(true);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            player.y(false);
+                            player.setPlayWhenReady(false);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            if (player.h()) {
-                                player.y(false);
+                            if (player.getPlayWhenReady()) {
+                                player.setPlayWhenReady(false);
                             } else {
-                                player.y(true);
+                                player.setPlayWhenReady(true);
                             }
                             break;
                         case KeyEvent.KEYCODE_MEDIA_REWIND:
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            player.Y(0);
-                            player.y(true);
+                            player.seekTo(0);
+                            player.setPlayWhenReady(true);
                             break;
                         // Reveal the media info panel
                         case KeyEvent.KEYCODE_DPAD_UP:
@@ -1818,7 +1818,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                         case KeyEvent.KEYCODE_DPAD_DOWN:
                             LinearLayout subtitleLayout = findViewById(R.id.subtitleMainLayout);
                             LinearLayout channelMenu = findViewById(R.id.channelMenuLayout);
-                            if (playerView.w()) {
+                            if (playerView.isControllerVisible()) {
                                 break;
                             }
                             if (infoShown) {

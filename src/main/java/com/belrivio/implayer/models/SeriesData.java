@@ -1,0 +1,226 @@
+package com.belrivio.implayer.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Comparator;
+
+/**
+ * One TV series of the series list (Xtream get_series or a Plex show). Parcelable so the player
+ * can show its details.
+ */
+public class SeriesData implements Parcelable {
+    private int id;
+    private String name = "";
+    private String plot = "";
+    private String cast = "";
+    private String genre = "";
+    private String releaseDate = "";
+    private String rating = "";
+    private String cover = "";
+    private String image = "";
+    private String embyPosterUrl = "";
+    private String extension = "";
+    private String path = "";
+    private String categoryId = "";
+    private String categoryName = "";
+    private String groupName = "";
+    private long lastModified;
+
+    public SeriesData(int id, String name, String plot, String cast, String genre, String releaseDate, String rating,
+                      String cover, String image, String extension, String path, String categoryId, String categoryName,
+                      long lastModified) {
+        this.id = id;
+        this.name = name;
+        this.plot = plot;
+        this.cast = cast;
+        this.genre = genre;
+        this.releaseDate = releaseDate;
+        this.rating = rating;
+        this.cover = cover;
+        this.image = image;
+        this.extension = extension;
+        this.path = path;
+        this.categoryId = categoryId;
+        this.categoryName = categoryName;
+        this.lastModified = lastModified;
+    }
+
+    /**
+     * Copy for the "ALL" list. Every field is a String or a number, so the copy shares nothing
+     * mutable with the original.
+     */
+    public SeriesData(SeriesData other) {
+        this.id = other.id;
+        this.name = other.name;
+        this.plot = other.plot;
+        this.cast = other.cast;
+        this.genre = other.genre;
+        this.releaseDate = other.releaseDate;
+        this.rating = other.rating;
+        this.cover = other.cover;
+        this.image = other.image;
+        this.embyPosterUrl = other.embyPosterUrl;
+        this.extension = other.extension;
+        this.path = other.path;
+        this.categoryId = other.categoryId;
+        this.categoryName = other.categoryName;
+        this.groupName = other.groupName;
+        this.lastModified = other.lastModified;
+    }
+
+    protected SeriesData(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        plot = in.readString();
+        cast = in.readString();
+        genre = in.readString();
+        releaseDate = in.readString();
+        rating = in.readString();
+        cover = in.readString();
+        image = in.readString();
+        embyPosterUrl = in.readString();
+        extension = in.readString();
+        path = in.readString();
+        categoryId = in.readString();
+        categoryName = in.readString();
+        groupName = in.readString();
+        lastModified = in.readLong();
+    }
+
+    public static final Creator<SeriesData> CREATOR = new Creator<SeriesData>() {
+        @Override
+        public SeriesData createFromParcel(Parcel in) {
+            return new SeriesData(in);
+        }
+
+        @Override
+        public SeriesData[] newArray(int size) {
+            return new SeriesData[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(name);
+        dest.writeString(plot);
+        dest.writeString(cast);
+        dest.writeString(genre);
+        dest.writeString(releaseDate);
+        dest.writeString(rating);
+        dest.writeString(cover);
+        dest.writeString(image);
+        dest.writeString(embyPosterUrl);
+        dest.writeString(extension);
+        dest.writeString(path);
+        dest.writeString(categoryId);
+        dest.writeString(categoryName);
+        dest.writeString(groupName);
+        dest.writeLong(lastModified);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPlot() {
+        return plot;
+    }
+
+    public String getCast() {
+        return cast;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public String getReleaseDate() {
+        return releaseDate;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    /**
+     * Poster URL.
+     */
+    public String getCover() {
+        return cover;
+    }
+
+    /**
+     * Backdrop URL.
+     */
+    public String getImage() {
+        return image;
+    }
+
+    public String getEmbyPosterUrl() {
+        return embyPosterUrl;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    /**
+     * Plex metadata path listing every episode; empty for Xtream series.
+     */
+    public String getPath() {
+        return path;
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    /**
+     * Sort order: 0 name A to Z, 1 name Z to A, 2 rating high to low, 3 last modified newest
+     * first. Any other mode sorts as 0.
+     */
+    public Comparator<SeriesData> getComparator(int mode) {
+        switch (mode) {
+            case 1:
+                return (a, b) -> b.name.compareToIgnoreCase(a.name);
+            case 2:
+                return (a, b) -> Double.compare(ratingValue(b.rating), ratingValue(a.rating));
+            case 3:
+                return (a, b) -> Long.compare(b.lastModified, a.lastModified);
+            default:
+                return (a, b) -> a.name.compareToIgnoreCase(b.name);
+        }
+    }
+
+    // A rating that is not a number sorts as 0.
+    private static double ratingValue(String rating) {
+        try {
+            return Double.parseDouble(rating.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
