@@ -82,7 +82,7 @@ import com.nononsenseapps.filepicker.Utils;
 import com.orm.SugarContext;
 import com.orm.SugarRecord;
 
-import d.c.c.e.m_2;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import d.f.a.d_2;
 import d.f.a.n;
 import d.f.a.q;
@@ -320,7 +320,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             if (new File(getFilesDir() + "/" + nickName + "_downloaded_list_fetch.json").exists()) {
                 java.util.Calendar rightNow = Calendar.getInstance();
                 java.util.Calendar today = Calendar.getInstance();
-                JSONObject json = AppUtils.readJsonFile(getFilesDir() + "/" + nickName + "_downloaded_list_fetch.json");
+                JSONObject json = AppUtils.readJson(getFilesDir() + "/" + nickName + "_downloaded_list_fetch.json");
                 JSONObject jsonObject;
                 for (int i = 0; i < json.length(); i++) {
                     JSONArray jsonArray = json.optJSONArray("" + i);
@@ -392,10 +392,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
             final Button yes = layout.findViewById(R.id.yes);
 
             try {
-                i.a.a.a.a_2 composer = i.a.a.a.b(this);
-                composer.b(10);
-                composer.c(5);
-                composer.a(decorView).b(imageView);
+                jp.wasabeef.blurry.Blurry.Composer composer = jp.wasabeef.blurry.Blurry.with(this);
+                composer.radius(10);
+                composer.sampling(5);
+                composer.capture(decorView).into(imageView);
             } catch (Exception ignored) {
             }
             dialog.setContentView(layout);
@@ -445,7 +445,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 jsonArray.put(jsonObj);
                 jsonObject.put("" + i, jsonArray);
             }
-            AppUtils.writeJsonFile(getFilesDir().getAbsolutePath().toString() + "/" + nickName + "_downloaded_list_fetch.json", jsonObject);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + nickName + "_downloaded_list_fetch.json", jsonObject);
         } catch (Exception ignored) {
         }
     }
@@ -484,7 +484,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 // token and random sit under the "js" object. The token is sent as "Bearer
                 // <token>" on every later call.
-                String handshakeBody = stalkerApi.handshake(referer, host, cookies).execute().body().i();
+                String handshakeBody = stalkerApi.handshake(referer, host, cookies).execute().body().string();
                 JSONObject token0 = new JSONObject(handshakeBody);
 
                 //get token
@@ -494,12 +494,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 //get profile
                 String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-                String mac_encoded = StalkerUtils.encodeMac(mac, randomKey);
+                String mac_encoded = StalkerUtils.buildSignature(mac, randomKey);
                 // The profile response is not read; only the call is made.
-                stalkerApi.getProfile(referer, host, cookies, bearerToken, mac_encoded, timestamp).execute().body().i();
+                stalkerApi.getProfile(referer, host, cookies, bearerToken, mac_encoded, timestamp).execute().body().string();
 
                 //get categories
-                String modulesResponse = stalkerApi.getGenres(referer, host, cookies, bearerToken).execute().body().i();
+                String modulesResponse = stalkerApi.getGenres(referer, host, cookies, bearerToken).execute().body().string();
                 JSONArray moduleArray = new JSONObject(modulesResponse).optJSONArray("js");
 
                 //collect the categories and remember the ids of the saved ones
@@ -519,13 +519,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
 
                 //get channels
-                String jsonChannels = stalkerApi.getAllChannels(baseUrl, StalkerUtils.getHost(baseUrl), cookies, bearerToken).execute().body().i();
+                String jsonChannels = stalkerApi.getAllChannels(baseUrl, StalkerUtils.getHost(baseUrl), cookies, bearerToken).execute().body().string();
                 JSONObject jsonChannels0 = new JSONObject(jsonChannels);
                 loadedChannels = ChannelParser.parseStalkerChannels(jsonChannels0, serverPath, selectedCategoryIds);
 
                 //load the dates that have archived programs, skipping future ones
                 String archivedDates = stalkerApi
-                        .getEpgDates(baseUrl, StalkerUtils.getHost(baseUrl), cookies, bearerToken).execute().body().i();
+                        .getEpgDates(baseUrl, StalkerUtils.getHost(baseUrl), cookies, bearerToken).execute().body().string();
 
                 dates = new ArrayList<>();
                 JSONObject datesJson = new JSONObject(archivedDates);
@@ -679,7 +679,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 List<CatchupProgram> catchupPrograms = new ArrayList<>();
 
                 //handshake to get the token and random value, needed for authentication
-                String handshakeBody = stalkerApi.handshake(referer, host, cookies).execute().body().i();
+                String handshakeBody = stalkerApi.handshake(referer, host, cookies).execute().body().string();
                 JSONObject token0 = new JSONObject(handshakeBody);
 
                 //get token
@@ -689,13 +689,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 //get profile
                 String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-                String mac_encoded = StalkerUtils.encodeMac(mac, randomKey);
+                String mac_encoded = StalkerUtils.buildSignature(mac, randomKey);
                 stalkerApi.getProfile(referer, host, cookies, bearerToken, mac_encoded, timestamp).execute();
 
                 // One EPG request per archived date, with page "0". Results are appended in the
                 // order of dates.
                 for (String date : dates) {
-                    String jsonEpg = stalkerApi.getEpgTable(referer, host, cookies, bearerToken, date, strings[0], "0").execute().body().i();
+                    String jsonEpg = stalkerApi.getEpgTable(referer, host, cookies, bearerToken, date, strings[0], "0").execute().body().string();
                     JSONObject json = new JSONObject(jsonEpg);
                     catchupPrograms.addAll(parseArchivePrograms(json));
                 }
@@ -1022,7 +1022,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         catchupType = getIntent().getStringExtra("catchup_type");
         stalker = getIntent().getBooleanExtra("stalker", false);
         Log.d(logTag, "onCreate: " + catchupType);
-        nickName = null;
+        nickName = accountNickname;
 
         // initViews must run before the loading tasks start, because they read savedCategories.
         initViews();
@@ -1326,10 +1326,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
             final Button yes = layout.findViewById(R.id.yes);
             // Failures here are ignored so the dialog still shows.
             try {
-                i.a.a.a.a_2 composer = i.a.a.a.b(this);
-                composer.b(10);
-                composer.c(5);
-                composer.a(decorView).b(imageView);
+                jp.wasabeef.blurry.Blurry.Composer composer = jp.wasabeef.blurry.Blurry.with(this);
+                composer.radius(10);
+                composer.sampling(5);
+                composer.capture(decorView).into(imageView);
             } catch (Exception ignored) {
             }
             dialog.setContentView(layout);
@@ -1474,10 +1474,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
         final Button yes = layout.findViewById(R.id.yes);
 
         try {
-            i.a.a.a.a_2 composer = i.a.a.a.b(this);
-            composer.b(10);
-            composer.c(5);
-            composer.a(decorView).b(imageView);
+            jp.wasabeef.blurry.Blurry.Composer composer = jp.wasabeef.blurry.Blurry.with(this);
+            composer.radius(10);
+            composer.sampling(5);
+            composer.capture(decorView).into(imageView);
         } catch (Exception ignored) {
         }
         dialog.setContentView(layout);
@@ -1504,25 +1504,25 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         @Override
         protected Boolean doInBackground(File... files) {
-            d.c.f.c_2 smbClient = new d.c.f.c_2();
-            try (d.c.f.f.a connection = smbClient.a(nasHostname)) {
-                Session session = connection.h(new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain));
-                try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.connectShare(nasShareName)) {
+            com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
+            try (com.hierynomus.smbj.connection.Connection connection = smbClient.connect(nasHostname)) {
+                Session session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain));
+                try (com.hierynomus.smbj.share.DiskShare share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(nasShareName)) {
 
                     //test write file
-                    Set<d.c.c.a> fileAttributes = new HashSet<>();
-                    fileAttributes.add(d.c.c.a.FILE_ATTRIBUTE_NORMAL);
+                    Set<com.hierynomus.msfscc.FileAttributes> fileAttributes = new HashSet<>();
+                    fileAttributes.add(com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_NORMAL);
 
                     Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
 
-                    Set<d.c.a.a> permissionMask = new HashSet<>();
-                    permissionMask.add(d.c.a.a.GENERIC_ALL);
+                    Set<com.hierynomus.msdtyp.AccessMask> permissionMask = new HashSet<>();
+                    permissionMask.add(com.hierynomus.msdtyp.AccessMask.GENERIC_ALL);
 
                     // SMB paths use backslashes, and the folder is relative to the share root.
                     // FILE_OVERWRITE_IF creates the file or replaces it, so repeated tests
                     // succeed.
-                    OutputStream out = share.g0(nasFolder + "\\test.txt", permissionMask, fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions).n();
+                    OutputStream out = share.openFile(nasFolder + "\\test.txt", permissionMask, fileAttributes, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions).getOutputStream();
                     out.write("Just making sure everything works :)".getBytes());
                     out.flush();
                     out.close();
@@ -1559,25 +1559,25 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
         @Override
         protected List<NasShare> doInBackground(File... files) {
-            d.c.f.c_2 smbClient = new d.c.f.c_2();
+            com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
             List<NasShare> shares = new ArrayList<>();
 
             try {
-                d.c.f.f.a connection;
+                com.hierynomus.smbj.connection.Connection connection;
                 try {
-                    connection = smbClient.a(nasHostname);
+                    connection = smbClient.connect(nasHostname);
                 } catch (IOException e) {
                     shareError = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
                     return shares;
                 }
-                d.c.f.e.b_2 authenticationContext = new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain);
+                com.hierynomus.smbj.auth.AuthenticationContext authenticationContext = new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
                 // The entered credentials are used only when a username is given.
-                Session session = connection.h(nasUsername.isEmpty() ? d.c.f.e.b_2.a() : authenticationContext);
-                com.rapid7.client.dcerpc.l.a rpc = com.rapid7.client.dcerpc.l.c_2.SRVSVC.e(session);
-                List<com.rapid7.client.dcerpc.i.b.a> sharesList = new com.rapid7.client.dcerpc.i.a(rpc).g();
+                Session session = connection.authenticate(nasUsername.isEmpty() ? com.hierynomus.smbj.auth.AuthenticationContext.anonymous() : authenticationContext);
+                com.rapid7.client.dcerpc.transport.RPCTransport rpc = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session);
+                List<com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0> sharesList = new com.rapid7.client.dcerpc.mssrvs.ServerService(rpc).getShares0();
                 List<String> shareNames = new ArrayList<>();
-                for (com.rapid7.client.dcerpc.i.b.a shareInfo0 : sharesList) {
+                for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 shareInfo0 : sharesList) {
                     Log.d("Robin", "doInBackground: " + shareInfo0.toString());
                     String shareInfo = shareInfo0.toString();
 
@@ -1599,24 +1599,24 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
 
                 for (String share : shareNames) {
-                    try (d.c.f.i.c_2 diskShare = (d.c.f.i.c_2) session.connectShare(share)) {
+                    try (com.hierynomus.smbj.share.DiskShare diskShare = (com.hierynomus.smbj.share.DiskShare) session.connectShare(share)) {
                         // A failed folder creation is ignored, and listing goes on.
-                        if (!diskShare.P("implayer_catchup")) {
+                        if (!diskShare.folderExists("implayer_catchup")) {
                             try {
-                                diskShare.Z("implayer_catchup");
+                                diskShare.mkdir("implayer_catchup");
                             } catch (SMBApiException exception) {
                                 exception.printStackTrace();
                             }
                         }
-                        for (m_2 f : diskShare.X("")) {
-                            String filename = f.a();
+                        for (FileIdBothDirectoryInformation f : diskShare.list("")) {
+                            String filename = f.getFileName();
                             // "." and ".." appear in the listing and would otherwise be offered as
                             // folders.
                             if (".".equals(filename) || "..".equals(filename)) {
                                 continue;
                             }
 
-                            if (d.c.d.c.c_2.a.c(f.c(), d.c.c.a.FILE_ATTRIBUTE_DIRECTORY)) {
+                            if (com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                                 shares.add(new NasShare(filename, share));
                             }
                         }
@@ -2252,10 +2252,10 @@ public class CatchupActivity extends Activity implements CatchupListener {
         cancel.setText("SMB");
 
         try {
-            i.a.a.a.a_2 composer = i.a.a.a.b(this);
-            composer.b(10);
-            composer.c(5);
-            composer.a(decorView).b(imageView);
+            jp.wasabeef.blurry.Blurry.Composer composer = jp.wasabeef.blurry.Blurry.with(this);
+            composer.radius(10);
+            composer.sampling(5);
+            composer.capture(decorView).into(imageView);
         } catch (Exception ignored) {
         }
         dialog.setContentView(layout);

@@ -48,25 +48,25 @@ import c.v.a.a.g_2;
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.d.e.d_2;
 import com.infahash.InfaApplication;
-import com.belrivio.implayer.mo.CategoryAdapter;
-import com.belrivio.implayer.mo.EpisodeAdapter;
-import com.belrivio.implayer.mo.GroupAdapter2;
-import com.belrivio.implayer.mo.PlayerChooserAdapter;
-import com.belrivio.implayer.mo.SeasonAdapter;
-import com.belrivio.implayer.mo.SeriesItemAdapter;
-import com.belrivio.implayer.no.Category;
-import com.belrivio.implayer.no.Channel2;
-import com.belrivio.implayer.no.ChannelProgram;
-import com.belrivio.implayer.no.DownloadedProgram;
-import com.belrivio.implayer.no.Episode;
-import com.belrivio.implayer.no.SeriesData;
-import com.belrivio.implayer.no.SeriesInfo;
-import com.belrivio.implayer.no.SlideAnimation;
-import com.belrivio.implayer.no.VodGroup;
-import com.belrivio.implayer.oo.ChannelParser;
-import com.belrivio.implayer.to.AppUtils;
-import com.belrivio.implayer.to.ExitDialogHelper;
-import com.belrivio.implayer.to.TvProgramUris;
+import com.belrivio.implayer.adapters.CategoryAdapter;
+import com.belrivio.implayer.adapters.EpisodeAdapter;
+import com.belrivio.implayer.adapters.GroupAdapter2;
+import com.belrivio.implayer.adapters.PlayerChooserAdapter;
+import com.belrivio.implayer.adapters.SeasonAdapter;
+import com.belrivio.implayer.adapters.SeriesItemAdapter;
+import com.belrivio.implayer.models.Category;
+import com.belrivio.implayer.models.Channel2;
+import com.belrivio.implayer.models.ChannelProgram;
+import com.belrivio.implayer.models.DownloadedProgram;
+import com.belrivio.implayer.models.Episode;
+import com.belrivio.implayer.models.SeriesData;
+import com.belrivio.implayer.models.SeriesInfo;
+import com.belrivio.implayer.models.SlideAnimation;
+import com.belrivio.implayer.models.VodGroup;
+import com.belrivio.implayer.parsers.ChannelParser;
+import com.belrivio.implayer.utils.AppUtils;
+import com.belrivio.implayer.utils.ExitDialogHelper;
+import com.belrivio.implayer.utils.TvProgramUris;
 
 import implayer.apphosts1.highway.R;
 
@@ -182,14 +182,14 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
     public class PlexSeriesLoader extends AsyncTask<String,Integer,Boolean> {
         @Override
         protected Boolean doInBackground(String... strArr) {
-            // Builds the groups directly, one per section from parseSections that yields at least
+            // Builds the groups directly, one per section from parsePlexSections that yields at least
             // one series, then flattens them into allSeries. These fields are written off the UI
             // thread and read by setupGrids only after onPostExecute.
             try {
                 String plexUrl = plexScheme+"://" + plexIp + ":" + plexPort;
                 String plexUrl2 = plexScheme+"://" + plexIp + ":" + plexPort + "/library/sections";
                 new ChannelParser(vodLink, "",getApplicationContext());
-                categories = ChannelParser.parseSections(plexUrl2+"?X-Plex-Token="+plexToken,"show",false);
+                categories = ChannelParser.parsePlexSections(plexUrl2+"?X-Plex-Token="+plexToken,"show",false);
                 Iterator<Category> it = categories.iterator();
                 while (it.hasNext()) {
                     Category cat = it.next();
@@ -394,10 +394,10 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         Button button = (Button) inflate.findViewById(R.id.cancel);
         Button button2 = (Button) inflate.findViewById(R.id.yes);
         try {
-            i.a.a.a.a_2 blurry = i.a.a.a.b(this);
-            blurry.b(10);
-            blurry.c(5);
-            blurry.a(view).b(imageView);
+            jp.wasabeef.blurry.Blurry.Composer blurry = jp.wasabeef.blurry.Blurry.with(this);
+            blurry.radius(10);
+            blurry.sampling(5);
+            blurry.capture(view).into(imageView);
         } catch (Exception e) {}
         dialog.setContentView(inflate);
         dialog.show();
@@ -672,9 +672,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
     @Override
     public void onEpisodeClicked(Episode episode, int position) {
         String str = vodLink;
-        String url2 = str.substring(0,vodLink.indexOf("player"))+"series/"+username+"/"+password+"/"+episode.getEpisodeId()+"."+episode.getExtension();
+        String url2 = str.substring(0,vodLink.indexOf("player"))+"series/"+username+"/"+password+"/"+episode.getId()+"."+episode.getExtension();
         if (plexMode){
-            url2 = episode.getUrl();
+            url2 = episode.getDirectUrl();
         }
         // "iMPlayer" selects the built-in PlayerActivity; any other non-empty value is used as a
         // package name. If starting that package throws, for example because it is no longer
@@ -762,7 +762,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                             }
                             i2++;
                         }
-                        adapter.k();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     int i3 = 0;
@@ -774,7 +774,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                         }
                         i3++;
                     }
-                    adapter.k();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 int i4 = 0;
@@ -786,7 +786,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                     }
                     i4++;
                 }
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception e2) {
 
@@ -1438,7 +1438,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         // Two presses within 300 ms open the exit dialog instead of navigating. lastBackPressTime
         // is static, so the window carries over to a new instance of this activity.
         if (System.currentTimeMillis() - lastBackPressTime <= 300) {
-            ExitDialogHelper.show(Listing.this,Listing.this);
+            ExitDialogHelper.showExitDialog(Listing.this,Listing.this);
         } else {
             lastBackPressTime = System.currentTimeMillis();
             // This branch does not return, so the panel checks below also run on the same press.
@@ -1519,9 +1519,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 for (int u=0;u<channelPrograms.size();u++) {
                     JSONArray jsonArray2 = new JSONArray();
                     jsonArray2.put(channelPrograms.get(u).getProgramId());
-                    JSONArray typesArray = new JSONArray(channelPrograms.get(u).getTypes());
-                    JSONArray lengthsArray = new JSONArray(channelPrograms.get(u).getLengths());
-                    JSONArray errorsArray = new JSONArray(channelPrograms.get(u).getErrors());
+                    JSONArray typesArray = new JSONArray(channelPrograms.get(u).getGenres());
+                    JSONArray lengthsArray = new JSONArray(channelPrograms.get(u).getWeekDays());
+                    JSONArray errorsArray = new JSONArray(channelPrograms.get(u).getSeconds());
                     jsonArray2.put(typesArray);
                     jsonArray2.put(lengthsArray);
                     jsonArray2.put(errorsArray);

@@ -596,7 +596,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         // This is the same query MovieInfoTask sends, so the entry can fetch the details again.
         String vodLink2 = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + item.getId();
 
-        Uri intentUri = TvProgramUris.buildIntentUri(item.getName(), nickname, channelId, link, vodLink, vodLink2);
+        Uri intentUri = TvProgramUris.buildIntentUri(item.getName(), nickname, channelId, link, vodLink, vodLink2, username, password);
 
         f_2.a builder = new f_2.a()
                 .k(channelId)
@@ -991,10 +991,10 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         // Animator failures are ignored, so the dialog still shows without the effect.
         try {
-            i.a.a.a.a_2 viewAnimator = i.a.a.a.b(Parsing.this);
-            viewAnimator.b(10);
-            viewAnimator.c(5);
-            viewAnimator.a(view2).b(backImage);
+            jp.wasabeef.blurry.Blurry.Composer viewAnimator = jp.wasabeef.blurry.Blurry.with(Parsing.this);
+            viewAnimator.radius(10);
+            viewAnimator.sampling(5);
+            viewAnimator.capture(view2).into(backImage);
         } catch (Exception e) {
 
         }
@@ -1188,7 +1188,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         });
 
         tvLinearLayout.setOnClickListener(view -> {
-            Intent i = AppUtils.createSeriesIntent(false, prefs.getString("default_series_theme", "Apple"), Parsing.this);
+            Intent i = AppUtils.getVodIntent(false, prefs.getString("default_series_theme", "Apple"), Parsing.this);
 
             i.putExtra("vod_link", vodLink);
             i.putExtra("username", username);
@@ -1568,11 +1568,11 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         boolean vertical;
 
-        // The flag passed to ItemsAdapter is true exactly when the horizontal grid is visible.
+        // The flag passed to ItemsAdapter is true exactly when the vertical grid is in use (the horizontal grid is not visible), as in setupVerticalGrid (true) and setupViews (false).
         if (itemsGrid.getVisibility() != View.VISIBLE) {
-            vertical = false;
-        } else {
             vertical = true;
+        } else {
+            vertical = false;
         }
         if (index == 0) {
             List<VodItem> favList = new ArrayList<VodItem>();
@@ -2415,7 +2415,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                 Log.d("Robin", "doInBackground: " + vodLink + " : action=get_vod_categories");
                 ChannelParser parser = new ChannelParser(vodLink, vodExtra, getApplicationContext());
 
-                categories = parser.parseVodCategories();
+                categories = parser.parseCategories();
                 vodExtra = "username=" + username + "&password=" + password + "&action=get_vod_streams";
                 parser = new ChannelParser(vodLink, vodExtra, getApplicationContext());
 

@@ -34,22 +34,22 @@ import com.hierynomus.mssmb2.SMB2CreateOptions;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.smbj.session.Session;
-import com.belrivio.implayer.adapter.NasShareAdapter;
-import com.belrivio.implayer.adapter.RecordingListAdapter;
-import com.belrivio.implayer.adapter.ReminderListAdapter;
+import com.belrivio.implayer.adapters.NasShareAdapter;
+import com.belrivio.implayer.adapters.RecordingListAdapter;
+import com.belrivio.implayer.adapters.ReminderListAdapter;
 import com.belrivio.implayer.guides.RecordingGuideActivity;
 import com.belrivio.implayer.listener.RecordingActionListener;
-import com.belrivio.implayer.model.NasShare;
-import com.belrivio.implayer.model.Recording;
-import com.belrivio.implayer.model.Reminder;
-import com.belrivio.implayer.model.SlideAnimation;
+import com.belrivio.implayer.models.NasShare;
+import com.belrivio.implayer.models.Recording;
+import com.belrivio.implayer.models.Reminder;
+import com.belrivio.implayer.models.SlideAnimation;
 import com.belrivio.implayer.sync.RemoteRecordingSync;
-import com.belrivio.implayer.util.AppUtils;
+import com.belrivio.implayer.utils.AppUtils;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
-import d.c.c.e.m_2;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 
-import i.a.a.a;
+import jp.wasabeef.blurry.Blurry;
 
 import implayer.apphosts1.highway.R;
 
@@ -260,7 +260,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         // The panel opens only when there is at least one recording; otherwise a toast says so.
         recordingsLayout.setOnClickListener(view -> {
             if (!recordings.isEmpty()) {
-                nasLayout.setVisibility(View.GONE);
+                nasDirLayout.setVisibility(View.GONE);
                 recordingManagerLayout.setVisibility(View.VISIBLE);
                 remindersLayout.setVisibility(View.GONE);
                 findViewById(R.id.recordingManagerLinearLayout).setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
 
         remindersButton.setOnClickListener(view -> {
             if (!reminders.isEmpty()) {
-                nasLayout.setVisibility(View.GONE);
+                nasDirLayout.setVisibility(View.GONE);
                 recordingManagerLayout.setVisibility(View.GONE);
                 remindersLayout.setVisibility(View.VISIBLE);
                 SlideAnimation slideAnimation = new SlideAnimation(recordMenuLayout, 300, 1);
@@ -350,11 +350,11 @@ public class RecordingActivity extends Activity implements RecordingActionListen
      * inside this callback, and any exception there leaves it unchanged.
      */
     private void loadRemoteConfig() {
-       firestore.a(getString(R.string.space2)).n(getString(R.string.update2)).f(getString(R.string.ggg)).n(userEmail).i().c(task -> {
-            if (task.q()) {
+       firestore.collection(getString(R.string.space2)).document(getString(R.string.update2)).collection(getString(R.string.ggg)).document(userEmail).get().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 try {
-                    if (task.n().j("enable")) {
-                        recordingsEnabled = task.n().j("recordings");
+                    if (task.getResult().getBoolean("enable")) {
+                        recordingsEnabled = task.getResult().getBoolean("recordings");
                     }
                 } catch (Exception e) {
 
@@ -370,8 +370,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         // A per-user preference file named after userNickname, holding clock_style and
         // auto_reminder.
         reminderPrefs = this.getSharedPreferences(userNickname, Context.MODE_PRIVATE);
-        firestore = FirebaseFirestore.f();
-        recordingsCollection = firestore.a("myiptvonline").n("list").f("list2");
+        firestore = FirebaseFirestore.getInstance();
+        recordingsCollection = firestore.collection("myiptvonline").document("list").collection("list2");` (`myiptvonline
         prefs.getString("network_dir", "");
         prefs.getString("network_pass", "");
         prefs.getString("network_domain", "");
@@ -544,10 +544,10 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             final Button playDcfile = layout.findViewById(R.id.yes);
             // Failures in this block are ignored so the dialog still opens.
             try {
-                a.a_2 withAdapterBuilder = a.b(this);
-                withAdapterBuilder.b(10);
-                withAdapterBuilder.c(5);
-                withAdapterBuilder.a(decorView).b(layoutImageView);
+                Blurry.Composer withAdapterBuilder = Blurry.with(this);
+                withAdapterBuilder.radius(10);
+                withAdapterBuilder.sampling(5);
+                withAdapterBuilder.capture(decorView).into(layoutImageView);
             } catch (Exception ignored) {
             }
             videoChooseDialog.setContentView(layout);
@@ -594,10 +594,10 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 final Button dismissDialog = layout.findViewById(R.id.cancel);
                 final Button playDcfile = layout.findViewById(R.id.yes);
                 try {
-                    a.a_2 withAdapterBuilder = a.b(this);
-                    withAdapterBuilder.b(10);
-                    withAdapterBuilder.c(5);
-                    withAdapterBuilder.a(decorView).b(layoutImageView);
+                    Blurry.Composer withAdapterBuilder = Blurry.with(this);
+                    withAdapterBuilder.radius(10);
+                    withAdapterBuilder.sampling(5);
+                    withAdapterBuilder.capture(decorView).into(layoutImageView);
                 } catch (Exception ignored) {
                 }
                 videoChooseDialog.setContentView(layout);
@@ -881,7 +881,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             playNasShareName = recording.getNasShareName();
             playNasFolder = recording.getNasFolder();
             playNasFileName = recording.getFileName();
-            AppUtils.playNasRecording(this, recording.getChannelName(), recording.getProgramName(), playNasDomain, playNasFolder, playNasShareName, playNasUsername, playNasPassword, playNasHostname, recording.getFileName());
+            AppUtils.playNasFile(this, recording.getChannelName(), recording.getProgramName(), playNasDomain, playNasFolder, playNasShareName, playNasUsername, playNasPassword, playNasHostname, recording.getFileName());
         } else {
             Intent intent = new Intent(RecordingActivity.this, PlayerActivity.class);
             intent.putExtra("filePath", recording.getFile());
@@ -1040,28 +1040,28 @@ public class RecordingActivity extends Activity implements RecordingActionListen
 
         @Override
         protected List<NasShare> doInBackground(File... files) {
-            d.c.f.c_2 c = new d.c.f.c_2();
+            com.hierynomus.smbj.SMBClient c = new com.hierynomus.smbj.SMBClient();
             List<NasShare> shareNames = new ArrayList<>();
             List<String> temp = new ArrayList<>();
             Session session;
             try {
-                com.rapid7.client.dcerpc.l.a rpc;
-                d.c.f.f.a conn;
+                com.rapid7.client.dcerpc.transport.RPCTransport rpc;
+                com.hierynomus.smbj.connection.Connection conn;
                 try {
                     // An IOException here ends the task early with no shares.
-                    conn = c.a(nasHostname);
+                    conn = c.connect(nasHostname);
                 } catch (IOException e) {
                     errorText = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
                     return shareNames;
                 }
 
-                d.c.f.e.b_2 authContext = new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain);
+                com.hierynomus.smbj.auth.AuthenticationContext authContext = new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
                 // anonymous login when no user name is set
-                session = conn.h(nasUsername.isEmpty() ? d.c.f.e.b_2.a() : authContext);
-                rpc = com.rapid7.client.dcerpc.l.c_2.SRVSVC.e(session);
-                List<com.rapid7.client.dcerpc.i.b.a> shares = new com.rapid7.client.dcerpc.i.a(rpc).g();
-                for (com.rapid7.client.dcerpc.i.b.a share : shares
+                session = conn.authenticate(nasUsername.isEmpty() ? com.hierynomus.smbj.auth.AuthenticationContext.anonymous() : authContext);
+                rpc = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session);
+                List<com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0> shares = new com.rapid7.client.dcerpc.mssrvs.ServerService(rpc).getShares0();
+                for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 share : shares
                 ) {
                     Log.d("Sam", "doInBackground: " + share.toString());
                     try {
@@ -1086,22 +1086,22 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             // Each share is handled on its own: an exception on one records its message and moves
             // on to the next.
             for (String sharedFolder : temp) {
-                try (d.c.f.i.c_2 diskShare = (d.c.f.i.c_2) session.connectShare(sharedFolder)) {
-                    if (!diskShare.P("implayer_recording")) {
+                try (com.hierynomus.smbj.share.DiskShare diskShare = (com.hierynomus.smbj.share.DiskShare) session.connectShare(sharedFolder)) {
+                    if (!diskShare.folderExists("implayer_recording")) {
                         try {
                             // A failure here is printed and ignored, so the share's folders are
                             // still listed.
-                            diskShare.Z("implayer_recording");
+                            diskShare.mkdir("implayer_recording");
                         } catch (SMBApiException ignored) {
                             ignored.printStackTrace();
                         }
                     }
-                    for (m_2 f : diskShare.X("")) {
-                        String name = f.a();
+                    for (FileIdBothDirectoryInformation f : diskShare.list("")) {
+                        String name = f.getFileName();
                         // "." and ".." are never offered. Each remaining entry that passes the
                         // directory-attribute test is paired with its share name.
                         if (!".".equals(name) && !"..".equals(name)) {
-                            boolean isDirectory = d.c.d.c.c_2.a.c(f.c(), d.c.c.a.FILE_ATTRIBUTE_DIRECTORY);
+                            boolean isDirectory = com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
                             if (isDirectory) {
                                 shareNames.add(new NasShare(name, sharedFolder));
                             }
@@ -1137,22 +1137,22 @@ public class RecordingActivity extends Activity implements RecordingActionListen
     private class TestNasConnectionTask extends AsyncTask<File, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(File... files) {
-            d.c.f.c_2 c = new d.c.f.c_2();
-            try (d.c.f.f.a connection = c.a(nasHostname)) {
-                Session session = connection.h(new d.c.f.e.b_2(nasUsername, nasPassword.toCharArray(), nasDomain));
-                try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.connectShare(nasShareName)) {
-                    Set<d.c.c.a> fileAttributes = new HashSet<>();
-                    fileAttributes.add(d.c.c.a.FILE_ATTRIBUTE_NORMAL);
+            com.hierynomus.smbj.SMBClient c = new com.hierynomus.smbj.SMBClient();
+            try (com.hierynomus.smbj.connection.Connection connection = c.connect(nasHostname)) {
+                Session session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain));
+                try (com.hierynomus.smbj.share.DiskShare share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(nasShareName)) {
+                    Set<com.hierynomus.msfscc.FileAttributes> fileAttributes = new HashSet<>();
+                    fileAttributes.add(com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_NORMAL);
                     Set<SMB2CreateOptions> createOptions = new HashSet<>();
                     createOptions.add(SMB2CreateOptions.FILE_RANDOM_ACCESS);
                     // FILE_OVERWRITE_IF replaces an existing test.txt, so the test can be
                     // repeated. SMB paths use backslashes.
-                    OutputStream outputStream = share.g0(nasFolder + "\\test.txt",
-                                    new HashSet<>(Arrays.asList(d.c.a.a.GENERIC_ALL)),
+                    OutputStream outputStream = share.openFile(nasFolder + "\\test.txt",
+                                    new HashSet<>(Arrays.asList(com.hierynomus.msdtyp.AccessMask.GENERIC_ALL)),
                                     fileAttributes,
                                     SMB2ShareAccess.ALL,
                                     SMB2CreateDisposition.FILE_OVERWRITE_IF,
-                                    createOptions).n();
+                                    createOptions).getOutputStream();
                     outputStream.write("Just making sure everything works :)".getBytes());
                     outputStream.flush();
                     outputStream.close();
@@ -1186,12 +1186,12 @@ public class RecordingActivity extends Activity implements RecordingActionListen
     private class DeleteNasFileTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... files) {
-            d.c.f.c_2 c = new d.c.f.c_2();
-            try (d.c.f.f.a connection = c.a(playNasHostname)) {
-                Session session = connection.h(new d.c.f.e.b_2(playNasUsername, playNasPassword.toCharArray(), playNasDomain));
-                try (d.c.f.i.c_2 share = (d.c.f.i.c_2) session.connectShare(playNasShareName)) {
+            com.hierynomus.smbj.SMBClient c = new com.hierynomus.smbj.SMBClient();
+            try (com.hierynomus.smbj.connection.Connection connection = c.connect(playNasHostname)) {
+                Session session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(playNasUsername, playNasPassword.toCharArray(), playNasDomain));
+                try (com.hierynomus.smbj.share.DiskShare share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(playNasShareName)) {
                     try {
-                        share.k0(playNasFolder + "\\" + playNasFileName);
+                        share.rm(playNasFolder + "\\" + playNasFileName);
                         share.close();
                         session.close();
                         connection.close();
