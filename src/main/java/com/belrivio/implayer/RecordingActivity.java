@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -46,6 +47,7 @@ import com.belrivio.implayer.models.SlideAnimation;
 import com.belrivio.implayer.sync.RemoteRecordingSync;
 import com.belrivio.implayer.utils.AppUtils;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 
@@ -371,7 +373,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         // auto_reminder.
         reminderPrefs = this.getSharedPreferences(userNickname, Context.MODE_PRIVATE);
         firestore = FirebaseFirestore.getInstance();
-        recordingsCollection = firestore.collection("myiptvonline").document("list").collection("list2");` (`myiptvonline
+        recordingsCollection = firestore.collection("myiptvonline").document("list").collection("list2");
         prefs.getString("network_dir", "");
         prefs.getString("network_pass", "");
         prefs.getString("network_domain", "");
@@ -970,16 +972,16 @@ public class RecordingActivity extends Activity implements RecordingActionListen
 
     /**
      * Shared by both offset spinners. Spinners also report selections set from code, so a value is
-     * only stored while one of them holds focus. The setup methods clear the flags before
-     * setSelection for that reason.
+     * only stored for the spinner that reported it, and only while it holds focus. The setup
+     * methods clear the flags before setSelection for that reason.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         try {
-            if (startOffsetFocused) {
+            if (startOffsetFocused && parent == startOffsetSpinner) {
                 final int min =  (int) parent.getItemAtPosition(pos);
                 prefs.edit().putInt("recording_start_offset", min).apply();
-            } else if (endOffsetFocused) {
+            } else if (endOffsetFocused && parent == endOffsetSpinner) {
                 final int min = (int) parent.getItemAtPosition(pos);
                 prefs.edit().putInt("recording_end_offset", min).apply();
             }
@@ -1028,6 +1030,33 @@ public class RecordingActivity extends Activity implements RecordingActionListen
      */
     @Override
     public void onBackPressed() {}
+
+    /**
+     * Applies the folder chosen in the file picker (request code 1502), the way
+     * showLocalDirChooser applies a chosen volume: local folder on, both NAS flags off.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1502 && resultCode == Activity.RESULT_OK) {
+            // Multiple selection is off, so one URI is expected. If more arrive, the last one
+            // wins.
+            List<Uri> files = Utils.getSelectedFilesFromResult(data);
+            for (Uri uri : files) {
+                File file = Utils.getFileForUri(uri);
+                String dir = file.getAbsolutePath();
+                prefs.edit().putString("dir", dir).apply();
+                TextView dirTextView = findViewById(R.id.dirTextView);
+                // Picking a local folder switches recordings away from the NAS.
+                prefs.edit().putBoolean("enable_nas", false).apply();
+                prefs.edit().putBoolean("new_nas_module", false).apply();
+                enableNas = false;
+                newNasModule = false;
+                recordingDir = dir;
+                dirTextView.setText(dir);
+            }
+        }
+    }
 
 
     //nas
