@@ -44,6 +44,14 @@ public class AppUtils {
         }
     }
 
+    /**
+     * Opens the VOD screen (vod true) or the TV series screen; the caller adds the account extras.
+     * The theme is not used: there is one screen of each. The screens are named by class name.
+     */
+    public static Intent getVodIntent(boolean vod, String theme, Context context) {
+        return new Intent().setClassName(context, vod ? "com.belrivio.implayer.Parsing" : "com.belrivio.implayer.Listing");
+    }
+
     public static void loadImage(ImageView view, String url, Context context) {
         Glide.with(context).load(url).into(view);
     }
