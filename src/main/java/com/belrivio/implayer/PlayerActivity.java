@@ -1572,7 +1572,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
             try {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://rest.opensubtitles.org/search/")
+                        .baseUrl(prefs.getString("opensubtitles_url", "https://rest.opensubtitles.org/search/"))
                         .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                         .build();
 
