@@ -1193,6 +1193,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      * nextEpisodeHandler instead of being done here.
      */
     private void startProgressTimer() {
+        // The polling reads the player off its thread, which ExoPlayer 2.14 refuses unless told.
+        player.setThrowsWhenUsingWrongThread(false);
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
