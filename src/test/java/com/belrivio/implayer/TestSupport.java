@@ -17,6 +17,20 @@ import standin.IptvServer;
  */
 final class TestSupport {
 
+    static {
+        // Retrofit delivers its callbacks on the main looper, as on a device, only when it takes the
+        // VM for Android's; it decides once, when its Platform class loads.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     private TestSupport() {
     }
 
