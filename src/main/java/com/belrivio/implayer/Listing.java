@@ -594,8 +594,12 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             try {
                 groupedSeries.add(0, mergedPlaylist);
                 // Group names are read from a group's first item (onCategorySelected,
-                // showGroupManager), so renaming that one item labels the whole merged list "ALL".
+                // showGroupManager), and sorting can bring any series first, so every copy in the
+                // merged list is named "ALL"; get(0) throws when there is no series (see above).
                 groupedSeries.get(0).get(0).setCategoryName("ALL");
+                for (SeriesData series : mergedPlaylist) {
+                    series.setCategoryName("ALL");
+                }
                 ArrayList<SeriesData> arrayList5 = new ArrayList<>();
                 groupedSeries.add(0, arrayList5);
             } catch (Exception e4) {

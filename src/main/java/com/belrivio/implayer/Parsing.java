@@ -1232,8 +1232,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             for (int i = 0; i < itemGroups.size(); i++) {
                 for (int j = 0; j < itemGroups.get(i).size(); j++) {
                     try {
-                        // The "ALL" group gets new VodItem objects, so setting "ALL" on its first
-                        // entry below changes that new object, not the item in its own category.
+                        // The "ALL" group gets new VodItem objects, so naming them "ALL" below
+                        // leaves the items of their own categories as they are.
                         VodItem item = new VodItem(itemGroups.get(i).get(j));
                         favItems.add(item);
                     } catch (Exception e) {
@@ -1249,9 +1249,11 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                     // so "ALL" ends at index 1. When favItems is empty neither is added, and the
                     // later reads of index 1 throw and are caught.
                     itemGroups.add(0, favItems);
-                    // The category header shows getCategoryName() of a group's first item, so only
-                    // item 0 needs the "ALL" name.
-                    itemGroups.get(0).get(0).setCategoryName("ALL");
+                    // The category header shows getCategoryName() of a group's first item, and
+                    // sorting can bring any item first, so every item of the group gets the name.
+                    for (VodItem allItem : favItems) {
+                        allItem.setCategoryName("ALL");
+                    }
                     List<VodItem> favs = new ArrayList<>();
                     itemGroups.add(0, favs);
                 }

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.belrivio.implayer.Listing;
+import com.belrivio.implayer.Parsing;
 import com.belrivio.implayer.PlayerActivity;
 
 import org.json.JSONException;
@@ -42,6 +44,14 @@ public class AppUtils {
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * An intent for the VOD screen (vod true) or the TV series screen; the caller adds the
+     * account extras. The theme is not used: there is one screen of each.
+     */
+    public static Intent getVodIntent(boolean vod, String theme, Context context) {
+        return new Intent(context, vod ? Parsing.class : Listing.class);
     }
 
     public static void loadImage(ImageView view, String url, Context context) {
