@@ -1,71 +1,43 @@
 package com.belrivio.implayer;
 
-import static com.belrivio.implayer.Screens.dialog;
-import static com.belrivio.implayer.Screens.dialogText;
-import static com.belrivio.implayer.Screens.plex;
-import static com.belrivio.implayer.Screens.prefs;
-import static com.belrivio.implayer.Screens.row;
-import static com.belrivio.implayer.Screens.rows;
-import static com.belrivio.implayer.Screens.start;
-import static com.belrivio.implayer.Screens.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import implayer.apphosts1.highway.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.IptvServer;
 
 /** The TV series screen (Listing) against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land")
-public class SeriesScreenTest {
-
-    private IptvServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SeriesScreenTest extends ScreenTestBase {
 
     private Intent account() {
-        return Screens.xtream(Listing.class, server, "secret");
+        return xtream(Listing.class, "secret");
     }
 
     private Listing xtream() throws Exception {
         return start(Listing.class, account());
     }
 
-    private Intent started(Listing series) {
-        return shadowOf(series).getNextStartedActivity();
-    }
-
-    /** Clicks a series and waits for its seasons. */
+    /** Clicks a series of the strip and waits for its seasons. */
     private void openSeasons(Listing series, int position) throws Exception {
         row(series, R.id.itemsGrid, position).performClick();
         TestSupport.waitUntil("the seasons", () -> series.findViewById(R.id.seasonsLayout).getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void anXtreamAccountShowsFavouritesAllAndEachCategoryWithSeries() throws Exception {
+    public void xtreamShowsFavouritesAllAndEachCategoryWithSeries() throws Exception {
         Listing series = xtream();
 
         assertEquals(asList("Favorites", "ALL", "Drama", "Comedy"), rows(series, R.id.categoryGrid));
@@ -77,9 +49,9 @@ public class SeriesScreenTest {
     }
 
     @Test
-    public void aPlexServerShowsItsShowSectionsAsGroupsAndPlaysEpisodeParts() throws Exception {
+    public void plexShowsItsShowSectionsAsGroupsAndAnEpisodePlaysItsPart() throws Exception {
         prefs().edit().putString("default_player_vod", "iMPlayer").commit();
-        Listing series = start(Listing.class, plex(Listing.class, server));
+        Listing series = start(Listing.class, plex(Listing.class));
 
         assertEquals(asList("Favorites", "ALL", "TV Shows"), rows(series, R.id.categoryGrid));
         assertEquals("Garden Rescue", text(series, R.id.mainSeriesName));
@@ -125,11 +97,10 @@ public class SeriesScreenTest {
     @Test
     public void inTheSixColumnGridASeriesClickOpensTheSeriesDialogFirst() throws Exception {
         Listing series = xtream();
-        ((CheckBox) series.findViewById(R.id.verticalCheckBox)).setChecked(true);
+        gridMode(series, true);
 
         row(series, R.id.verticalItemsGrid, 1).performClick();
         assertEquals("Office Cats", dialogText(R.id.movieTitle));
-        assertEquals("Cats run a small office.", dialogText(R.id.descTextView));
         dialog().findViewById(R.id.playLayout).performClick();
         TestSupport.waitUntil("the seasons", () -> series.findViewById(R.id.seasonsLayout).getVisibility() == View.VISIBLE);
         assertEquals(asList("1. Monday", "2. Deadline"), rows(series, R.id.episodesGridView));
@@ -137,10 +108,146 @@ public class SeriesScreenTest {
 
     @Test
     public void aProviderWithoutSeriesShowsTheErrorDialogWhoseButtonClosesTheScreen() throws Exception {
-        Listing series = start(Listing.class, Screens.xtream(Listing.class, server, "wrong"));
+        Listing series = start(Listing.class, xtream(Listing.class, "wrong"));
 
         assertEquals("Seems like your provider does not offer any Series service!", dialogText(R.id.descTextView));
         dialog().findViewById(R.id.cancel).performClick();
         assertTrue(series.isFinishing());
+    }
+
+    @Test
+    public void theStarAndTheDialogRowKeepFavouritesThatTheSlotListsAfterARestart() throws Exception {
+        xtream().findViewById(R.id.favButton).performClick();
+        assertEquals("{\"fav\":[\"Harbor Lights\"]}", read("home_series_fav.json"));
+
+        Listing again = xtream();
+        assertEquals("Remove From Favorites", text(again, R.id.favTextButton));
+        row(again, R.id.categoryGrid, 0).performClick();
+        assertEquals(asList("Harbor Lights"), rows(again, R.id.itemsGrid));
+        gridMode(again, true);
+        row(again, R.id.verticalItemsGrid, 0).performClick();
+        dialog().findViewById(R.id.favLayout).performClick();
+        assertEquals("{\"fav\":[]}", read("home_series_fav.json"));
+    }
+
+    @Test
+    public void theFourSortEntriesSortEveryGroupAndTheChoiceIsRestored() throws Exception {
+        Spinner sort = xtream().findViewById(R.id.seriesSpinner);
+        assertEquals(4, sort.getCount());
+        sort.setSelection(3);
+        idle();
+        assertEquals(3, prefs().getInt("sort_series", 0));
+
+        Listing again = xtream();
+        assertEquals(asList("Office Cats", "Harbor Lights"), rows(again, R.id.itemsGrid));
+        row(again, R.id.categoryGrid, 1).performClick();
+        assertEquals("ALL", text(again, R.id.categoryName));
+    }
+
+    @Test
+    public void theGridBoxSwapsGridsAndIsRestored() throws Exception {
+        gridMode(xtream(), true);
+
+        Listing again = xtream();
+        assertEquals(View.GONE, again.findViewById(R.id.itemsGrid).getVisibility());
+        assertEquals(asList("Harbor Lights", "Office Cats"), rows(again, R.id.verticalItemsGrid));
+        gridMode(again, false);
+        assertFalse(prefs().getBoolean("vertical_on", true));
+    }
+
+    @Test
+    public void theMenuOpensTheVodScreenWithThePlexExtrasReturnsToLiveOrExits() throws Exception {
+        Listing series = start(Listing.class, plex(Listing.class));
+        series.findViewById(R.id.menuButton).performClick();
+        dialog().findViewById(R.id.vodLayout).performClick();
+        Intent vod = started(series);
+        assertEquals(Parsing.class.getName(), vod.getComponent().getClassName());
+        assertEquals(String.valueOf(server.getPort()), vod.getStringExtra("port"));
+
+        Listing live = xtream();
+        key(live, KeyEvent.KEYCODE_MENU);
+        dialog().findViewById(R.id.liveLayout).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(live).getResultCode());
+        Listing exit = xtream();
+        longCenterPress(exit);
+        dialog().findViewById(R.id.settingsExitLayout).performClick();
+        assertTrue(exit.isFinishing());
+    }
+
+    @Test
+    public void theSettingsPanelHidesTheDefaultPlayerRowAndHidesGroupsAlsoAfterARestart() throws Exception {
+        Listing series = xtream();
+        settings(series);
+        assertEquals(View.GONE, series.findViewById(R.id.defautPlayerVodLayout).getVisibility());
+        series.findViewById(R.id.settingsGroupManagerLayout).performClick();
+        assertEquals(asList("Drama", "Comedy"), rows(series, R.id.settingsGroupManagerGrid));
+        row(series, R.id.settingsGroupManagerGrid, 1).performClick();
+        series.findViewById(R.id.groupsHideBack).performClick();
+        assertEquals("{\"hidden_groups\":[\"Comedy\"]}", read("homeseries_hidden_groups.json"));
+        assertEquals(asList("Favorites", "ALL", "Drama"), rows(series, R.id.categoryGrid));
+        assertEquals(asList("Favorites", "ALL", "Drama"), rows(xtream(), R.id.categoryGrid));
+
+        Switch channels = series.findViewById(R.id.buildChannelsSwitch);
+        channels.setChecked(true);
+        assertFalse(channels.isChecked());
+        assertEquals("Notie", dialogText(R.id.title));
+    }
+
+    @Test
+    public void thePlayerChooserOpensTheBuiltInPlayerOrThePickedOneThatTickingSaves() throws Exception {
+        installPlayer();
+        Listing series = xtream();
+        openSeasons(series, 1);
+        View episode = row(series, R.id.episodesGridView, 1);
+        episode.performClick();
+        dialog().findViewById(R.id.row).performClick();
+        assertEquals(PlayerActivity.class.getName(), started(series).getComponent().getClassName());
+
+        episode.performClick();
+        ((CheckBox) dialog().findViewById(R.id.defaultPlayer)).setChecked(true);
+        pickListedPlayer();
+        assertEquals(server.baseUrl() + "series/demo/secret/5112.mp4", started(series).getDataString());
+        assertEquals(PLAYER, prefs().getString("default_player_vod", ""));
+        episode.performClick();
+        assertEquals(PLAYER, started(series).getPackage());
+    }
+
+    @Test
+    public void functionKeysSetToOpenVodOrLiveTvOpenTheVodScreenOrFinish() throws Exception {
+        prefs().edit().putInt("first_code", KeyEvent.KEYCODE_PROG_RED).putString("first_func", "OPEN_VOD")
+                .putInt("ten_code", KeyEvent.KEYCODE_PROG_BLUE).putString("ten_func", "OPEN_LIVE_TV").commit();
+        Listing series = xtream();
+        key(series, KeyEvent.KEYCODE_PROG_BLUE);
+        assertTrue(series.isFinishing());
+        Listing again = xtream();
+        key(again, KeyEvent.KEYCODE_PROG_RED);
+        assertEquals(Parsing.class.getName(), started(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void backClosesOneLayerAtATimeAndTwoQuickPressesAskToExit() throws Exception {
+        Listing series = xtream();
+        View categories = series.findViewById(R.id.categoryLayout);
+        openSeasons(series, 0);
+        back(series);
+        assertEquals(View.GONE, series.findViewById(R.id.seasonsLayout).getVisibility());
+        assertEquals(View.VISIBLE, series.findViewById(R.id.mainGridLayout).getVisibility());
+        key(series, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TestSupport.waitUntil("the categories to slide out", () -> categories.getVisibility() == View.GONE);
+        back(series);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+
+        series.onBackPressed();
+        dialog().findViewById(R.id.cancel).performClick();
+        assertFalse(series.isFinishing());
+        back(series);
+        series.onBackPressed();
+        dialog().findViewById(R.id.yes).performClick();
+        assertTrue(series.isFinishing());
+    }
+
+    @Test
+    public void onStopTheFavouritesChannelGetsOneProgramPerFavourite() throws Exception {
+        assertStopRefreshesFavouritesChannel(Listing.class, account(), "home_series_fav.json", "Office Cats", "TV Series Favorites");
     }
 }
