@@ -234,9 +234,9 @@ public class RecordingActivityTest {
         click(R.id.remindersManagerButton);
         assertEquals(View.VISIBLE, visibility(R.id.remindersManagerLayout));
         View first = row(R.id.remindersManagerGridView, 0);
-        assertEquals("Hit Radio TV", text(first, R.id.reminderChannel));
-        assertEquals("Morning Show", text(first, R.id.reminderProgram));
-        assertTrue(text(first, R.id.reminderTime).endsWith(", 18:00"));
+        assertEquals("Hit Radio TV", text(first, R.id.recordingChannel));
+        assertEquals("Morning Show", text(first, R.id.recordingProgram));
+        assertTrue(text(first, R.id.recordingTime).endsWith(", 18:00"));
 
         first.performLongClick();
         JSONObject saved = read("demo_reminders.json");

@@ -2,10 +2,7 @@ package com.belrivio.implayer.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,10 +15,10 @@ import implayer.apphosts1.highway.R;
 import java.util.List;
 
 /**
- * The reminders grid: logo, channel, program and start. A long click removes the reminder from
- * this list and tells the listener, which saves the list.
+ * The reminders grid, in the recordings' rows: logo, channel, program and start. A long click
+ * removes the reminder from this list and tells the listener, which saves the list.
  */
-public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapter.ViewHolder> {
+public class ReminderListAdapter extends RecyclerView.Adapter<RecordingListAdapter.ViewHolder> {
 
     private final List<Reminder> reminders;
     private final Context context;
@@ -36,12 +33,12 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.reminder_row, parent, false));
+    public RecordingListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RecordingListAdapter.ViewHolder(LayoutInflater.from(context).inflate(R.layout.recording_row, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(RecordingListAdapter.ViewHolder holder, int position) {
         Reminder reminder = reminders.get(position);
         AppUtils.loadImage(holder.logo, reminder.getLogo(), context);
         holder.channel.setText(reminder.getChannelName());
@@ -59,20 +56,5 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
     @Override
     public int getItemCount() {
         return reminders.size();
-    }
-
-    public static class ViewHolder extends RecyclerView.ViewHolder {
-        final ImageView logo;
-        final TextView channel;
-        final TextView program;
-        final TextView time;
-
-        ViewHolder(View itemView) {
-            super(itemView);
-            logo = itemView.findViewById(R.id.reminderLogo);
-            channel = itemView.findViewById(R.id.reminderChannel);
-            program = itemView.findViewById(R.id.reminderProgram);
-            time = itemView.findViewById(R.id.reminderTime);
-        }
     }
 }

@@ -13,6 +13,10 @@ import android.view.animation.Transformation;
 public class SlideAnimation extends Animation {
     private final int mode;
     private int width;
+    /**
+     * -1 slides from and to the left edge; SlideOutAnimation sets 1, the right edge.
+     */
+    int edge = -1;
 
     public SlideAnimation(final View view, int durationMs, int mode) {
         this.mode = mode;
@@ -20,7 +24,7 @@ public class SlideAnimation extends Animation {
         if (mode == 0) {
             view.setVisibility(View.VISIBLE);
         } else {
-            // Stays at the left edge until the view is hidden, so it does not flash back.
+            // Stays at the edge until the view is hidden, so it does not flash back.
             setFillAfter(true);
             view.postDelayed(() -> {
                 // A newer animation started on the view in the meantime owns it now.
@@ -41,12 +45,7 @@ public class SlideAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        float dx;
-        if (mode == 0) {
-            dx = -width * (1f - interpolatedTime);
-        } else {
-            dx = -width * interpolatedTime;
-        }
-        t.getMatrix().setTranslate(dx, 0);
+        float shift = mode == 0 ? 1f - interpolatedTime : interpolatedTime;
+        t.getMatrix().setTranslate(edge * width * shift, 0);
     }
 }

@@ -1,51 +1,16 @@
 package com.belrivio.implayer.models;
 
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 
 /**
  * Slides a panel in from the right edge (mode 0) or out to the right edge (mode 1); used for
  * the download manager. Visibility follows SlideAnimation: mode 0 makes the view VISIBLE at
  * once; mode 1 keeps it visible while it slides and makes it GONE durationMs later.
  */
-public class SlideOutAnimation extends Animation {
-    private final int mode;
-    private int width;
+public class SlideOutAnimation extends SlideAnimation {
 
     public SlideOutAnimation(final View view, int durationMs, int mode) {
-        this.mode = mode;
-        setDuration(durationMs);
-        if (mode == 0) {
-            view.setVisibility(View.VISIBLE);
-        } else {
-            // Stays at the right edge until the view is hidden, so it does not flash back.
-            setFillAfter(true);
-            view.postDelayed(() -> {
-                // A newer animation started on the view in the meantime owns it now.
-                Animation current = view.getAnimation();
-                if (current == null || current == this) {
-                    view.clearAnimation();
-                    view.setVisibility(View.GONE);
-                }
-            }, durationMs);
-        }
-    }
-
-    @Override
-    public void initialize(int width, int height, int parentWidth, int parentHeight) {
-        super.initialize(width, height, parentWidth, parentHeight);
-        this.width = width;
-    }
-
-    @Override
-    protected void applyTransformation(float interpolatedTime, Transformation t) {
-        float dx;
-        if (mode == 0) {
-            dx = width * (1f - interpolatedTime);
-        } else {
-            dx = width * interpolatedTime;
-        }
-        t.getMatrix().setTranslate(dx, 0);
+        super(view, durationMs, mode);
+        edge = 1;
     }
 }
