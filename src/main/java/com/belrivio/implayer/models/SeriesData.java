@@ -203,24 +203,6 @@ public class SeriesData implements Parcelable {
      * first. Any other mode sorts as 0.
      */
     public Comparator<SeriesData> getComparator(int mode) {
-        switch (mode) {
-            case 1:
-                return (a, b) -> b.name.compareToIgnoreCase(a.name);
-            case 2:
-                return (a, b) -> Double.compare(ratingValue(b.rating), ratingValue(a.rating));
-            case 3:
-                return (a, b) -> Long.compare(b.lastModified, a.lastModified);
-            default:
-                return (a, b) -> a.name.compareToIgnoreCase(b.name);
-        }
-    }
-
-    // A rating that is not a number sorts as 0.
-    private static double ratingValue(String rating) {
-        try {
-            return Double.parseDouble(rating.trim());
-        } catch (Exception e) {
-            return 0;
-        }
+        return VodItem.sortOrder(mode, series -> series.name, series -> series.rating, series -> series.lastModified);
     }
 }

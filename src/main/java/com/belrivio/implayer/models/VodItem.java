@@ -1,6 +1,8 @@
 package com.belrivio.implayer.models;
 
 import java.util.Comparator;
+import java.util.function.Function;
+import java.util.function.ToLongFunction;
 
 /**
  * One movie of the VOD list (Xtream get_vod_streams or a Plex movie). Plex items carry their
@@ -83,19 +85,26 @@ public class VodItem {
      * first. Any other mode sorts as 0.
      */
     public Comparator<VodItem> getComparator(int mode) {
+        return sortOrder(mode, item -> item.name, item -> item.rating, item -> item.added);
+    }
+
+    /**
+     * The sort orders of VodItem and SeriesData: 0 name A to Z, 1 name Z to A, 2 rating high to
+     * low (a rating that is not a number sorts as 0), 3 newest first; any other mode as 0.
+     */
+    static <T> Comparator<T> sortOrder(int mode, Function<T, String> name, Function<T, String> rating, ToLongFunction<T> newest) {
         switch (mode) {
             case 1:
-                return (a, b) -> b.name.compareToIgnoreCase(a.name);
+                return (a, b) -> name.apply(b).compareToIgnoreCase(name.apply(a));
             case 2:
-                return (a, b) -> Double.compare(ratingValue(b.rating), ratingValue(a.rating));
+                return (a, b) -> Double.compare(ratingValue(rating.apply(b)), ratingValue(rating.apply(a)));
             case 3:
-                return (a, b) -> Long.compare(b.added, a.added);
+                return (a, b) -> Long.compare(newest.applyAsLong(b), newest.applyAsLong(a));
             default:
-                return (a, b) -> a.name.compareToIgnoreCase(b.name);
+                return (a, b) -> name.apply(a).compareToIgnoreCase(name.apply(b));
         }
     }
 
-    // A rating that is not a number sorts as 0.
     private static double ratingValue(String rating) {
         try {
             return Double.parseDouble(rating.trim());
