@@ -805,7 +805,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             Intent i = new Intent(Parsing.this, PlayerActivity.class);
             i.putExtra("link", url);
             i.putExtra("catchup", true);
-            i.putExtra("name", currentItem.getName());
+            i.putExtra("name", plexMode ? plexMovie.getName() : currentItem.getName());
 
             startActivity(i);
         }

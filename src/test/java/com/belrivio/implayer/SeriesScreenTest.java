@@ -50,7 +50,6 @@ public class SeriesScreenTest extends ScreenTestBase {
 
     @Test
     public void plexShowsItsShowSectionsAsGroupsAndAnEpisodePlaysItsPart() throws Exception {
-        prefs().edit().putString("default_player_vod", "iMPlayer").commit();
         Listing series = start(Listing.class, plex(Listing.class));
 
         assertEquals(asList("Favorites", "ALL", "TV Shows"), rows(series, R.id.categoryGrid));
@@ -60,6 +59,7 @@ public class SeriesScreenTest extends ScreenTestBase {
         row(series, R.id.seasonsGirdView, 1).performClick();
         assertEquals(asList("1. Pond Life"), rows(series, R.id.episodesGridView));
         row(series, R.id.episodesGridView, 0).performClick();
+        dialog().findViewById(R.id.row).performClick();
         assertEquals("http://127.0.0.1:" + server.getPort() + "/library/parts/821/1698000000/file.mp4?X-Plex-Token=plex-demo-token",
                 started(series).getStringExtra("link"));
     }
@@ -78,7 +78,6 @@ public class SeriesScreenTest extends ScreenTestBase {
 
     @Test
     public void aSeriesClickListsItsSeasonsAndAnEpisodeClickPlaysIt() throws Exception {
-        prefs().edit().putString("default_player_vod", "iMPlayer").commit();
         Listing series = xtream();
         openSeasons(series, 0);
 
@@ -88,6 +87,7 @@ public class SeriesScreenTest extends ScreenTestBase {
         assertEquals("Harbor Lights - Season 2", text(series, R.id.serieName));
         assertEquals(asList("1. Return"), rows(series, R.id.episodesGridView));
         row(series, R.id.episodesGridView, 0).performClick();
+        dialog().findViewById(R.id.row).performClick();
         Intent player = started(series);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(server.baseUrl() + "series/demo/secret/5021.mp4", player.getStringExtra("link"));

@@ -55,7 +55,6 @@ public class VodScreenTest extends ScreenTestBase {
 
     @Test
     public void plexShowsItsMovieSectionsAsGroupsAndAClickPlaysThePart() throws Exception {
-        prefs().edit().putString("default_player_vod", "iMPlayer").commit();
         Parsing vod = start(Parsing.class, plex(Parsing.class));
 
         assertEquals(asList("Favorites", "ALL", "Movies"), rows(vod, R.id.categoryGrid));
@@ -88,7 +87,9 @@ public class VodScreenTest extends ScreenTestBase {
 
         play.performClick();
         assertEquals(1, ((RecyclerView) dialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-        prefs().edit().putString("default_player_vod", "iMPlayer").commit();
+        ((CheckBox) dialog().findViewById(R.id.defaultPlayer)).setChecked(true);
+        dialog().findViewById(R.id.row).performClick();
+        assertEquals(PlayerActivity.class.getName(), started(vod).getComponent().getClassName());
         play.performClick();
         Intent player = started(vod);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -103,7 +104,6 @@ public class VodScreenTest extends ScreenTestBase {
 
     @Test
     public void inTheSixColumnGridAMovieClickOpensTheMovieDialogWithSmallTiles() throws Exception {
-        prefs().edit().putString("default_player_vod", "iMPlayer").commit();
         Parsing vod = xtream();
         gridMode(vod, true);
         row(vod, R.id.categoryGrid, 2).performClick();
@@ -211,7 +211,11 @@ public class VodScreenTest extends ScreenTestBase {
         assertEquals(PLAYER, prefs().getString("default_player_vod", ""));
         vod.findViewById(R.id.defautPlayerVodLayout).performClick();
         dialog().findViewById(R.id.row).performClick();
-        assertEquals("iMPlayer", prefs().getString("default_player_vod", ""));
+        String builtIn = prefs().getString("default_player_vod", "");
+        assertFalse(builtIn.isEmpty() || builtIn.equals(PLAYER));
+        openInfo(vod, 1);
+        vod.findViewById(R.id.playLayout).performClick();
+        assertEquals(PlayerActivity.class.getName(), started(vod).getComponent().getClassName());
 
         vod.findViewById(R.id.settingsGroupManagerLayout).performClick();
         assertEquals(asList("Action", "Animation", "Documentary"), rows(vod, R.id.settingsGroupManagerGrid));
