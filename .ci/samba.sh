@@ -3,8 +3,9 @@
 #   bash .ci/samba.sh mvn -B test
 # Installs samba and smbclient when missing (needs root), writes an smb.conf in a temporary folder
 # (127.0.0.1 only, port 445, SMB2 and later, one user with a password made here, one writable share),
-# starts smbd, exports SMB_HOST, SMB_USER, SMB_PASSWORD, SMB_SHARE and SMB_ROOT (the share's folder)
-# for the tests, runs the command and stops smbd by its pid.
+# starts smbd and samba-dcerpcd (which answers the SRVSVC share listing), exports SMB_HOST, SMB_USER,
+# SMB_PASSWORD, SMB_SHARE and SMB_ROOT (the share's folder) for the tests, runs the command and stops
+# both servers by their pids.
 set -euo pipefail
 
 if ! command -v smbd >/dev/null || ! command -v smbclient >/dev/null; then
@@ -36,6 +37,7 @@ cat > "$dir/smb.conf" <<CONF
   ncalrpc dir = $dir/run/ncalrpc
   log file = $dir/smbd.log
   disable spoolss = yes
+  rpc start on demand helpers = no
   load printers = no
 
 [media]
@@ -46,9 +48,14 @@ cat > "$dir/smb.conf" <<CONF
 CONF
 
 printf '%s\n%s\n' "$password" "$password" | smbpasswd -c "$dir/smb.conf" -s -a "$user" >/dev/null
-smbd --foreground --no-process-group -s "$dir/smb.conf" &
+# smbd would start samba-dcerpcd on demand and leave it running after the run: it is started here.
+# Each server makes its own process group, which it signals when it stops.
+/usr/libexec/samba/samba-dcerpcd --foreground --libexec-rpcds -s "$dir/smb.conf" &
+rpcd=$!
+smbd --foreground -s "$dir/smb.conf" &
 pid=$!
-trap 'kill "$pid" 2>/dev/null; wait "$pid" 2>/dev/null; rm -rf "$dir"' EXIT
+# set +e: the stopped servers' statuses must neither cut the clean-up short nor replace the command's.
+trap 'set +e; kill "$pid" "$rpcd" 2>/dev/null; wait "$pid" "$rpcd" 2>/dev/null; rm -rf "$dir"' EXIT
 for _ in $(seq 50); do
   smbclient -s "$dir/smb.conf" -U "$user%$password" -L 127.0.0.1 >/dev/null 2>&1 && break
   sleep 0.2
