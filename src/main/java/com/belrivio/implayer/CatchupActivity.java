@@ -1530,7 +1530,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 } catch (Exception ex) {
                     nasError = ex.getMessage();
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 nasError = e.getMessage();
                 e.printStackTrace();
             }

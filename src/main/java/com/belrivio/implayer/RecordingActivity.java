@@ -1191,7 +1191,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 } catch (Exception x) {
                     errorMessage = x.getMessage();
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 errorMessage = e.getMessage();
                 e.printStackTrace();
             }
@@ -1230,7 +1230,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                         return false;
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
