@@ -51,22 +51,10 @@ public class SeriesData implements Parcelable {
      * mutable with the original.
      */
     public SeriesData(SeriesData other) {
-        this.id = other.id;
-        this.name = other.name;
-        this.plot = other.plot;
-        this.cast = other.cast;
-        this.genre = other.genre;
-        this.releaseDate = other.releaseDate;
-        this.rating = other.rating;
-        this.cover = other.cover;
-        this.image = other.image;
+        this(other.id, other.name, other.plot, other.cast, other.genre, other.releaseDate, other.rating, other.cover,
+                other.image, other.extension, other.path, other.categoryId, other.categoryName, other.lastModified);
         this.embyPosterUrl = other.embyPosterUrl;
-        this.extension = other.extension;
-        this.path = other.path;
-        this.categoryId = other.categoryId;
-        this.categoryName = other.categoryName;
         this.groupName = other.groupName;
-        this.lastModified = other.lastModified;
     }
 
     protected SeriesData(Parcel in) {

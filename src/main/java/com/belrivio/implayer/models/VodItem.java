@@ -37,15 +37,8 @@ public class VodItem {
      * leaves the original as it was.
      */
     public VodItem(VodItem other) {
-        this.id = other.id;
-        this.name = other.name;
-        this.iconUrl = other.iconUrl;
-        this.rating = other.rating;
-        this.added = other.added;
-        this.categoryId = other.categoryId;
-        this.categoryName = other.categoryName;
-        this.extension = other.extension;
-        this.info = new VodInfo(other.info);
+        this(other.id, other.name, other.iconUrl, other.rating, other.added, other.categoryId, other.categoryName,
+                other.extension, new VodInfo(other.info));
     }
 
     public int getId() {
