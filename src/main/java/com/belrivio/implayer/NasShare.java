@@ -28,14 +28,16 @@ import java.util.regex.Pattern;
 /**
  * Connects the player to a file on an SMB share and serves it to the player over a local HTTP
  * address, with Range requests, so the player streams it like any other link. One instance per
- * process; connecting again replaces the file connected before.
+ * process; connecting again replaces the file connected before. The file is opened for each request
+ * and closed after it, so it can be deleted once the player is done with it.
  */
 public class NasShare {
 
     private static NasShare instance;
     private final SMBClient client = new SMBClient();
     private Connection connection;
-    private File file;
+    private DiskShare share;
+    private String path;
     private String fileName;
     private ServerSocket serverSocket;
 
@@ -46,10 +48,14 @@ public class NasShare {
         return instance;
     }
 
+    private static File open(DiskShare share, String path) {
+        return share.openFile(path, EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
+    }
+
     /**
-     * Opens folder\fileName on the share, anonymously when username is empty. The network work
-     * runs on its own thread, as Android forbids it on the main thread; its failure is thrown
-     * here.
+     * Checks that folder\fileName opens on the share, anonymously when username is empty. The
+     * network work runs on its own thread, as Android forbids it on the main thread; its failure
+     * is thrown here.
      */
     public void connect(String domain, String folder, String shareName, String username, String password, String hostName, String fileName) throws IOException {
         FutureTask<Void> task = new FutureTask<>(() -> {
@@ -60,8 +66,9 @@ public class NasShare {
                 connection = client.connect(hostName);
                 AuthenticationContext auth = username.isEmpty() ? AuthenticationContext.anonymous() : new AuthenticationContext(username, password.toCharArray(), domain);
                 Session session = connection.authenticate(auth);
-                DiskShare share = (DiskShare) session.connectShare(shareName);
-                file = share.openFile(folder + "\\" + fileName, EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
+                share = (DiskShare) session.connectShare(shareName);
+                path = folder + "\\" + fileName;
+                open(share, path).close();
                 this.fileName = fileName;
             }
             return null;
@@ -114,34 +121,38 @@ public class NasShare {
                     end = range.group(2).isEmpty() ? -1 : Long.parseLong(range.group(2));
                 }
             }
-            File current;
+            DiskShare currentShare;
+            String currentPath;
             synchronized (this) {
-                current = file;
+                currentShare = share;
+                currentPath = path;
             }
             OutputStream out = s.getOutputStream();
-            if (current == null) {
+            if (currentShare == null) {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
-            long size = current.getFileInformation().getStandardInformation().getEndOfFile();
-            if (end < 0 || end >= size) {
-                end = size - 1;
-            }
-            boolean partial = start > 0 || end < size - 1;
-            String head = (partial ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + start + "-" + end + "/" + size + "\r\n" : "HTTP/1.1 200 OK\r\n")
-                    + "Content-Type: video/mp4\r\nAccept-Ranges: bytes\r\nContent-Length: " + (end - start + 1) + "\r\nConnection: close\r\n\r\n";
-            out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            byte[] buffer = new byte[64 * 1024];
-            long offset = start;
-            while (offset <= end) {
-                int read = current.read(buffer, offset, 0, (int) Math.min(buffer.length, end - offset + 1));
-                if (read <= 0) {
-                    break;
+            try (File current = open(currentShare, currentPath)) {
+                long size = current.getFileInformation().getStandardInformation().getEndOfFile();
+                if (end < 0 || end >= size) {
+                    end = size - 1;
                 }
-                out.write(buffer, 0, read);
-                offset += read;
+                boolean partial = start > 0 || end < size - 1;
+                String head = (partial ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + start + "-" + end + "/" + size + "\r\n" : "HTTP/1.1 200 OK\r\n")
+                        + "Content-Type: video/mp4\r\nAccept-Ranges: bytes\r\nContent-Length: " + (end - start + 1) + "\r\nConnection: close\r\n\r\n";
+                out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+                byte[] buffer = new byte[64 * 1024];
+                long offset = start;
+                while (offset <= end) {
+                    int read = current.read(buffer, offset, 0, (int) Math.min(buffer.length, end - offset + 1));
+                    if (read <= 0) {
+                        break;
+                    }
+                    out.write(buffer, 0, read);
+                    offset += read;
+                }
+                out.flush();
             }
-            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }

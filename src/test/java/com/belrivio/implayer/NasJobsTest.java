@@ -286,15 +286,21 @@ public class NasJobsTest {
         RecordingActivity recordings = recordings();
         click(recordings, R.id.recordingManagerButton);
         firstRow(recordings, R.id.scheduledRecordingManagerVerticalGridView).performClick();
-        PlayerActivity player = start(PlayerActivity.class, shadowOf(recordings).getNextStartedActivity());
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(recordings).getNextStartedActivity()).setup();
 
-        String uri = playerUri(player);
+        String uri = playerUri(player.get());
         assertTrue(uri, uri.startsWith("http://127.0.0.1:"));
         HttpURLConnection range = (HttpURLConnection) new URL(uri).openConnection();
         range.setRequestProperty("Range", "bytes=4-");
         assertEquals(206, range.getResponseCode());
         assertEquals("bytes 4-9/10", range.getHeaderField("Content-Range"));
         assertEquals("456789", new String(range.getInputStream().readAllBytes()));
+
+        // Back from the player, the played file is removed from the share, not left delete-pending.
+        player.pause().stop().destroy();
+        firstRow(recordings, R.id.scheduledRecordingManagerVerticalGridView).performLongClick();
+        TestSupport.waitUntil("the removal", () -> "File deleted successfully".equals(toast()));
+        assertTrue(share.list("videos").stream().noneMatch(file -> file.getFileName().equals("Iron Harbor.ts")));
     }
 
     @Test
