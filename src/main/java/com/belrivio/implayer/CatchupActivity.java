@@ -385,7 +385,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             final VerticalGridView gridView = new VerticalGridView(this);
             linearLayout.addView(gridView);
 
-            NasShareAdapter adapter = new NasShareAdapter(list, nasShareName, this, this);
+            NasShareAdapter adapter = new NasShareAdapter(list, nasShareName, nasFolder, this, this);
             gridView.setAdapter(adapter);
 
             final Button cancel = layout.findViewById(R.id.cancel);

@@ -541,7 +541,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             LinearLayout dirLayout = layout.findViewById(R.id.dirView);
             RecyclerView dcVist = new VerticalGridView(this);
             dirLayout.addView(dcVist);
-            dcVist.setAdapter(new NasShareAdapter(advancedFile, nasShareName, this, this));
+            dcVist.setAdapter(new NasShareAdapter(advancedFile, nasShareName, nasFolder, this, this));
             final Button dismissDialog = layout.findViewById(R.id.cancel);
             final Button playDcfile = layout.findViewById(R.id.yes);
             // Failures in this block are ignored so the dialog still opens.

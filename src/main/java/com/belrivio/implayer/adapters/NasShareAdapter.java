@@ -19,26 +19,29 @@ import java.util.List;
 
 /**
  * The folders of an SMB server, each with a Test and a Select button, for the catch-up screen or
- * the recordings screen, whichever listener is given. The share now configured is marked.
+ * the recordings screen, whichever listener is given. The folder now configured is marked.
  */
 public class NasShareAdapter extends RecyclerView.Adapter<NasShareAdapter.ViewHolder> {
 
     private final List<NasShare> shares;
     private final String currentShareName;
+    private final String currentFolder;
     private final Context context;
     private CatchupListener catchupListener;
     private RecordingActionListener recordingListener;
 
-    public NasShareAdapter(List<NasShare> shares, String currentShareName, Context context, CatchupListener listener) {
+    public NasShareAdapter(List<NasShare> shares, String currentShareName, String currentFolder, Context context, CatchupListener listener) {
         this.shares = shares;
         this.currentShareName = currentShareName;
+        this.currentFolder = currentFolder;
         this.context = context;
         this.catchupListener = listener;
     }
 
-    public NasShareAdapter(List<NasShare> shares, String currentShareName, Context context, RecordingActionListener listener) {
+    public NasShareAdapter(List<NasShare> shares, String currentShareName, String currentFolder, Context context, RecordingActionListener listener) {
         this.shares = shares;
         this.currentShareName = currentShareName;
+        this.currentFolder = currentFolder;
         this.context = context;
         this.recordingListener = listener;
     }
@@ -51,7 +54,7 @@ public class NasShareAdapter extends RecyclerView.Adapter<NasShareAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         NasShare share = shares.get(position);
-        String current = share.getShareName().equals(currentShareName) ? " (current)" : "";
+        String current = share.getShareName().equals(currentShareName) && share.getFolder().equals(currentFolder) ? " (current)" : "";
         holder.name.setText(share.getFolder() + " on " + share.getShareName() + current);
         holder.test.setOnClickListener(v -> {
             if (catchupListener != null) {
