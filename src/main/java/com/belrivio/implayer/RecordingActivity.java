@@ -174,6 +174,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         clearAllButton.setOnClickListener(view -> {
             // A new list replaces the old one, so the grid gets a new adapter bound to it. Only
             // recording.json is deleted; reminders stay.
+            changed = true;
             recordings = new ArrayList<>();
             alarmNames = new ArrayList<>();
             alarmTimes = new ArrayList<>();

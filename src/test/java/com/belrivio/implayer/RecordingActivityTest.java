@@ -215,7 +215,7 @@ public class RecordingActivityTest {
     }
 
     @Test
-    public void clearAllEmptiesTheListAndDeletesRecordingJsonOnly() throws Exception {
+    public void clearAllEmptiesTheListDeletesRecordingJsonOnlyAndTheExitReportsIt() throws Exception {
         save("recording.json", recording(1, "Night Runner", "/x/1.ts", null));
         save("demo_reminders.json", reminder(1, "Morning Show"));
         start();
@@ -225,6 +225,8 @@ public class RecordingActivityTest {
         assertEquals(0, grid(R.id.scheduledRecordingManagerVerticalGridView).getAdapter().getItemCount());
         assertFalse(new File(dir, "recording.json").exists());
         assertTrue(new File(dir, "demo_reminders.json").exists());
+        click(R.id.exitLayout);
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("changed", false));
     }
 
     @Test
