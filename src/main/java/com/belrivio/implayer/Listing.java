@@ -747,7 +747,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         adapterView.getItemAtPosition(i).toString();
         SeriesItemAdapter adapter;
         if (itemsGrid != null) {
-            adapter = (SeriesItemAdapter) itemsGrid.getAdapter();
+            adapter = (SeriesItemAdapter) (itemsGrid.getVisibility() == View.VISIBLE ? itemsGrid : verticalItemsGrid).getAdapter();
         } else {
             adapter = null;
         }

@@ -131,7 +131,7 @@ public class SeriesScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void theFourSortEntriesSortEveryGroupAndTheChoiceIsRestored() throws Exception {
+    public void theFourSortEntriesSortEveryGroupInEitherGridAndTheChoiceIsRestored() throws Exception {
         Spinner sort = xtream().findViewById(R.id.seriesSpinner);
         assertEquals(4, sort.getCount());
         sort.setSelection(3);
@@ -142,6 +142,17 @@ public class SeriesScreenTest extends ScreenTestBase {
         assertEquals(asList("Office Cats", "Harbor Lights"), rows(again, R.id.itemsGrid));
         row(again, R.id.categoryGrid, 1).performClick();
         assertEquals("ALL", text(again, R.id.categoryName));
+
+        // In grid mode the six-column grid takes a new order at once and after a restart.
+        gridMode(again, true);
+        idle();
+        Spinner sortAgain = again.findViewById(R.id.seriesSpinner);
+        sortAgain.setSelection(1);
+        idle();
+        assertEquals(asList("Harbor Lights", "Office Cats"), rows(again, R.id.verticalItemsGrid));
+        sortAgain.setSelection(2);
+        idle();
+        assertEquals(asList("Office Cats", "Harbor Lights"), rows(xtream(), R.id.verticalItemsGrid));
     }
 
     @Test
