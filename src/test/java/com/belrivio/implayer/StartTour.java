@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import implayer.apphosts1.highway.R;
 
@@ -26,7 +28,8 @@ import standin.IptvServer;
 /**
  * The README's start: the stand-in server with stubs/catalog.json, then the app from its launcher
  * with that server filled in. Presses each button and saves a PNG of the launcher and of each
- * screen it opens under target/screens/. Not a test: its name keeps it out of `mvn test`; run it
+ * screen it opens under target/screens/, the VOD and series screens once their first row's posters
+ * are shown. Not a test: its name keeps it out of `mvn test`; run it
  * with `mvn -B test -Dtest=StartTour`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +61,22 @@ public class StartTour {
                 View progress = screen.findViewById(loading[i]);
                 TestSupport.waitUntil(names[i] + " to load", () -> progress.getVisibility() == View.GONE);
             }
+            if (i < 2) {
+                ViewGroup firstRow = screen.findViewById(R.id.itemsGrid);
+                TestSupport.waitUntil(names[i] + " posters", () -> postersShown(firstRow));
+            }
             shoot(screen, names[i]);
         }
         server.stop();
+    }
+
+    private static boolean postersShown(ViewGroup row) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (((ImageView) row.getChildAt(i).findViewById(R.id.posterImage)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return row.getChildCount() > 0;
     }
 
     private static void shoot(Activity activity, String name) throws Exception {
