@@ -8,12 +8,10 @@ import android.content.Context;
  */
 public class e_2 {
 
-    final Context context;
     final int concurrentLimit;
     final boolean logging;
 
-    private e_2(Context context, int concurrentLimit, boolean logging) {
-        this.context = context;
+    private e_2(int concurrentLimit, boolean logging) {
         this.concurrentLimit = concurrentLimit;
         this.logging = logging;
     }
@@ -23,12 +21,10 @@ public class e_2 {
      */
     public static class a {
 
-        private final Context context;
         private int concurrentLimit = 1;
         private boolean logging;
 
         public a(Context context) {
-            this.context = context;
         }
 
         /**
@@ -48,7 +44,7 @@ public class e_2 {
         }
 
         public e_2 a() {
-            return new e_2(context, concurrentLimit, logging);
+            return new e_2(concurrentLimit, logging);
         }
     }
 }

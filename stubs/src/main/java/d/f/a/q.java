@@ -2,14 +2,12 @@
 package d.f.a;
 
 /**
- * One download: a URL (http, https or file) and the file path it is saved to.
+ * One download: an http or https URL and the file path it is saved to.
  */
 public class q {
 
     final String url;
     final String file;
-    private o priority = o.HIGH;
-    private n networkType = n.ALL;
 
     public q(String url, String filePath) {
         this.url = url;
@@ -17,12 +15,10 @@ public class q {
     }
 
     public q j(o priority) {
-        this.priority = priority;
         return this;
     }
 
     public q i(n networkType) {
-        this.networkType = networkType;
         return this;
     }
 

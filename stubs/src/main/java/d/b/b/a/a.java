@@ -31,7 +31,6 @@ public class a {
     private int corner;
     private int textColor = 0xFFFFFFFF;
     private int backgroundColor = 0xFF000000;
-    private i_2 position = i_2.TOP;
     private String text = "";
 
     private a(View anchor) {
@@ -72,8 +71,10 @@ public class a {
         return this;
     }
 
+    /**
+     * The tooltip always stands above its view (TOP).
+     */
     public a i(i_2 position) {
-        this.position = position;
         return this;
     }
 
