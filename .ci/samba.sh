@@ -4,8 +4,7 @@
 # Installs samba and smbclient when missing (needs root), writes an smb.conf in a temporary folder
 # (127.0.0.1 only, port 445, SMB2 and later, one user with a password made here, one writable share),
 # starts smbd and samba-dcerpcd (which answers the SRVSVC share listing), exports SMB_HOST, SMB_USER,
-# SMB_PASSWORD, SMB_SHARE and SMB_ROOT (the share's folder) for the tests, runs the command and stops
-# both servers by their pids.
+# SMB_PASSWORD and SMB_SHARE for the tests, runs the command and stops both servers by their pids.
 set -euo pipefail
 
 if ! command -v smbd >/dev/null || ! command -v smbclient >/dev/null; then
@@ -61,5 +60,5 @@ for _ in $(seq 50); do
   sleep 0.2
 done
 
-export SMB_HOST=127.0.0.1 SMB_USER=$user SMB_PASSWORD=$password SMB_SHARE=media SMB_ROOT=$dir/media
+export SMB_HOST=127.0.0.1 SMB_USER=$user SMB_PASSWORD=$password SMB_SHARE=media
 "$@"
