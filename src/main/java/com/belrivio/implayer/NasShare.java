@@ -82,7 +82,7 @@ public class NasShare {
     }
 
     /**
-     * The local address of the connected file; null names the file given to connect.
+     * The local address of the connected file. The player passes null for name, which is not used.
      */
     public synchronized Uri getLocalPath(String name) throws IOException {
         if (serverSocket == null) {
@@ -91,7 +91,7 @@ public class NasShare {
             acceptThread.setDaemon(true);
             acceptThread.start();
         }
-        return Uri.parse("http://127.0.0.1:" + serverSocket.getLocalPort() + "/" + Uri.encode(name == null ? fileName : name));
+        return Uri.parse("http://127.0.0.1:" + serverSocket.getLocalPort() + "/" + Uri.encode(fileName));
     }
 
     private void acceptLoop() {

@@ -32,15 +32,12 @@ import d.f.a.d_2;
 public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.ViewHolder> {
 
     private final List<DownloadedProgram> downloads;
-    // Held only: the rows read the files themselves.
-    private final d_2 fetch;
     private final Context context;
     private final CatchupListener listener;
     private final SimpleDateFormat startFormat;
 
     public DownloadsAdapter(List<DownloadedProgram> downloads, d_2 fetch, Context context, boolean useClock, CatchupListener listener) {
         this.downloads = downloads;
-        this.fetch = fetch;
         this.context = context;
         this.listener = listener;
         this.startFormat = new SimpleDateFormat(useClock ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy hh:mm a", Locale.ENGLISH);

@@ -24,7 +24,6 @@ public class SeriesData implements Parcelable {
     private String path = "";
     private String categoryId = "";
     private String categoryName = "";
-    private String groupName = "";
     private long lastModified;
 
     public SeriesData(int id, String name, String plot, String cast, String genre, String releaseDate, String rating,
@@ -54,7 +53,6 @@ public class SeriesData implements Parcelable {
         this(other.id, other.name, other.plot, other.cast, other.genre, other.releaseDate, other.rating, other.cover,
                 other.image, other.extension, other.path, other.categoryId, other.categoryName, other.lastModified);
         this.embyPosterUrl = other.embyPosterUrl;
-        this.groupName = other.groupName;
     }
 
     protected SeriesData(Parcel in) {
@@ -72,7 +70,6 @@ public class SeriesData implements Parcelable {
         path = in.readString();
         categoryId = in.readString();
         categoryName = in.readString();
-        groupName = in.readString();
         lastModified = in.readLong();
     }
 
@@ -109,7 +106,6 @@ public class SeriesData implements Parcelable {
         dest.writeString(path);
         dest.writeString(categoryId);
         dest.writeString(categoryName);
-        dest.writeString(groupName);
         dest.writeLong(lastModified);
     }
 
@@ -182,8 +178,10 @@ public class SeriesData implements Parcelable {
         this.categoryName = categoryName;
     }
 
+    /**
+     * Nothing reads the group name, so it is not kept.
+     */
     public void setGroupName(String groupName) {
-        this.groupName = groupName;
     }
 
     /**

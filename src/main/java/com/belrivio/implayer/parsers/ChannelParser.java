@@ -59,10 +59,7 @@ public class ChannelParser {
         }
         JSONArray array = new JSONArray(post());
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.optJSONObject(i);
-            if (o == null) {
-                continue;
-            }
+            JSONObject o = array.getJSONObject(i);
             String categoryId = text(o, "category_id");
             if (categoryIds.contains(categoryId) && o.optInt("tv_archive", 0) == 1) {
                 channels.add(new Channel(text(o, "name"), text(o, "stream_icon"), text(o, "stream_id"), "", categoryId));
@@ -78,10 +75,8 @@ public class ChannelParser {
         List<Category> categories = new ArrayList<>();
         JSONArray array = new JSONArray(post());
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.optJSONObject(i);
-            if (o != null) {
-                categories.add(new Category(text(o, "category_id"), text(o, "category_name")));
-            }
+            JSONObject o = array.getJSONObject(i);
+            categories.add(new Category(text(o, "category_id"), text(o, "category_name")));
         }
         return categories;
     }
@@ -94,10 +89,7 @@ public class ChannelParser {
         List<SeriesData> series = new ArrayList<>();
         JSONArray array = new JSONArray(post());
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.optJSONObject(i);
-            if (o == null) {
-                continue;
-            }
+            JSONObject o = array.getJSONObject(i);
             String cover = text(o, "cover");
             String image = firstOf(o.optJSONArray("backdrop_path"));
             if (image.isEmpty()) {
@@ -116,10 +108,7 @@ public class ChannelParser {
      */
     public SeriesInfo parseSeriesInfo() throws Exception {
         JSONObject root = new JSONObject(post());
-        JSONObject info = root.optJSONObject("info");
-        if (info == null) {
-            info = new JSONObject();
-        }
+        JSONObject info = root.getJSONObject("info");
 
         Map<Integer, String> seasonNames = new HashMap<>();
         JSONArray seasons = root.optJSONArray("seasons");
@@ -185,19 +174,9 @@ public class ChannelParser {
      */
     public VodInfo parseVodInfo() throws Exception {
         JSONObject root = new JSONObject(post());
-        // Servers send an empty array instead of an object when a part is missing.
-        JSONObject info = root.optJSONObject("info");
-        if (info == null) {
-            info = new JSONObject();
-        }
-        JSONObject movieData = root.optJSONObject("movie_data");
-        if (movieData == null) {
-            movieData = new JSONObject();
-        }
-        JSONObject video = info.optJSONObject("video");
-        if (video == null) {
-            video = new JSONObject();
-        }
+        JSONObject info = root.getJSONObject("info");
+        JSONObject movieData = root.getJSONObject("movie_data");
+        JSONObject video = info.getJSONObject("video");
         return new VodInfo(movieData.optInt("stream_id", 0), text(movieData, "name"), text(info, "movie_image"),
                 firstOf(info.optJSONArray("backdrop_path")), text(info, "plot"), text(info, "cast"), text(info, "genre"),
                 text(info, "releasedate"), text(video, "codec_name"), video.optInt("width", 0), video.optInt("height", 0));

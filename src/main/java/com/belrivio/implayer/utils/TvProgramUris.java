@@ -6,7 +6,7 @@ import android.net.Uri;
 
 /**
  * Intent URIs of Android TV preview programs. The launcher opens the player with them when a
- * program row is clicked, so they carry everything the player needs as extras.
+ * program row is clicked, so they carry the extras the player reads.
  */
 public class TvProgramUris {
 
@@ -15,7 +15,7 @@ public class TvProgramUris {
     }
 
     /**
-     * A movie or series entry: plays link and keeps the account and the info query.
+     * A movie or series entry: plays link with the account.
      */
     public static Uri buildIntentUri(String name, String nickname, long channelId, String link, String vodLink, String infoQuery, String username, String password) {
         Intent intent = playerIntent();
@@ -23,9 +23,6 @@ public class TvProgramUris {
         intent.putExtra("catchup", true);
         intent.putExtra("name", name);
         intent.putExtra("nickname", nickname);
-        intent.putExtra("channel_id", channelId);
-        intent.putExtra("vod_link", vodLink);
-        intent.putExtra("info_query", infoQuery);
         intent.putExtra("username", username);
         intent.putExtra("password", password);
         return Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME));
@@ -39,9 +36,6 @@ public class TvProgramUris {
         Intent intent = playerIntent();
         intent.putExtra("name", channelName);
         intent.putExtra("nickname", accountNickname);
-        intent.putExtra("channel_id", channelId);
-        intent.putExtra("start", startInMillis);
-        intent.putExtra("kind", kind);
         intent.putExtra("catchup", true);
         if ("yes".equals(nas)) {
             intent.putExtra("nas", true);
