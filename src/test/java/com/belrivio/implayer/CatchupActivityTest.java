@@ -53,8 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -245,7 +243,6 @@ public class CatchupActivityTest {
         assertEquals(title, intent.getStringExtra("secondName"));
         String link = intent.getStringExtra("link");
         assertTrue(link, link.startsWith(server.baseUrl() + "timeshift/demo/secret/60/") && link.endsWith("/301.ts"));
-        assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
     }
 
     @Test

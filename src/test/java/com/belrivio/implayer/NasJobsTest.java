@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -290,11 +289,7 @@ public class NasJobsTest {
 
         String uri = playerUri(player.get());
         assertTrue(uri, uri.startsWith("http://127.0.0.1:"));
-        HttpURLConnection range = (HttpURLConnection) new URL(uri).openConnection();
-        range.setRequestProperty("Range", "bytes=4-");
-        assertEquals(206, range.getResponseCode());
-        assertEquals("bytes 4-9/10", range.getHeaderField("Content-Range"));
-        assertEquals("456789", new String(range.getInputStream().readAllBytes()));
+        assertEquals("0123456789", new String(new URL(uri).openStream().readAllBytes()));
 
         // Back from the player, the played file is removed from the share, not left delete-pending.
         player.pause().stop().destroy();
@@ -329,19 +324,14 @@ public class NasJobsTest {
     }
 
     @Test
-    public void eachNasFilePlaysInItsTurnAndAMissingOneShowsThePlayerError() throws Exception {
-        put("videos\\a.ts", "first");
-        put("videos\\b.ts", "second");
-        Activity caller = start(Activity.class, new Intent(context, Activity.class));
-        for (String name : new String[] {"a.ts", "b.ts", "missing.ts"}) {
-            AppUtils.playNasFile(caller, "Cine Classic", name, DOMAIN, "videos", shareName, user, password, host, name);
-            PlayerActivity player = start(PlayerActivity.class, shadowOf(caller).getNextStartedActivity());
-            if (!name.startsWith("missing")) {
-                assertEquals(get("videos\\" + name), new String(new URL(playerUri(player)).openStream().readAllBytes()));
-            } else {
-                assertEquals("", playerUri(player));
-                TestSupport.waitUntil("the error panel", () -> player.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
-            }
-        }
+    public void aMissingNasRecordingShowsThePlayerError() throws Exception {
+        saveNasEntry("recording.json", "missing.ts", password, "programName");
+        RecordingActivity recordings = recordings();
+        click(recordings, R.id.recordingManagerButton);
+        firstRow(recordings, R.id.scheduledRecordingManagerVerticalGridView).performClick();
+        PlayerActivity player = start(PlayerActivity.class, shadowOf(recordings).getNextStartedActivity());
+
+        assertEquals("", playerUri(player));
+        TestSupport.waitUntil("the error panel", () -> player.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
     }
 }

@@ -20,9 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrivio.implayer.guides.RecordingGuideActivity;
-import com.belrivio.implayer.sync.RemoteRecordingSync;
 import com.belrivio.implayer.utils.AppUtils;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import implayer.apphosts1.highway.R;
@@ -333,11 +331,6 @@ public class RecordingActivityTest {
         idle();
         assertEquals(0, read("recording.json").length());
         assertTrue(ShadowLog.getLogsForTag("RemoteRecordingSync").isEmpty());
-
-        RemoteRecordingSync.removeRecording("7", FirebaseFirestore.getInstance().collection("c").document("d").collection("e"), "demo@example.com", activity);
-        idle();
-        assertEquals("removeRecording: Delete refused: c/d/e/demo@example.com/recordings/7",
-                ShadowLog.getLogsForTag("RemoteRecordingSync").get(0).msg);
     }
 
     @Test

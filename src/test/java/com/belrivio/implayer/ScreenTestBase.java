@@ -29,7 +29,6 @@ import implayer.apphosts1.highway.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -205,20 +204,18 @@ public abstract class ScreenTestBase {
     }
 
     /**
-     * Starts the screen with one favourite and the home-screen channel
-     * "home <channel>" (id 7, program 90 stored), turns on the flag the screen reads from
-     * fav_channel_update in its VOD preferences, and stops it: program 90 is deleted, one program
-     * for the favourite is inserted and its id (1) is saved in the channel file.
+     * Starts the screen with one favourite, the home-screen channel "home <channel>" (id 7,
+     * program 90 stored) and fav_channel_update on in its VOD preferences, and stops it: program 90
+     * is deleted, one program for the favourite is inserted and its id (1) is saved in the channel
+     * file.
      */
     static void assertStopRefreshesFavouritesChannel(Class<? extends Activity> screen, Intent intent, String favFile,
                                                      String favourite, String channel) throws Exception {
         write(favFile, "{\"fav\":[\"" + favourite + "\"]}");
         write("home_leanback_channels.json", "{\"0\":[{\"name\":\"home " + channel + "\",\"id\":7,\"nickname\":\"home\",\"programs\":[{\"0\":[90,[],[],[]]}]}]}");
+        app().getSharedPreferences("iMPlayerVOD", Context.MODE_PRIVATE).edit().putBoolean("fav_channel_update", true).commit();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         TestSupport.waitUntil("the load", () -> controller.get().findViewById(R.id.vodProgressBar).getVisibility() == View.GONE);
-        Field update = screen.getDeclaredField("updateFavChannels");
-        update.setAccessible(true);
-        update.setBoolean(controller.get(), true);
         controller.pause().stop();
         TestSupport.waitUntil("the saved channel", () -> read("home_leanback_channels.json").contains("[{\"0\":[1,[],[],[]]}]"));
 

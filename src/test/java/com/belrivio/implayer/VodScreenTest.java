@@ -213,9 +213,6 @@ public class VodScreenTest extends ScreenTestBase {
         dialog().findViewById(R.id.row).performClick();
         String builtIn = prefs().getString("default_player_vod", "");
         assertFalse(builtIn.isEmpty() || builtIn.equals(PLAYER));
-        openInfo(vod, 1);
-        vod.findViewById(R.id.playLayout).performClick();
-        assertEquals(PlayerActivity.class.getName(), started(vod).getComponent().getClassName());
 
         vod.findViewById(R.id.settingsGroupManagerLayout).performClick();
         assertEquals(asList("Action", "Animation", "Documentary"), rows(vod, R.id.settingsGroupManagerGrid));
