@@ -90,6 +90,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
     private static long lastBackPressTime;
     private VerticalGridView verticalItemsGrid;
     private CategoryAdapter categoryAdapter;
+    private TextWatcher searchWatcher;
     private VerticalGridView categoryGrid;
     private HorizontalGridView itemsGrid;
     private VerticalGridView seasonsGrid;
@@ -538,6 +539,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         liveLayout.setOnClickListener(view1 -> {
             setResult(Activity.RESULT_OK, new Intent());
             finish();
+            dialog.cancel();
         });
         vodLayout.setOnClickListener(view1 -> {
             Intent startVodApp = AppUtils.getVodIntent(true, prefs.getString("default_vod_theme_new", "Apple"), Listing.this);
@@ -912,9 +914,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             itemsGrid = findViewById(R.id.itemsGrid);
             TextView categoryName = findViewById(R.id.categoryName);
             SeriesItemAdapter adapter;
+            List<SeriesData> favoriteSeries = new ArrayList<>();
 
             if (state == 0){
-                List<SeriesData> favoriteSeries = new ArrayList<>();
                 for (int i = 0; i < allSeries.size(); i++) {
                     if (favorites.contains(allSeries.get(i).getName())){
                         favoriteSeries.add(allSeries.get(i));
@@ -936,12 +938,13 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 itemsGrid.setNumRows(1);
             }
 
-            ((TextView) findViewById(R.id.searchTextView)).addTextChangedListener(new TextWatcher() {
+            ((TextView) findViewById(R.id.searchTextView)).removeTextChangedListener(searchWatcher);
+            ((TextView) findViewById(R.id.searchTextView)).addTextChangedListener(searchWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                     List<SeriesData> sContains = new ArrayList<>();
                     if (categoryItems != null){
-                        for (SeriesData series : categoryItems){
+                        for (SeriesData series : state == 0 ? favoriteSeries : categoryItems){
                             if (series.getName().toLowerCase().contains(charSequence.toString().toLowerCase())){
                                 sContains.add(series);
                             }
@@ -1619,8 +1622,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                         long program_id = ContentUris.parseId(getContentResolver().insert(g_2.b_2.a, program.b()));
                         new_channels_array.add(new ChannelProgram(program_id, new ArrayList(), new ArrayList(), new ArrayList()));
                     }
+                    chan2.setPrograms(new_channels_array);
                 }
-                chan2.setPrograms(new_channels_array);
             }
             return;
         } catch (Exception e2) {

@@ -138,6 +138,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
     private String tenFunc = "";
     private boolean scaleMode = false;
     private CategoryAdapter2 categoryAdapter;
+    private TextWatcher searchWatcher;
     private String nickname;
     private GroupAdapter2 groupsAdapter;
     private boolean defaultPlayerChecked = false;
@@ -314,9 +315,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                         t.add(new ChannelProgram(programId, new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
                     }
 
+                    channel2.setPrograms(t);
                 }
-
-                channel2.setPrograms(t);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1184,6 +1184,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         liveLinearLayout.setOnClickListener(view -> {
             setResult(RESULT_OK, new Intent());
+            dialog.cancel();
             finish();
         });
 
@@ -1205,6 +1206,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
 
             startActivity(i);
+            dialog.cancel();
             finish();
         });
 
@@ -1576,9 +1578,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         } else {
             vertical = false;
         }
+        List<VodItem> favList = new ArrayList<VodItem>();
         if (index == 0) {
-            List<VodItem> favList = new ArrayList<VodItem>();
-
             for (VodItem l : vodItems) {
                 if (favorites.contains(l.getName())) {
                     favList.add(l);
@@ -1607,7 +1608,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
 
         TextView searchEdit = (TextView) findViewById(R.id.searchTextView);
-        searchEdit.addTextChangedListener(new TextWatcher() {
+        searchEdit.removeTextChangedListener(searchWatcher);
+        searchEdit.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1617,7 +1619,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 List<VodItem> filteredList = new ArrayList<>();
                 if (item != null) {
-                    for (VodItem c : item) {
+                    for (VodItem c : index == 0 ? favList : item) {
                         // Case-insensitive substring match within the selected category's list. An
                         // empty query keeps every item, since every name contains "".
                         if (c.getName().toLowerCase().contains(s.toString().toLowerCase())) {

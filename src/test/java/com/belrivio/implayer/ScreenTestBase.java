@@ -2,6 +2,7 @@ package com.belrivio.implayer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -205,19 +206,21 @@ public abstract class ScreenTestBase {
 
     /**
      * Starts the screen with one favourite, the home-screen channel "home <channel>" (id 7,
-     * program 90 stored) and fav_channel_update on in its VOD preferences, and stops it: program 90
-     * is deleted, one program for the favourite is inserted and its id (1) is saved in the channel
-     * file.
+     * program 90 stored), another channel (id 8, program 91) and fav_channel_update on in its VOD
+     * preferences, and stops it: program 90 is deleted, one program for the favourite is inserted
+     * and its id (1) is saved in the channel file, where the other channel keeps program 91.
      */
     static void assertStopRefreshesFavouritesChannel(Class<? extends Activity> screen, Intent intent, String favFile,
                                                      String favourite, String channel) throws Exception {
         write(favFile, "{\"fav\":[\"" + favourite + "\"]}");
-        write("home_leanback_channels.json", "{\"0\":[{\"name\":\"home " + channel + "\",\"id\":7,\"nickname\":\"home\",\"programs\":[{\"0\":[90,[],[],[]]}]}]}");
+        write("home_leanback_channels.json", "{\"0\":[{\"name\":\"home " + channel + "\",\"id\":7,\"nickname\":\"home\",\"programs\":[{\"0\":[90,[],[],[]]}]}],"
+                + "\"1\":[{\"name\":\"home " + channel.replace("Favorites", "Drama") + "\",\"id\":8,\"nickname\":\"home\",\"programs\":[{\"0\":[91,[],[],[]]}]}]}");
         app().getSharedPreferences("iMPlayerVOD", Context.MODE_PRIVATE).edit().putBoolean("fav_channel_update", true).commit();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         TestSupport.waitUntil("the load", () -> controller.get().findViewById(R.id.vodProgressBar).getVisibility() == View.GONE);
         controller.pause().stop();
         TestSupport.waitUntil("the saved channel", () -> read("home_leanback_channels.json").contains("[{\"0\":[1,[],[],[]]}]"));
+        assertTrue(read("home_leanback_channels.json").contains("[{\"0\":[91,[],[],[]]}]"));
 
         ShadowContentResolver provider = shadowOf(app().getContentResolver());
         assertEquals(asList(TvContract.buildPreviewProgramUri(90)), provider.getDeletedUris());

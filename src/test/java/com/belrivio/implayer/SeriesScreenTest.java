@@ -66,6 +66,7 @@ public class SeriesScreenTest extends ScreenTestBase {
 
     @Test
     public void aCategoryShowsItsSeriesAndTheSearchFiltersThemIgnoringCase() throws Exception {
+        write("home_series_fav.json", "{\"fav\":[\"Office Cats\"]}");
         Listing series = xtream();
 
         row(series, R.id.categoryGrid, 3).performClick();
@@ -74,6 +75,9 @@ public class SeriesScreenTest extends ScreenTestBase {
         row(series, R.id.categoryGrid, 1).performClick();
         ((TextView) series.findViewById(R.id.searchTextView)).setText("LIGHTS");
         assertEquals(asList("Harbor Lights"), rows(series, R.id.itemsGrid));
+        row(series, R.id.categoryGrid, 0).performClick();
+        ((TextView) series.findViewById(R.id.searchTextView)).setText("CATS");
+        assertEquals(asList("Office Cats"), rows(series, R.id.itemsGrid));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class VodScreenTest extends ScreenTestBase {
 
     @Test
     public void aCategoryShowsItsMoviesAndTheSearchFiltersThemIgnoringCase() throws Exception {
+        write("home_vod_fav.json", "{\"fav\":[\"Paper Fox\"]}");
         Parsing vod = xtream();
 
         row(vod, R.id.categoryGrid, 2).performClick();
@@ -74,6 +75,9 @@ public class VodScreenTest extends ScreenTestBase {
         assertEquals(asList("Night Runner", "Iron Harbor"), rows(vod, R.id.itemsGrid));
         ((TextView) vod.findViewById(R.id.searchTextView)).setText("HARB");
         assertEquals(asList("Iron Harbor"), rows(vod, R.id.itemsGrid));
+        row(vod, R.id.categoryGrid, 0).performClick();
+        ((TextView) vod.findViewById(R.id.searchTextView)).setText("FOX");
+        assertEquals(asList("Paper Fox"), rows(vod, R.id.itemsGrid));
     }
 
     @Test
