@@ -96,6 +96,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -300,8 +301,9 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             }
         }
 
-        // Catchup and local files start unmuted.
-        if (catchup || localFile) {
+        // Catchup and local files start unmuted, and so does every stream below API 24, where no
+        // picture-in-picture ends the mute.
+        if (catchup || localFile || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             muteOnStart = false;
         }
 
@@ -326,8 +328,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             // playStream builds the player from the callback.
             startStalkerRequest();
         } else {
-            // This runs while muteOnStart is still true, so a remote direct stream starts at
-            // setVolume(0). It stays that way until picture-in-picture ends and
+            // This runs while muteOnStart is still true, so a remote direct stream on API 24 and
+            // later starts at setVolume(0). It stays that way until picture-in-picture ends and
             // onPictureInPictureModeChanged calls setVolume(100).
             preparePlayer(link);
         }
@@ -377,8 +379,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             }
         });
 
-        // A toggle rebuilds the player from link, because the decoder choice only takes effect
-        // inside a fresh preparePlayer.
+        // A toggle rebuilds the player, from link or from a new portal link, because the decoder
+        // choice only takes effect inside a fresh preparePlayer or playStream.
         softwareButton.setOnClickListener(v -> {
             if (softwareDecoder) {
                 softwareDecoder = false;
@@ -393,7 +395,11 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             // preparePlayer overwrites the static player without releasing it, so the old one has
             // to be released first.
             releasePlayer();
-            preparePlayer(link);
+            if (stalker) {
+                startStalkerRequest();
+            } else {
+                preparePlayer(link);
+            }
             playerView.setUseController(true);
         });
 
@@ -877,8 +883,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 mStalkerHost = url.getHost();
             } catch (MalformedURLException e) {
                 if (!m3uLink.contains(host)) {
-                    m3uLink.replace("https://", "");
-                    mStalkerHost = m3uLink.replace("http://", "");
+                    mStalkerHost = m3uLink.replace("https://", "");
+                    mStalkerHost = mStalkerHost.replace("http://", "");
                     try {
                         mStalkerHost = mStalkerHost.substring(0, mStalkerHost.indexOf("/"));
                     } catch (Exception e_) {
@@ -973,6 +979,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             }
 
             DefaultDataSourceFactory stalkerDataSourceFactory = new DefaultDataSourceFactory(this, null, stalkerHttpFactory);
+            // Subtitles come from another host, so they get a factory without the portal headers.
+            dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "iMPlayer"));
 
             // Progressive by default. A link containing ".m3u8" anywhere switches to HLS.
             mediaSource = new ProgressiveMediaSource.Factory(stalkerDataSourceFactory).createMediaSource(uri);
@@ -986,8 +994,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
             playerView.setUseController(true);
 
-            // Still true here only below API 24, because on newer builds onCreate clears it before
-            // this callback path runs.
+            // onCreate clears it before this callback path runs, so a portal stream starts unmuted.
             if (muteOnStart) {
                 setVolume(0);
             }
@@ -1110,12 +1117,12 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             uri = Uri.parse(m3uLink);
         }
 
-        // NAS uses its own factory. Without an embyToken a default factory is used, switching to
+        // NAS uses its own user agent. Without an embyToken a default factory is used, switching to
         // HLS for remote ".m3u8" links. With an embyToken, every request carries the x-emby
-        // headers.
+        // headers. Each branch sets dataSourceFactory for a separate audio link and subtitles.
         if (nas) {
-            DefaultDataSourceFactory nasDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "app-name"));
-            mediaSource = new ProgressiveMediaSource.Factory(nasDataSourceFactory).createMediaSource(uri);
+            dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "app-name"));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else if (embyToken == null || embyToken.isEmpty()) {
             dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "iMPlayer"));
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
@@ -1127,6 +1134,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             httpFactory = new DefaultHttpDataSourceFactory("iMPlayer");
             httpFactory.getDefaultRequestProperties().set("x-emby-authorization", "Authorization=Emby UserId=\"\", Client=\"Android\", Device=\"Samsung Galaxy SIII\", DeviceId=\"xxx\", Version=\"1.0.0.0\"");
             httpFactory.getDefaultRequestProperties().set("x-emby-token", embyToken);
+            dataSourceFactory = new DefaultDataSourceFactory(this, null, httpFactory);
             mediaSource = new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(uri);
         }
 
@@ -1195,6 +1203,9 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     private void startProgressTimer() {
         // The polling reads the player off its thread, which ExoPlayer 2.14 refuses unless told.
         player.setThrowsWhenUsingWrongThread(false);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -1894,12 +1905,19 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     }
 
     /**
-     * Cancels only the timer the field holds now, which is the one started most recently.
+     * Cancels the timer the field holds now; startProgressTimer has cancelled any earlier one.
+     * Portal requests still pending are cancelled, so none builds a player after this.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (Call<ResponseBody> call : Arrays.asList(tokenCall, profileCall, archiveCall)) {
+            if (call != null) {
+                call.cancel();
+            }
+        }
         releasePlayer();
+        closeRealm();
 
         if (timer != null) {
             try {

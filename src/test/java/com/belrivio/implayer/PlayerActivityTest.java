@@ -2,6 +2,7 @@ package com.belrivio.implayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.belrivio.implayer.models.SeriesData;
 import com.belrivio.implayer.models.VodInfo;
 import com.belrivio.implayer.storage.PlaybackRecord;
 import com.belrivio.implayer.storage.SeriesPlaybackRecord;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -49,6 +51,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,6 +234,55 @@ public class PlayerActivityTest {
 
         String link = server.baseUrl() + "stalker/vod/101.mp4";
         TestSupport.waitUntil("the movie link", () -> link.equals(playing(activity)));
+    }
+
+    @Test
+    public void aPortalStreamIsRebuiltByTheDecoderButtonAndTakesASubtitle() throws Exception {
+        String cmd = Base64.encodeToString("{\"stream_id\":\"101\"}".getBytes(), Base64.NO_WRAP);
+        PlayerActivity activity = start(stalker().putExtra("cmd", cmd).putExtra("name", "Night Runner"));
+        String link = server.baseUrl() + "stalker/vod/101.mp4";
+        TestSupport.waitUntil("the movie link", () -> link.equals(playing(activity)));
+        Player first = player(activity);
+
+        activity.findViewById(R.id.softwareButton).performClick();
+        TestSupport.waitUntil("a new player of the link", () -> player(activity) != first && link.equals(playing(activity)));
+        searchSubtitles(activity);
+        subtitleListed(activity, "Night.Runner.2019.1080p.srt");
+        ((RecyclerView) activity.findViewById(R.id.subtitlesGridView)).getChildAt(0).performClick();
+        assertEquals("Subtitle loaded successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPortalLinkArrivingAfterThePlayerClosedBuildsNoPlayer() throws Exception {
+        String cmd = Base64.encodeToString("{\"stream_id\":\"101\"}".getBytes(), Base64.NO_WRAP);
+        ActivityController<PlayerActivity> closed = Robolectric.buildActivity(PlayerActivity.class, stalker().putExtra("cmd", cmd)).setup();
+        closed.pause().stop().destroy();
+        Player left = player(closed.get());
+
+        PlayerActivity open = start(stalker().putExtra("cmd", cmd));
+        TestSupport.waitUntil("the movie link", () -> (server.baseUrl() + "stalker/vod/101.mp4").equals(playing(open)));
+        assertSame(left, player(closed.get()));
+    }
+
+    @Test
+    public void aSeparateAudioLinkIsMergedIntoAnEmbyStream() throws Exception {
+        PlayerActivity activity = start(vod(server.baseUrl() + "movie/demo/secret/101.mp4", "Night Runner")
+                .putExtra("emby_token", "token").putExtra("audio_link", clipLink));
+
+        // The stand-in's stream is no media: the main source fails to parse, the audio source does not fail.
+        TestSupport.waitUntil("the error panel", () -> activity.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        assertEquals(ExoPlaybackException.TYPE_SOURCE, ((SimpleExoPlayer) player(activity)).getPlayerError().type);
+    }
+
+    @Test
+    public void theDecoderButtonStopsTheEpisodePollOfTheOldPlayer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        PlayerActivity activity = start(series(1, 0));
+        Thread poll = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)).findFirst().get();
+
+        activity.findViewById(R.id.softwareButton).performClick();
+        TestSupport.waitUntil("the old poll to stop", () -> !poll.isAlive());
     }
 
     @Test
