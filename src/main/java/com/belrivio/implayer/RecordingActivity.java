@@ -758,8 +758,9 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         List<Integer> minutes = new ArrayList<>();
         minutes.add(0);
         minutes.add(5);
+        minutes.add(10);
         minutes.add(15);
-        minutes.add(25);
+        minutes.add(20);
         minutes.add(25);
         minutes.add(30);
         minutes.add(35);
@@ -781,7 +782,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         endOffsetSpinner.setOnItemSelectedListener(this);
         final int min = prefs.getInt("recording_end_offset", 0);
         // Selects the first position whose value equals the saved end offset in minutes. A saved
-        // 45 selects position 8, and the default 0 selects position 0.
+        // 45 selects position 9, and the default 0 selects position 0.
         for (int minute : minutes) {
             if (minute == min) {
                 break;
@@ -800,8 +801,9 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         List<Integer> minutes = new ArrayList<>();
         minutes.add(0);
         minutes.add(5);
+        minutes.add(10);
         minutes.add(15);
-        minutes.add(25);
+        minutes.add(20);
         minutes.add(25);
         minutes.add(30);
         minutes.add(35);
@@ -1106,11 +1108,13 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 }
                 if (temp.isEmpty()) {
                     errorText = "No shares were found";
+                    c.close();
                     return shareNames;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 errorText = e.getMessage();
+                c.close();
                 return shareNames;
             }
             // Each share is handled on its own: an exception on one records its message and moves
@@ -1147,6 +1151,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            c.close();
             return shareNames;
         }
 

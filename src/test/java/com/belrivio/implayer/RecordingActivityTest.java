@@ -264,13 +264,13 @@ public class RecordingActivityTest {
         // land in the start offset
         assertEquals(45, settings.getInt("recording_start_offset", -1));
 
-        startSpinner.setSelection(5);
-        endSpinner.setSelection(11);
+        startSpinner.setSelection(6);
+        endSpinner.setSelection(12);
         idle();
         assertEquals(30, settings.getInt("recording_start_offset", -1));
         assertEquals(15, settings.getInt("recording_end_offset", -1));
         endSpinner.requestFocus();
-        endSpinner.setSelection(12);
+        endSpinner.setSelection(13);
         idle();
         assertEquals(30, settings.getInt("recording_start_offset", -1));
         assertEquals(65, settings.getInt("recording_end_offset", -1));
