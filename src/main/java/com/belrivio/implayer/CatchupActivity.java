@@ -1636,6 +1636,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 e.printStackTrace();
                 shareError = e.getMessage();
                 return shares;
+            } finally {
+                smbClient.close();
             }
             return shares;
         }
@@ -2225,6 +2227,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
             } else {
                 deleteTvChannel();
+                nasEnabled = false;
+                prefs.edit().putBoolean("catchup_channel_enabled", false).apply();
                 Toast.makeText(this, "Channel deleted!", Toast.LENGTH_SHORT).show();
             }
         });

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.leanback.widget.VerticalGridView;
@@ -424,6 +425,9 @@ public class CatchupActivityTest {
 
         click(activity, R.id.buildChannelSwitch);
         assertEquals(TvContract.buildChannelUri(1), resolver.getDeletedUris().get(2));
+        assertFalse(prefs().getBoolean("catchup_channel_enabled", true));
+        click(activity, R.id.settingsButton);
+        assertFalse(((Switch) activity.findViewById(R.id.buildChannelSwitch)).isChecked());
     }
 
     @Test
