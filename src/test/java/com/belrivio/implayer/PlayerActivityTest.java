@@ -179,6 +179,11 @@ public class PlayerActivityTest {
                 .putExtra("cookies", "mac=00:1A:79:00:00:01; stb_lang=en; timezone=Europe/Berlin");
     }
 
+    /** The portal intent for movie 101: its cmd carries the stream_id. */
+    private Intent stalkerMovie() {
+        return stalker().putExtra("cmd", Base64.encodeToString("{\"stream_id\":\"101\"}".getBytes(), Base64.NO_WRAP));
+    }
+
     private Intent series(int season, int episode) {
         ArrayList<Episode> episodes = new ArrayList<>(Arrays.asList(
                 new Episode("5011", "mkv", season, "Season " + season, "Arrival", 1, ""),
@@ -229,8 +234,7 @@ public class PlayerActivityTest {
 
     @Test
     public void stalkerVodLinkPlaysTheStreamOfCmd() throws Exception {
-        String cmd = Base64.encodeToString("{\"stream_id\":\"101\"}".getBytes(), Base64.NO_WRAP);
-        PlayerActivity activity = start(stalker().putExtra("cmd", cmd));
+        PlayerActivity activity = start(stalkerMovie());
 
         String link = server.baseUrl() + "stalker/vod/101.mp4";
         TestSupport.waitUntil("the movie link", () -> link.equals(playing(activity)));
@@ -238,8 +242,7 @@ public class PlayerActivityTest {
 
     @Test
     public void aPortalStreamIsRebuiltByTheDecoderButtonAndTakesASubtitle() throws Exception {
-        String cmd = Base64.encodeToString("{\"stream_id\":\"101\"}".getBytes(), Base64.NO_WRAP);
-        PlayerActivity activity = start(stalker().putExtra("cmd", cmd).putExtra("name", "Night Runner"));
+        PlayerActivity activity = start(stalkerMovie().putExtra("name", "Night Runner"));
         String link = server.baseUrl() + "stalker/vod/101.mp4";
         TestSupport.waitUntil("the movie link", () -> link.equals(playing(activity)));
         Player first = player(activity);
@@ -254,12 +257,11 @@ public class PlayerActivityTest {
 
     @Test
     public void aPortalLinkArrivingAfterThePlayerClosedBuildsNoPlayer() throws Exception {
-        String cmd = Base64.encodeToString("{\"stream_id\":\"101\"}".getBytes(), Base64.NO_WRAP);
-        ActivityController<PlayerActivity> closed = Robolectric.buildActivity(PlayerActivity.class, stalker().putExtra("cmd", cmd)).setup();
+        ActivityController<PlayerActivity> closed = Robolectric.buildActivity(PlayerActivity.class, stalkerMovie()).setup();
         closed.pause().stop().destroy();
         Player left = player(closed.get());
 
-        PlayerActivity open = start(stalker().putExtra("cmd", cmd));
+        PlayerActivity open = start(stalkerMovie());
         TestSupport.waitUntil("the movie link", () -> (server.baseUrl() + "stalker/vod/101.mp4").equals(playing(open)));
         assertSame(left, player(closed.get()));
     }
