@@ -53,7 +53,6 @@ import com.hierynomus.mssmb2.SMB2CreateOptions;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.smbj.session.Session;
-import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.ChannelAdapter;
 import com.belrivio.implayer.adapters.DateAdapter;
 import com.belrivio.implayer.adapters.DownloadsAdapter;
@@ -1395,7 +1394,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         if (resInfos != null && resInfos.size() > 0) {
             String pkgName;
             for (int i = 0; i < resInfos.size(); i++) {
-                pkgName = InfaApplication.infaLoadLabel(resInfos.get(i), packageManager).toString();
+                pkgName = resInfos.get(i).loadLabel(packageManager).toString();
                 if (!pkgName.equalsIgnoreCase("iMPlayer") || !pkgName.contains("iMPlayer")) {
                     playerNames.add(pkgName);
                 }
@@ -1406,7 +1405,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         for (int i = 0; i < packages.size(); i++) {
             PackageInfo packageInfo = packages.get(i);
 
-            String appName = InfaApplication.infaLoadLabel(packageInfo.applicationInfo, getPackageManager()).toString();
+            String appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
             if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
                 for (String playerName : playerNames) {
                     if (playerName.contains(appName)) {

@@ -47,7 +47,6 @@ import c.v.a.a.g_2;
 
 import com.bumptech.glide.Glide;
 import com.github.kiulian.downloader.d.e.d_2;
-import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.CategoryAdapter;
 import com.belrivio.implayer.adapters.EpisodeAdapter;
 import com.belrivio.implayer.adapters.GroupAdapter2;
@@ -247,10 +246,10 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(Uri.parse(str), "video/*");
         PackageManager packageManager = getPackageManager();
-        List queryIntentActivities = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, 8192);
         if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
             for (int i3 = 0; i3 < queryIntentActivities.size(); i3++) {
-                String charSequence = InfaApplication.infaLoadLabel((ResolveInfo) queryIntentActivities.get(i3), packageManager).toString();
+                String charSequence = queryIntentActivities.get(i3).loadLabel(packageManager).toString();
                 if (!charSequence.equalsIgnoreCase("iMPlayer") || !charSequence.contains("iMPlayer")) {
                     arrayList.add(charSequence);
                 }
@@ -258,7 +257,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         }
         for (int i4 = 0; i4 < installedPackages.size(); i4++) {
             PackageInfo packageInfo = installedPackages.get(i4);
-            String charSequence2 = InfaApplication.infaLoadLabel(packageInfo.applicationInfo, getPackageManager()).toString();
+            String charSequence2 = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
             int i5 = packageInfo.applicationInfo.flags;
             // Bit 1 is ApplicationInfo.FLAG_SYSTEM, so system apps are never offered.
             if ((i5 & 1) == 0) {
@@ -328,10 +327,10 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager packageManager = getPackageManager();
-        List queryIntentActivities = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, 8192);
         if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
             for (int i3 = 0; i3 < queryIntentActivities.size(); i3++) {
-                String charSequence = InfaApplication.infaLoadLabel((ResolveInfo) queryIntentActivities.get(i3), packageManager).toString();
+                String charSequence = queryIntentActivities.get(i3).loadLabel(packageManager).toString();
                 if (!charSequence.equalsIgnoreCase("iMPlayer") || !charSequence.contains("iMPlayer")) {
                     arrayList.add(charSequence);
                 }
@@ -339,7 +338,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         }
         for (int i4 = 0; i4 < installedPackages.size(); i4++) {
             PackageInfo packageInfo = installedPackages.get(i4);
-            String charSequence2 = InfaApplication.infaLoadLabel(packageInfo.applicationInfo, getPackageManager()).toString();
+            String charSequence2 = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
             int i5 = packageInfo.applicationInfo.flags;
             if ((i5 & 1) == 0) {
                 Iterator it = arrayList.iterator();

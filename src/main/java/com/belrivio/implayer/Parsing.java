@@ -56,7 +56,6 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.CategoryAdapter2;
 import com.belrivio.implayer.adapters.ExternalPlayerAdapter2;
 import com.belrivio.implayer.adapters.PlayerAdapter2;
@@ -722,7 +721,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                String name = InfaApplication.infaLoadLabel(list.get(i), pm).toString();
+                String name = list.get(i).loadLabel(pm).toString();
                 // Skips only a label that is exactly "iMPlayer". For example, "IMPLAYER" passes
                 // equalsIgnoreCase but fails contains, so it stays in the list.
                 if (name.equalsIgnoreCase("iMPlayer") && name.contains("iMPlayer")) {
@@ -736,7 +735,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         for (int i = 0; i < packageList.size(); i++) {
             PackageInfo p1 = packageList.get(i);
-            String packageName1 = InfaApplication.infaLoadLabel(p1.applicationInfo, getPackageManager()).toString();
+            String packageName1 = p1.applicationInfo.loadLabel(getPackageManager()).toString();
 
             // System apps are left out even if they can handle video.
             if ((p1.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
@@ -865,7 +864,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                String name = InfaApplication.infaLoadLabel(list.get(i), pm).toString();
+                String name = list.get(i).loadLabel(pm).toString();
                 if (name.equalsIgnoreCase("iMPlayer") && name.contains("iMPlayer")) {
                     // skip iMPlayer itself
                 } else {
@@ -877,7 +876,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         for (int i = 0; i < packageList.size(); i++) {
             PackageInfo p1 = packageList.get(i);
-            String packageName1 = InfaApplication.infaLoadLabel(p1.applicationInfo, getPackageManager()).toString();
+            String packageName1 = p1.applicationInfo.loadLabel(getPackageManager()).toString();
 
             if ((p1.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 for (String s : playerIntentNames) {

@@ -70,7 +70,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
-import com.infahash.InfaApplication;
 import com.belrivio.implayer.adapters.ExternalPlayerAdapter;
 import com.belrivio.implayer.adapters.SubtitleAdapter;
 import com.belrivio.implayer.listener.OpenSubtitlesService;
@@ -512,7 +511,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
             if (list != null && list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
-                    String name = InfaApplication.infaLoadLabel(list.get(i), packageManager).toString();
+                    String name = list.get(i).loadLabel(packageManager).toString();
                     // A label is skipped only when it equals "iMPlayer" ignoring case and also
                     // contains "iMPlayer" in that exact case. Every other label is collected.
                     if (!name.equalsIgnoreCase("iMPlayer") || !name.contains("iMPlayer")) {
@@ -523,7 +522,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
             for (int i = 0; i < packages.size(); i++) {
                 PackageInfo p = packages.get(i);
-                String name = InfaApplication.infaLoadLabel(p.applicationInfo, getPackageManager()).toString();
+                String name = p.applicationInfo.loadLabel(getPackageManager()).toString();
                 if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
                     for (String s : whoNotToShow) {
                         // Matching is by substring, so one collected label can admit several

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.infahash.InfaApplication;
 
 import implayer.apphosts1.highway.R;
 
@@ -42,7 +41,7 @@ public abstract class PackageListAdapter extends RecyclerView.Adapter<PackageLis
     public void onBindViewHolder(ViewHolder holder, int position) {
         PackageInfo packageInfo = players.get(position);
         PackageManager pm = context.getPackageManager();
-        holder.label.setText(InfaApplication.infaLoadLabel(packageInfo.applicationInfo, pm));
+        holder.label.setText(packageInfo.applicationInfo.loadLabel(pm));
         holder.icon.setImageDrawable(packageInfo.applicationInfo.loadIcon(pm));
         holder.itemView.setOnClickListener(v -> onPlayerClicked(packageInfo));
     }
