@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -243,7 +244,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
 
             // Any JSON or write failure is swallowed, so a failed save leaves no sign.
-            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_leanback_channels.json", object);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json", object);
         } catch (Exception e) {
         }
     }
@@ -599,11 +600,11 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         f_2.a builder = new f_2.a()
                 .k(channelId)
-                .i(0)
+                .i(TvContract.PreviewPrograms.TYPE_MOVIE)
                 .c(item.getName())
                 .b(poster)
                 .d(intentUri)
-                .g(4)
+                .g(TvContract.PreviewPrograms.ASPECT_RATIO_2_3)
                 .e(item.getName());
 
         builder.a("Click in order to play the movie.");
@@ -715,7 +716,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         Intent intent2 = new Intent(Intent.ACTION_VIEW);
         intent2.setDataAndType(Uri.parse(url), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> list = pm.queryIntentActivities(intent2, 8192);
+        List<ResolveInfo> list = pm.queryIntentActivities(intent2, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
 
 
@@ -859,7 +860,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         // that accept a video MIME type matter.
         intent2.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> list = pm.queryIntentActivities(intent2, 8192);
+        List<ResolveInfo> list = pm.queryIntentActivities(intent2, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
 
         if (list != null && list.size() > 0) {
