@@ -735,17 +735,17 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
 
         for (int i = 0; i < packageList.size(); i++) {
-            PackageInfo p1 = packageList.get(i);
-            String packageName1 = p1.applicationInfo.loadLabel(getPackageManager()).toString();
+            PackageInfo packageInfo = packageList.get(i);
+            String appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
 
             // System apps are left out even if they can handle video.
-            if ((p1.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 for (String s : playerIntentNames) {
                     // Matching uses display labels, not package names. A package is kept when its
                     // label occurs inside any resolver label. For example, label "Player" matches
                     // a resolver label "Video Player".
-                    if (s.contains(packageName1)) {
-                        playerPackageList.add(p1);
+                    if (s.contains(appLabel)) {
+                        playerPackageList.add(packageInfo);
                         break;
                     }
                 }
@@ -876,13 +876,13 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
 
         for (int i = 0; i < packageList.size(); i++) {
-            PackageInfo p1 = packageList.get(i);
-            String packageName1 = p1.applicationInfo.loadLabel(getPackageManager()).toString();
+            PackageInfo packageInfo = packageList.get(i);
+            String appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
 
-            if ((p1.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 for (String s : playerIntentNames) {
-                    if (s.contains(packageName1)) {
-                        playerPackageList.add(p1);
+                    if (s.contains(appLabel)) {
+                        playerPackageList.add(packageInfo);
                         break;
                     }
                 }
@@ -939,9 +939,9 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
      * Fills the activity's info panel. In plexMode the play button row is hidden, because playback
      * starts straight from the item click.
      */
-    private void showPlexInfo(final VodInfo item) {
-        LinearLayout imageLayout = (LinearLayout) findViewById(R.id.infoLayout);
-        imageLayout.setVisibility(View.VISIBLE);
+    private void showInfoPanel(final VodInfo item) {
+        LinearLayout infoLayout = (LinearLayout) findViewById(R.id.infoLayout);
+        infoLayout.setVisibility(View.VISIBLE);
 
         if (plexMode) {
             LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.playLayout);
@@ -1229,7 +1229,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
      * key bindings, layout mode and sort choice from preferences.
      */
     private void setupViews() {
-        List<VodItem> favItems = new ArrayList<>();
+        List<VodItem> allItems = new ArrayList<>();
         try {
             for (int i = 0; i < itemGroups.size(); i++) {
                 for (int j = 0; j < itemGroups.get(i).size(); j++) {
@@ -1237,7 +1237,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                         // The "ALL" group gets new VodItem objects, so naming them "ALL" below
                         // leaves the items of their own categories as they are.
                         VodItem item = new VodItem(itemGroups.get(i).get(j));
-                        favItems.add(item);
+                        allItems.add(item);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1246,14 +1246,14 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             }
 
             try {
-                if (!favItems.isEmpty()) {
+                if (!allItems.isEmpty()) {
                     // Puts "ALL" at index 0, then pushes an empty favorites slot in front of it,
-                    // so "ALL" ends at index 1. When favItems is empty neither is added, and the
+                    // so "ALL" ends at index 1. When allItems is empty neither is added, and the
                     // later reads of index 1 throw and are caught.
-                    itemGroups.add(0, favItems);
+                    itemGroups.add(0, allItems);
                     // The category header shows getCategoryName() of a group's first item, and
                     // sorting can bring any item first, so every item of the group gets the name.
-                    for (VodItem allItem : favItems) {
+                    for (VodItem allItem : allItems) {
                         allItem.setCategoryName("ALL");
                     }
                     List<VodItem> favs = new ArrayList<>();
@@ -1453,7 +1453,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         // plexMode items already carry their VodInfo. The horizontal layout fills the info panel,
         // and the vertical layout only swaps the background image.
         if (plexMode && verticalItemsGrid.getVisibility() != View.VISIBLE) {
-            showPlexInfo(item.getInfo());
+            showInfoPanel(item.getInfo());
         } else if (plexMode && verticalItemsGrid.getVisibility() == View.VISIBLE) {
             VodInfo vodInfo = item.getInfo();
             Uri uri = !vodInfo.getBackdropUrl().isEmpty() ? Uri.parse(vodInfo.getBackdropUrl()) : Uri.parse(vodInfo.getCoverUrl());
@@ -1566,7 +1566,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
      * which is filled here from vodItems at selection time.
      */
     @Override
-    public void onCategorySelected(final List<VodItem> item, int index) {
+    public void onCategorySelected(final List<VodItem> items, int index) {
         ItemsAdapter adapter;
         TextView categoryName = (TextView) findViewById(R.id.categoryName);
 
@@ -1590,12 +1590,12 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             categoryName.setText("Favorites");
         } else {
             try {
-                categoryName.setText(item.get(0).getCategoryName());
+                categoryName.setText(items.get(0).getCategoryName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            adapter = new ItemsAdapter(item, Parsing.this, Parsing.this, vertical);
+            adapter = new ItemsAdapter(items, Parsing.this, Parsing.this, vertical);
         }
 
         if (itemsGrid.getVisibility() != View.VISIBLE) {
@@ -1618,8 +1618,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 List<VodItem> filteredList = new ArrayList<>();
-                if (item != null) {
-                    for (VodItem c : index == 0 ? favList : item) {
+                if (items != null) {
+                    for (VodItem c : index == 0 ? favList : items) {
                         // Case-insensitive substring match within the selected category's list. An
                         // empty query keeps every item, since every name contains "".
                         if (c.getName().toLowerCase().contains(s.toString().toLowerCase())) {
@@ -2055,8 +2055,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         // Reads the file written by saveChannelsToJson. Keys must run "0".."n-1" without gaps,
         // because the loop stops at reader.length().
         try {
-            File favFile = new File(getFilesDir() + "/" + nickname + "_leanback_channels.json");
-            if (favFile.exists()) {
+            File channelsFile = new File(getFilesDir() + "/" + nickname + "_leanback_channels.json");
+            if (channelsFile.exists()) {
                 Calendar rightNow = Calendar.getInstance();
                 Calendar mCalendar = Calendar.getInstance();
 
@@ -2301,11 +2301,11 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 // D-pad right always consumes the key and slides the category panel out only when
                 // it is showing.
-                LinearLayout infoLayoutMain = (LinearLayout) findViewById(R.id.categoryLayout);
+                LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
 
-                if (infoLayoutMain.getVisibility() == View.VISIBLE) {
-                    Animation animation = new SlideAnimation(infoLayoutMain, 300, 1);
-                    infoLayoutMain.startAnimation(animation);
+                if (categoryLayout.getVisibility() == View.VISIBLE) {
+                    Animation animation = new SlideAnimation(categoryLayout, 300, 1);
+                    categoryLayout.startAnimation(animation);
                 }
 
                 return true;
@@ -2361,24 +2361,24 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
                 categories = ChannelParser.parsePlexSections(sections + "?X-Plex-Token=" + plexToken, "movie", false);
 
-                for (Category c : categories) {
-                    List<VodItem> vodItems = new ArrayList<>();
+                for (Category category : categories) {
+                    List<VodItem> sectionItems;
 
-                    // This vodItems is a local that hides the field. The field is filled only by
+                    // Only this section's items. The vodItems field is filled only by
                     // the loop after this one.
-                    vodItems = ChannelParser.parsePlexMovies(sections + "/" + c.getId() + "/all?X-Plex-Token=" + plexToken, link, plexToken, c.getName());
+                    sectionItems = ChannelParser.parsePlexMovies(sections + "/" + category.getId() + "/all?X-Plex-Token=" + plexToken, link, plexToken, category.getName());
 
 
                     // Sections with no items get no group, so the category list matches non-empty
                     // sections only.
-                    if (!vodItems.isEmpty()) {
-                        itemGroups.add(vodItems);
+                    if (!sectionItems.isEmpty()) {
+                        itemGroups.add(sectionItems);
                     }
 
                 }
 
-                for (List<VodItem> c : itemGroups) {
-                    vodItems.addAll(c);
+                for (List<VodItem> group : itemGroups) {
+                    vodItems.addAll(group);
                 }
 
                 return true;
@@ -2530,7 +2530,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                 mainInfoLayout.setVisibility(View.VISIBLE);
                 LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.playLayout);
 
-                showPlexInfo(result2);
+                showInfoPanel(result2);
                 int id = result2.getId();
                 if (id == 0) {
                     id = currentItem.getId();
