@@ -271,11 +271,11 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
     private void refreshFavoriteChannels() {
 
         try {
-            for (Channel2 channel2 : channelList) {
-                if (channel2.getName().equals(nickname + " VOD Favorites")) {
-                    for (ChannelProgram c : channel2.getPrograms()) {
+            for (Channel2 channel : channelList) {
+                if (channel.getName().equals(nickname + " VOD Favorites")) {
+                    for (ChannelProgram oldProgram : channel.getPrograms()) {
                         try {
-                            getContentResolver().delete(g_2.b(c.getProgramId()), null, null);
+                            getContentResolver().delete(g_2.b(oldProgram.getProgramId()), null, null);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -284,12 +284,12 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                     }
 
 
-                    channel2.setPrograms(new ArrayList<>());
+                    channel.setPrograms(new ArrayList<>());
 
                 }
             }
 
-            List<ChannelProgram> t = new ArrayList<>();
+            List<ChannelProgram> favoritePrograms = new ArrayList<>();
 
 
             List<VodItem> favItems = new ArrayList<>();
@@ -303,19 +303,19 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             }
 
 
-            for (Channel2 channel2 : channelList) {
+            for (Channel2 channel : channelList) {
 
-                if (channel2.getName().equals(nickname + " VOD Favorites")) {
+                if (channel.getName().equals(nickname + " VOD Favorites")) {
                     for (VodItem item : favItems) {
-                        f_2 program = buildProgram(item, channel2.getId());
+                        f_2 program = buildProgram(item, channel.getId());
                         Uri programUri = getContentResolver().insert(g_2.b_2.a, program.b());
                         // The new program id is taken from the URI the insert returns.
                         // saveChannelsToJson stores these ids so the next refresh can delete them.
                         long programId = ContentUris.parseId(programUri);
-                        t.add(new ChannelProgram(programId, new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
+                        favoritePrograms.add(new ChannelProgram(programId, new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
                     }
 
-                    channel2.setPrograms(t);
+                    channel.setPrograms(favoritePrograms);
                 }
             }
         } catch (Exception e) {
@@ -594,9 +594,9 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         Uri poster = Uri.parse(item.getIconUrl());
         // This is the same query MovieInfoTask sends, so the entry can fetch the details again.
-        String vodLink2 = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + item.getId();
+        String vodInfoQuery = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + item.getId();
 
-        Uri intentUri = TvProgramUris.buildIntentUri(item.getName(), nickname, channelId, link, vodLink, vodLink2, username, password);
+        Uri intentUri = TvProgramUris.buildIntentUri(item.getName(), nickname, channelId, link, vodLink, vodInfoQuery, username, password);
 
         f_2.a builder = new f_2.a()
                 .k(channelId)
@@ -713,10 +713,10 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         List<PackageInfo> packageList = getPackageManager().getInstalledPackages(0);
         List<PackageInfo> playerPackageList = new ArrayList<>();
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setDataAndType(Uri.parse(url), "video/*");
+        Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+        videoIntent.setDataAndType(Uri.parse(url), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> list = pm.queryIntentActivities(intent2, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        List<ResolveInfo> list = pm.queryIntentActivities(videoIntent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
 
 
@@ -855,12 +855,12 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         List<PackageInfo> packageList = getPackageManager().getInstalledPackages(0);
         List<PackageInfo> playerPackageList = new ArrayList<>();
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
+        Intent videoIntent = new Intent(Intent.ACTION_VIEW);
         // No URL is at hand here, so the query uses the literal "link" as data. Only activities
         // that accept a video MIME type matter.
-        intent2.setDataAndType(Uri.parse("link"), "video/*");
+        videoIntent.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> list = pm.queryIntentActivities(intent2, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+        List<ResolveInfo> list = pm.queryIntentActivities(videoIntent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
 
         if (list != null && list.size() > 0) {
@@ -979,7 +979,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         ImageView backImage = infoLayout.findViewById(R.id.imageView);
 
 
-        View view2 = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         TextView titleTextView = (TextView) infoLayout.findViewById(butterknife.R.id.title);
         TextView descTextView = (TextView) infoLayout.findViewById(R.id.descTextView);
         titleTextView.setText(title);
@@ -994,7 +994,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             jp.wasabeef.blurry.Blurry.Composer viewAnimator = jp.wasabeef.blurry.Blurry.with(Parsing.this);
             viewAnimator.radius(10);
             viewAnimator.sampling(5);
-            viewAnimator.capture(view2).into(backImage);
+            viewAnimator.capture(decorView).into(backImage);
         } catch (Exception e) {
 
         }
@@ -1046,7 +1046,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         // Same steps as the group branch in onBackPressed: copy from the adapter, save, then push
         // to the category list. Keep both paths the same.
-        backButton.setOnClickListener(view1 -> {
+        backButton.setOnClickListener(view -> {
 
             if (groupsAdapter != null) {
                 hiddenGroups = groupsAdapter.getHiddenGroups();
@@ -2079,33 +2079,33 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                         if (programsArray != null) {
                             JSONObject programData = programsArray.optJSONObject(0);
 
-                            for (int i2 = 0; i2 < programData.length(); i2++) {
-                                JSONArray array2 = programData.optJSONArray("" + i2);
+                            for (int j = 0; j < programData.length(); j++) {
+                                JSONArray programEntry = programData.optJSONArray("" + j);
 
-                                long programId = array2.optLong(0);
+                                long programId = programEntry.optLong(0);
 
                                 List<String> genres = new ArrayList<>();
                                 List<Long> weekDays = new ArrayList<>();
                                 List<Long> seconds = new ArrayList<>();
 
-                                JSONArray genresArray = array2.optJSONArray(1);
+                                JSONArray genresArray = programEntry.optJSONArray(1);
                                 if (genresArray != null) {
-                                    for (int i3 = 0; i3 < genresArray.length(); i3++) {
-                                        genres.add(genresArray.optString(i3));
+                                    for (int k = 0; k < genresArray.length(); k++) {
+                                        genres.add(genresArray.optString(k));
                                     }
                                 }
 
-                                JSONArray weekDaysArray = array2.optJSONArray(2);
+                                JSONArray weekDaysArray = programEntry.optJSONArray(2);
                                 if (weekDaysArray != null) {
-                                    for (int i3 = 0; i3 < weekDaysArray.length(); i3++) {
-                                        weekDays.add(weekDaysArray.optLong(i3));
+                                    for (int k = 0; k < weekDaysArray.length(); k++) {
+                                        weekDays.add(weekDaysArray.optLong(k));
                                     }
                                 }
 
-                                JSONArray secondsArray = array2.optJSONArray(3);
+                                JSONArray secondsArray = programEntry.optJSONArray(3);
                                 if (secondsArray != null) {
-                                    for (int i3 = 0; i3 < secondsArray.length(); i3++) {
-                                        seconds.add(secondsArray.optLong(i3));
+                                    for (int k = 0; k < secondsArray.length(); k++) {
+                                        seconds.add(secondsArray.optLong(k));
                                     }
                                 }
 
@@ -2458,12 +2458,12 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
                         List<VodItem> itemsList = new ArrayList<>();
 
-                        for (int i2 = 0; i2 < vodItems.size(); i2++) {
+                        for (int j = 0; j < vodItems.size(); j++) {
                             // Items whose category id matches no listed category go in no category
                             // group, but remain in vodItems for "ALL" and favorites.
-                            if (vodItems.get(i2).getCategoryId().equals(id)) {
-                                vodItems.get(i2).setCategoryName(categoryName);
-                                itemsList.add(vodItems.get(i2));
+                            if (vodItems.get(j).getCategoryId().equals(id)) {
+                                vodItems.get(j).setCategoryName(categoryName);
+                                itemsList.add(vodItems.get(j));
                             }
                         }
 
@@ -2491,8 +2491,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         protected VodInfo doInBackground(Integer... params) {
             try {
 
-                String vodLink2 = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + params[0];
-                ChannelParser parser = new ChannelParser(vodLink, vodLink2, getApplicationContext());
+                String vodInfoQuery = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + params[0];
+                ChannelParser parser = new ChannelParser(vodLink, vodInfoQuery, getApplicationContext());
 
                 VodInfo info = parser.parseVodInfo();
 
@@ -2509,10 +2509,10 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
 
         @Override
-        protected void onPostExecute(VodInfo result2) {
+        protected void onPostExecute(VodInfo info) {
 
             if (verticalItemsGrid.getVisibility() == View.VISIBLE) {
-                int id = result2.getId();
+                int id = info.getId();
                 // id 0 means the info call returned none, so the clicked item's id is used to
                 // build the play link.
                 if (id == 0) {
@@ -2522,23 +2522,23 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                 // Same link form as buildProgram; vodLink must contain "player".
                 link = link.substring(0, link.indexOf("player"));
                 link = link + "movie/" + username + "/" + password + "/" + id + "." + currentItem.getExtension();
-                result2.setLink(link);
+                info.setLink(link);
 
-                showMovieDialog(result2);
+                showMovieDialog(info);
             } else {
                 LinearLayout mainInfoLayout = (LinearLayout) findViewById(R.id.infoLayout);
                 mainInfoLayout.setVisibility(View.VISIBLE);
                 LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.playLayout);
 
-                showInfoPanel(result2);
-                int id = result2.getId();
+                showInfoPanel(info);
+                int id = info.getId();
                 if (id == 0) {
                     id = currentItem.getId();
                 }
                 String link = vodLink;
                 link = link.substring(0, link.indexOf("player"));
                 link = link + "movie/" + username + "/" + password + "/" + id + "." + currentItem.getExtension();
-                result2.setLink(link);
+                info.setLink(link);
 
                 Log.d("Robin", "onPostExecute: movie " + id);
 
@@ -2547,7 +2547,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                 // The play button's listener is replaced on every click, so it always plays the
                 // most recently loaded item.
                 buttonLayout.setOnClickListener(view -> {
-                    playVod(result2.getLink());
+                    playVod(info.getLink());
                 });
             }
         }
