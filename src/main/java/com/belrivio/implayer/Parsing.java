@@ -81,7 +81,6 @@ import implayer.apphosts1.highway.R;
 import java.io.File;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -1295,9 +1294,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         try {
             TextView categoryName = (TextView) findViewById(R.id.categoryName);
             categoryName.setText("ALL");
-            ItemsAdapter adapter = null;
 
-            adapter = new ItemsAdapter(itemGroups.get(1), Parsing.this, Parsing.this, false);
+            ItemsAdapter adapter = new ItemsAdapter(itemGroups.get(1), Parsing.this, Parsing.this, false);
 
             itemsGrid.setAdapter(adapter);
             itemsGrid.setNumRows(1);
@@ -1372,10 +1370,9 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
             verticalItemsGrid = (VerticalGridView) findViewById(R.id.verticalItemsGrid);
             try {
-                ItemsAdapter adapter = null;
 
 
-                adapter = new ItemsAdapter(itemGroups.get(1), Parsing.this, Parsing.this, true);
+                ItemsAdapter adapter = new ItemsAdapter(itemGroups.get(1), Parsing.this, Parsing.this, true);
 
 
                 verticalItemsGrid.setAdapter(adapter);
@@ -1707,9 +1704,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
         if (!plexMode) {
             currentItem = item;
-            Integer[] ids = new Integer[1];
-            ids[0] = item.getId();
-            new MovieInfoTask().execute(ids);
+            new MovieInfoTask().execute(item.getId());
         } else {
             VodInfo i = item.getInfo();
             plexMovie = i;
@@ -2034,9 +2029,8 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
                 verticalItemsGrid.setVisibility(View.GONE);
                 itemsGrid.setVisibility(View.VISIBLE);
-                ItemsAdapter adapter = null;
 
-                adapter = new ItemsAdapter(itemGroups.get(1), Parsing.this, Parsing.this, false);
+                ItemsAdapter adapter = new ItemsAdapter(itemGroups.get(1), Parsing.this, Parsing.this, false);
 
                 itemsGrid.setAdapter(adapter);
                 itemsGrid.setNumRows(1);
@@ -2057,8 +2051,6 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         try {
             File channelsFile = new File(getFilesDir() + "/" + nickname + "_leanback_channels.json");
             if (channelsFile.exists()) {
-                Calendar rightNow = Calendar.getInstance();
-                Calendar mCalendar = Calendar.getInstance();
 
                 JSONObject reader = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
 
@@ -2067,7 +2059,6 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                     JSONArray array = reader.optJSONArray("" + i);
 
                     if (array != null) {
-                        List<ChannelProgram> newPrograms = new ArrayList<>();
                         JSONObject channelData = array.optJSONObject(0);
 
                         String channelNickname = channelData.optString("nickname");
@@ -2163,7 +2154,6 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, final View view, int pos, long id) {
-        String selectedVal = parent.getItemAtPosition(pos).toString();
 
         ItemsAdapter adapter = null;
         try {
@@ -2384,7 +2374,6 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                new ArrayList<>();
                 return false;
             }
         }
@@ -2429,7 +2418,6 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                new ArrayList<>();
                 return false;
             }
         }
@@ -2494,13 +2482,11 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                 String vodInfoQuery = "username=" + username + "&password=" + password + "&action=get_vod_info&vod_id=" + params[0];
                 ChannelParser parser = new ChannelParser(vodLink, vodInfoQuery, getApplicationContext());
 
-                VodInfo info = parser.parseVodInfo();
 
-                return info;
+                return parser.parseVodInfo();
             } catch (Exception e) {
                 e.printStackTrace();
 
-                new ArrayList<>();
                 // On failure an empty VodInfo is returned instead of null, so onPostExecute still
                 // runs. Its id of 0 triggers the fallback below.
                 return new VodInfo();
