@@ -210,40 +210,40 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
      */
     private void saveChannelsToJson() {
         try {
-            JSONObject object = new JSONObject();
+            JSONObject root = new JSONObject();
             for (int i = 0; i < channelList.size(); i++) {
                 Log.d("Robin", "saveAndroidTvChannelsList: " + channelList.get(i).getName());
-                JSONArray array = new JSONArray();
-                JSONArray array2 = new JSONArray();
-                JSONObject object2 = new JSONObject();
-                object2.put("name", channelList.get(i).getName());
-                object2.put("id", channelList.get(i).getId());
-                object2.put("nickname", channelList.get(i).getNickname());
+                JSONArray channelArray = new JSONArray();
+                JSONArray programsArray = new JSONArray();
+                JSONObject channelData = new JSONObject();
+                channelData.put("name", channelList.get(i).getName());
+                channelData.put("id", channelList.get(i).getId());
+                channelData.put("nickname", channelList.get(i).getNickname());
                 List<ChannelProgram> programs = channelList.get(i).getPrograms();
-                JSONObject object3 = new JSONObject();
+                JSONObject programData = new JSONObject();
                 for (int j = 0; j < programs.size(); j++) {
-                    JSONArray array3 = new JSONArray();
-                    array3.put(programs.get(j).getProgramId());
-                    JSONArray array4 = new JSONArray(programs.get(j).getGenres());
-                    JSONArray array5 = new JSONArray(programs.get(j).getWeekDays());
-                    JSONArray array6 = new JSONArray(programs.get(j).getSeconds());
-                    array3.put(array4);
-                    array3.put(array5);
-                    array3.put(array6);
+                    JSONArray programEntry = new JSONArray();
+                    programEntry.put(programs.get(j).getProgramId());
+                    JSONArray genresArray = new JSONArray(programs.get(j).getGenres());
+                    JSONArray weekDaysArray = new JSONArray(programs.get(j).getWeekDays());
+                    JSONArray secondsArray = new JSONArray(programs.get(j).getSeconds());
+                    programEntry.put(genresArray);
+                    programEntry.put(weekDaysArray);
+                    programEntry.put(secondsArray);
                     // Program keys are the loop index as a string ("0", "1", ...). The reader
                     // looks them up the same way, by index.
-                    object3.put("" + j, array3);
+                    programData.put("" + j, programEntry);
                 }
-                array2.put(object3);
+                programsArray.put(programData);
 
-                object2.put("programs", array2);
-                array.put(object2);
-                object.put("" + i, array);
+                channelData.put("programs", programsArray);
+                channelArray.put(channelData);
+                root.put("" + i, channelArray);
             }
 
 
             // Any JSON or write failure is swallowed, so a failed save leaves no sign.
-            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json", object);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json", root);
         } catch (Exception e) {
         }
     }
@@ -2056,10 +2056,10 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
                 for (int i = 0; i < reader.length(); i++) {
                     Channel2 channel = null;
-                    JSONArray array = reader.optJSONArray("" + i);
+                    JSONArray channelArray = reader.optJSONArray("" + i);
 
-                    if (array != null) {
-                        JSONObject channelData = array.optJSONObject(0);
+                    if (channelArray != null) {
+                        JSONObject channelData = channelArray.optJSONObject(0);
 
                         String channelNickname = channelData.optString("nickname");
                         String channelName = channelData.optString("name");
