@@ -1577,9 +1577,9 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
         }
         List<VodItem> favList = new ArrayList<VodItem>();
         if (index == 0) {
-            for (VodItem l : vodItems) {
-                if (favorites.contains(l.getName())) {
-                    favList.add(l);
+            for (VodItem vodItem : vodItems) {
+                if (favorites.contains(vodItem.getName())) {
+                    favList.add(vodItem);
                 }
             }
 
@@ -1706,13 +1706,13 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
             currentItem = item;
             new MovieInfoTask().execute(item.getId());
         } else {
-            VodInfo i = item.getInfo();
-            plexMovie = i;
+            VodInfo info = item.getInfo();
+            plexMovie = info;
 
             if (verticalItemsGrid.getVisibility() != View.VISIBLE) {
-                playVod(i.getLink());
+                playVod(info.getLink());
             } else {
-                showMovieDialog(i);
+                showMovieDialog(info);
             }
 
         }
@@ -1727,7 +1727,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
     @Override
     public void onBackPressed() {
         LinearLayout infoLayoutMain = (LinearLayout) findViewById(R.id.infoLayout);
-        LinearLayout catbackground = (LinearLayout) findViewById(R.id.categoryLayout);
+        LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.categoryLayout);
         LinearLayout settingsLayout = (LinearLayout) findViewById(R.id.vodSettingsLayout);
         LinearLayout groupSettingsLayout = (LinearLayout) findViewById(R.id.groupsHideLayout);
 
@@ -1766,11 +1766,11 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
                     }
 
 
-                } else if (infoLayoutMain.getVisibility() != View.VISIBLE && catbackground.getVisibility() != View.VISIBLE) {
+                } else if (infoLayoutMain.getVisibility() != View.VISIBLE && categoryLayout.getVisibility() != View.VISIBLE) {
                     // Both the info panel and the category panel are hidden, so back brings the
                     // categories in and focuses them.
-                    Animation animation = new SlideAnimation(catbackground, 500, 0);
-                    catbackground.startAnimation(animation);
+                    Animation animation = new SlideAnimation(categoryLayout, 500, 0);
+                    categoryLayout.startAnimation(animation);
                     categoryGrid.requestFocus();
                 } else if (infoLayoutMain.getVisibility() == View.VISIBLE) {
                     infoLayoutMain.setVisibility(View.GONE);
