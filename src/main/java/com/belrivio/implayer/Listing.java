@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -160,23 +161,22 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
     }
 
     // Builds the Android TV home screen preview program for a series.
-    private f_2 createDownloadRequest(SeriesData seriesData, long j) {
-        String str = vodLink;
-        String str2 = str.substring(0, str.indexOf("player")) + "movie/" + username + "/" + password + "/" + seriesData.getId() + "." + seriesData.getExtension();
-        Uri parse2 = Uri.parse(seriesData.getCover());
-        String str3 = "username=" + username + "&password=" + password + "&action=get_series_info&series_id=" + seriesData.getId();
-        Uri intentUri = TvProgramUris.buildIntentUri(seriesData.getName(), nickname, j, str2, vodLink, str3, username, password);
+    private f_2 buildPreviewProgram(SeriesData seriesData, long channelId) {
+        String link = vodLink.substring(0, vodLink.indexOf("player")) + "movie/" + username + "/" + password + "/" + seriesData.getId() + "." + seriesData.getExtension();
+        Uri coverUri = Uri.parse(seriesData.getCover());
+        String infoQuery = "username=" + username + "&password=" + password + "&action=get_series_info&series_id=" + seriesData.getId();
+        Uri intentUri = TvProgramUris.buildIntentUri(seriesData.getName(), nickname, channelId, link, vodLink, infoQuery, username, password);
         String description = seriesData.getPlot();
-        f_2.a aVar2 = new f_2.a();
-        aVar2.k(j);
-        aVar2.i(1);
-        aVar2.c(seriesData.getName());
-        aVar2.b(parse2);
-        aVar2.d(intentUri);
-        aVar2.g(4);
-        aVar2.e(seriesData.getName());
-        aVar2.a(description);
-        return aVar2.j();
+        f_2.a programBuilder = new f_2.a();
+        programBuilder.k(channelId);
+        programBuilder.i(TvContract.PreviewPrograms.TYPE_TV_SERIES);
+        programBuilder.c(seriesData.getName());
+        programBuilder.b(coverUri);
+        programBuilder.d(intentUri);
+        programBuilder.g(TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
+        programBuilder.e(seriesData.getName());
+        programBuilder.a(description);
+        return programBuilder.j();
     }
 
     public class PlexSeriesLoader extends AsyncTask<String,Integer,Boolean> {
@@ -1615,7 +1615,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                     Iterator season21 = series_array.iterator();
                     while (season21.hasNext()) {
                         SeriesData seriesData = (SeriesData) season21.next();
-                        f_2 program = createDownloadRequest(seriesData, chan2.getId());
+                        f_2 program = buildPreviewProgram(seriesData, chan2.getId());
                         // parseId takes the new row id from the returned URI. Any failure here
                         // aborts the remaining inserts through the outer catch.
                         long program_id = ContentUris.parseId(getContentResolver().insert(g_2.b_2.a, program.b()));
