@@ -6,9 +6,11 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.tv.TvContract;
@@ -237,37 +239,36 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         }
     }
 
-    private void showExternalPlayerChooser(String str) {
-        ArrayList arrayList = new ArrayList();
+    private void showExternalPlayerChooser(String link) {
+        List<String> playerLabels = new ArrayList<>();
         final Dialog dialog = new Dialog(this);
         View inflate = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
         List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
-        ArrayList arrayList2 = new ArrayList();
+        List<PackageInfo> playerPackages = new ArrayList<>();
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.parse(str), "video/*");
+        intent.setDataAndType(Uri.parse(link), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
         if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
-            for (int i3 = 0; i3 < queryIntentActivities.size(); i3++) {
-                String charSequence = queryIntentActivities.get(i3).loadLabel(packageManager).toString();
-                if (!charSequence.equalsIgnoreCase("iMPlayer") || !charSequence.contains("iMPlayer")) {
-                    arrayList.add(charSequence);
+            for (int i = 0; i < queryIntentActivities.size(); i++) {
+                String label = queryIntentActivities.get(i).loadLabel(packageManager).toString();
+                if (!label.equalsIgnoreCase("iMPlayer") || !label.contains("iMPlayer")) {
+                    playerLabels.add(label);
                 }
             }
         }
-        for (int i4 = 0; i4 < installedPackages.size(); i4++) {
-            PackageInfo packageInfo = installedPackages.get(i4);
-            String charSequence2 = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
-            int i5 = packageInfo.applicationInfo.flags;
+        for (int i = 0; i < installedPackages.size(); i++) {
+            PackageInfo packageInfo = installedPackages.get(i);
+            String appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
             // Bit 1 is ApplicationInfo.FLAG_SYSTEM, so system apps are never offered.
-            if ((i5 & 1) == 0) {
-                Iterator it = arrayList.iterator();
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                Iterator<String> it = playerLabels.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    if (((String) it.next()).contains(charSequence2)) {
-                        arrayList2.add(packageInfo);
+                    if (it.next().contains(appLabel)) {
+                        playerPackages.add(packageInfo);
                         break;
                     }
                 }
@@ -278,10 +279,10 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         attributes.gravity = Gravity.LEFT;
         window.setAttributes(attributes);
         VerticalGridView verticalGridView = (VerticalGridView) inflate.findViewById(R.id.recyclerView);
-        verticalGridView.setAdapter(new PlayerChooserAdapter(arrayList2, str, getApplicationContext(), this));
+        verticalGridView.setAdapter(new PlayerChooserAdapter(playerPackages, link, getApplicationContext(), this));
         dialog.setContentView(inflate);
         dialog.show();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ((CheckBox) inflate.findViewById(R.id.defaultPlayer)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // The choice is held in a field and read when a player is picked: onPlayerSelected
             // saves the package name, and the row below saves "iMPlayer".
@@ -307,7 +308,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 e.printStackTrace();
             }
             Intent playerIntent = new Intent(this, PlayerActivity.class);
-            playerIntent.putExtra("link", str);
+            playerIntent.putExtra("link", link);
             playerIntent.putExtra("catchup", true);
             playerIntent.putExtra("name", selectedSeries.getName());
             startActivity(playerIntent);
@@ -319,35 +320,34 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
      * default.
      */
     private void showExternalPlayerDefault() {
-        ArrayList arrayList = new ArrayList();
+        List<String> playerLabels = new ArrayList<>();
         final Dialog dialog = new Dialog(this);
         View inflate = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
         List<PackageInfo> installedPackages = getPackageManager().getInstalledPackages(0);
-        ArrayList arrayList2 = new ArrayList();
+        List<PackageInfo> playerPackages = new ArrayList<>();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
         if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
-            for (int i3 = 0; i3 < queryIntentActivities.size(); i3++) {
-                String charSequence = queryIntentActivities.get(i3).loadLabel(packageManager).toString();
-                if (!charSequence.equalsIgnoreCase("iMPlayer") || !charSequence.contains("iMPlayer")) {
-                    arrayList.add(charSequence);
+            for (int i = 0; i < queryIntentActivities.size(); i++) {
+                String label = queryIntentActivities.get(i).loadLabel(packageManager).toString();
+                if (!label.equalsIgnoreCase("iMPlayer") || !label.contains("iMPlayer")) {
+                    playerLabels.add(label);
                 }
             }
         }
-        for (int i4 = 0; i4 < installedPackages.size(); i4++) {
-            PackageInfo packageInfo = installedPackages.get(i4);
-            String charSequence2 = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
-            int i5 = packageInfo.applicationInfo.flags;
-            if ((i5 & 1) == 0) {
-                Iterator it = arrayList.iterator();
+        for (int i = 0; i < installedPackages.size(); i++) {
+            PackageInfo packageInfo = installedPackages.get(i);
+            String appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                Iterator<String> it = playerLabels.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
-                    if (((String) it.next()).contains(charSequence2)) {
-                        arrayList2.add(packageInfo);
+                    if (it.next().contains(appLabel)) {
+                        playerPackages.add(packageInfo);
                         break;
                     }
                 }
@@ -357,19 +357,19 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.gravity = Gravity.LEFT;
         window.setAttributes(attributes);
-        VerticalGridView vp = (VerticalGridView) inflate.findViewById(R.id.recyclerView);
-        vp.requestFocus();
-        vp.smoothScrollToPosition(0);
-        vp.scrollToPosition(0);
+        VerticalGridView verticalGridView = (VerticalGridView) inflate.findViewById(R.id.recyclerView);
+        verticalGridView.requestFocus();
+        verticalGridView.smoothScrollToPosition(0);
+        verticalGridView.scrollToPosition(0);
         dialog.setContentView(inflate);
         dialog.show();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog = dialog;
         try {
-            vp.smoothScrollToPosition(0);
-            vp.setSelectedPosition(0);
-        } catch (Exception r2) {
-            r2.printStackTrace();
+            verticalGridView.smoothScrollToPosition(0);
+            verticalGridView.setSelectedPosition(0);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         ((CheckBox) inflate.findViewById(R.id.defaultPlayer)).setVisibility(View.GONE);
         ((LinearLayout) inflate.findViewById(R.id.row)).setOnClickListener(view -> {
