@@ -466,9 +466,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         updateFavChannelsSwitch.setChecked(updateFavChannels);
         buildChannelsSwitch.setChecked(hasSeriesChannel);
         TextView textView = (TextView) findViewById(R.id.androidTvSettingsText);
-        boolean hasLeanBackSystemFeature = getPackageManager().hasSystemFeature("android.software.live_tv");
+        boolean hasLiveTvFeature = getPackageManager().hasSystemFeature("android.software.live_tv");
         buildFavChannelSwitch.requestFocus();
-        if (!hasLeanBackSystemFeature) {
+        if (!hasLiveTvFeature) {
             buildFavChannelSwitch.setEnabled(false);
             updateFavChannelsSwitch.setEnabled(false);
             buildChannelsSwitch.setEnabled(false);
@@ -514,7 +514,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         });
         defautPlayerVodLayout.setOnClickListener(view -> showExternalPlayerDefault());
         settingsGroupManagerLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean z) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 textView.setText("Choose which VOD groups you would like to hide");
             }
         });
@@ -662,9 +662,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 SeriesItemAdapter itemAdapter = new SeriesItemAdapter(groupedSeries.get(1),this,this);
                 verticalItemsGrid.setAdapter(itemAdapter);
                 verticalItemsGrid.setNumColumns(6);
-                SeriesData selectedItem = groupedSeries.get(1).get(0);
-                if (selectedItem != null) {
-                    onSeriesSelected(selectedItem);
+                SeriesData firstSeries = groupedSeries.get(1).get(0);
+                if (firstSeries != null) {
+                    onSeriesSelected(firstSeries);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -864,9 +864,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
     public class SeriesInfoLoader extends AsyncTask<Integer,Integer,SeriesInfo> {
 
         @Override
-        protected SeriesInfo doInBackground(Integer... strArr) {
+        protected SeriesInfo doInBackground(Integer... seriesIds) {
             try {
-                String str1 = "username=" + username + "&password=" + password + "&action=get_series_info&series_id="+strArr[0];
+                String str1 = "username=" + username + "&password=" + password + "&action=get_series_info&series_id="+seriesIds[0];
                 String plexUrl = plexScheme+"://" + plexIp + ":" + plexPort;
                 // selectedSeries must be set before this task starts; onSeriesClicked does so. The
                 // Plex URL is built in both modes, so getPath() is read even outside Plex mode.
@@ -979,13 +979,13 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         TextView description = findViewById(R.id.mainDescription);
         TextView seriesName = findViewById(R.id.mainSeriesName);
         TextView seriesCast = findViewById(R.id.mainCast);
-        TextView seriesInfo = findViewById(R.id.mainInfo);
+        TextView infoView = findViewById(R.id.mainInfo);
         ImageView seriesImage = findViewById(R.id.imageView);
         description.setEnabled(true);
         description.setText(desc);
         seriesCast.setText("Cast: "+cast);
         seriesName.setText(series.getName());
-        seriesInfo.setText("Released Date: " + series.getReleaseDate() + "     Rating: " + series.getRating() + "/10     Genre: " + series.getGenre());
+        infoView.setText("Released Date: " + series.getReleaseDate() + "     Rating: " + series.getRating() + "/10     Genre: " + series.getGenre());
         getResources().getDrawable(R.drawable.blue_gradient);
         AppUtils.loadImage(seriesImage, series.getImage(),getApplicationContext());
         ImageButton favButton = (ImageButton) findViewById(R.id.favButton);
@@ -1277,7 +1277,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                             JSONObject programsObject = programsArray.optJSONObject(0);
                             for (int u = 0; u < programsObject.length(); u++) {
                                 JSONArray programArray = programsObject.optJSONArray(u + "");
-                                long time = programArray.optLong(0);
+                                long programId = programArray.optLong(0);
                                 List<String> types = new ArrayList<>();
                                 List<Long> lengths = new ArrayList<>();
                                 List<Long> errosr = new ArrayList<>();
@@ -1299,7 +1299,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                                         errosr.add(errorsArray.optLong(h));
                                     }
                                 }
-                                programs.add(new ChannelProgram(time, types, lengths, errosr));
+                                programs.add(new ChannelProgram(programId, types, lengths, errosr));
                             }
                         }
                         Channel2 channel = new Channel2(name, id, programs, nickname);
