@@ -1254,8 +1254,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         try {
             // File layout, shared with saveChannelsToFile. The top-level object is keyed "0", "1",
             // ...; each value is an array whose first element is {name, id, nickname, programs}.
-            // programs is an array whose first element maps "0", "1", ... to [programId, types,
-            // lengths, errors]. Keys are read from 0 to length-1, so they must be numbered
+            // programs is an array whose first element maps "0", "1", ... to [programId, genres,
+            // weekDays, seconds]. Keys are read from 0 to length-1, so they must be numbered
             // contiguously from 0; with a gap, the highest key is never read.
             if (new File(getFilesDir()+"/"+nickname+"_leanback_channels.json").exists()) {
                 Calendar calendar = Calendar.getInstance();
@@ -1278,28 +1278,28 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                             for (int u = 0; u < programsObject.length(); u++) {
                                 JSONArray programArray = programsObject.optJSONArray(u + "");
                                 long programId = programArray.optLong(0);
-                                List<String> types = new ArrayList<>();
-                                List<Long> lengths = new ArrayList<>();
-                                List<Long> errosr = new ArrayList<>();
-                                JSONArray typesArray = programArray.optJSONArray(1);
-                                if (typesArray != null) {
-                                    for (int h = 0; h < typesArray.length(); h++) {
-                                        types.add(typesArray.optString(h));
+                                List<String> genres = new ArrayList<>();
+                                List<Long> weekDays = new ArrayList<>();
+                                List<Long> seconds = new ArrayList<>();
+                                JSONArray genresArray = programArray.optJSONArray(1);
+                                if (genresArray != null) {
+                                    for (int h = 0; h < genresArray.length(); h++) {
+                                        genres.add(genresArray.optString(h));
                                     }
                                 }
-                                JSONArray lengthsArray = programArray.optJSONArray(2);
-                                if (lengthsArray != null) {
-                                    for (int h = 0; h < lengthsArray.length(); h++) {
-                                        lengths.add(lengthsArray.optLong(h));
+                                JSONArray weekDaysArray = programArray.optJSONArray(2);
+                                if (weekDaysArray != null) {
+                                    for (int h = 0; h < weekDaysArray.length(); h++) {
+                                        weekDays.add(weekDaysArray.optLong(h));
                                     }
                                 }
-                                JSONArray errorsArray = programArray.optJSONArray(3);
-                                if (errorsArray != null) {
-                                    for (int h = 0; h < errorsArray.length(); h++) {
-                                        errosr.add(errorsArray.optLong(h));
+                                JSONArray secondsArray = programArray.optJSONArray(3);
+                                if (secondsArray != null) {
+                                    for (int h = 0; h < secondsArray.length(); h++) {
+                                        seconds.add(secondsArray.optLong(h));
                                     }
                                 }
-                                programs.add(new ChannelProgram(programId, types, lengths, errosr));
+                                programs.add(new ChannelProgram(programId, genres, weekDays, seconds));
                             }
                         }
                         Channel2 channel = new Channel2(name, id, programs, nickname);
@@ -1525,12 +1525,12 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 for (int u=0;u<channelPrograms.size();u++) {
                     JSONArray jsonArray2 = new JSONArray();
                     jsonArray2.put(channelPrograms.get(u).getProgramId());
-                    JSONArray typesArray = new JSONArray(channelPrograms.get(u).getGenres());
-                    JSONArray lengthsArray = new JSONArray(channelPrograms.get(u).getWeekDays());
-                    JSONArray errorsArray = new JSONArray(channelPrograms.get(u).getSeconds());
-                    jsonArray2.put(typesArray);
-                    jsonArray2.put(lengthsArray);
-                    jsonArray2.put(errorsArray);
+                    JSONArray genresArray = new JSONArray(channelPrograms.get(u).getGenres());
+                    JSONArray weekDaysArray = new JSONArray(channelPrograms.get(u).getWeekDays());
+                    JSONArray secondsArray = new JSONArray(channelPrograms.get(u).getSeconds());
+                    jsonArray2.put(genresArray);
+                    jsonArray2.put(weekDaysArray);
+                    jsonArray2.put(secondsArray);
                     firstObject.put(u+"",jsonArray2);
                 }
                 array2.put(firstObject);
