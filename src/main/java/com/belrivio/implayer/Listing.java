@@ -1582,49 +1582,48 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
      */
     private void syncFavoriteChannels() {
         try {
-            Iterator channel_it = channels.iterator();
-            while (channel_it.hasNext()) {
-                Channel2 chan2 = (Channel2) channel_it.next();
-                if (chan2.getName().equals(nickname + " TV Series Favorites")) {
-                    Iterator program_it = chan2.getPrograms().iterator();
-                    while (program_it.hasNext()) {
-                        ChannelProgram program = (ChannelProgram) program_it.next();
+            Iterator<Channel2> channelIt = channels.iterator();
+            while (channelIt.hasNext()) {
+                Channel2 channel = channelIt.next();
+                if (channel.getName().equals(nickname + " TV Series Favorites")) {
+                    Iterator<ChannelProgram> programIt = channel.getPrograms().iterator();
+                    while (programIt.hasNext()) {
+                        ChannelProgram program = programIt.next();
                         try {
                             getContentResolver().delete(g_2.b(program.getProgramId()), null, null);
                         } catch (Exception e3) {
                             e3.printStackTrace();
                         }
                     }
-                    chan2.setPrograms(new ArrayList());
+                    channel.setPrograms(new ArrayList<>());
                 }
             }
-            List<ChannelProgram> new_channels_array = new ArrayList();
-            List<SeriesData> series_array = new ArrayList();
+            List<ChannelProgram> favoritePrograms = new ArrayList<>();
+            List<SeriesData> favoriteSeries = new ArrayList<>();
 
-            Iterator seriesDataIt = allSeries.iterator();
-            while (seriesDataIt.hasNext()) {
-                SeriesData seriesData = (SeriesData) seriesDataIt.next();
+            Iterator<SeriesData> seriesIt = allSeries.iterator();
+            while (seriesIt.hasNext()) {
+                SeriesData seriesData = seriesIt.next();
                 if (favorites.contains(seriesData.getName())) {
-                    series_array.add(seriesData);
+                    favoriteSeries.add(seriesData);
                 }
             }
-            Iterator channel_it2 = channels.iterator();
-            while (channel_it2.hasNext()) {
-                Channel2 chan2 = (Channel2) channel_it2.next();
-                if (chan2.getName().equals(nickname + " TV Series Favorites")) {
-                    Iterator season21 = series_array.iterator();
-                    while (season21.hasNext()) {
-                        SeriesData seriesData = (SeriesData) season21.next();
-                        f_2 program = buildPreviewProgram(seriesData, chan2.getId());
+            Iterator<Channel2> channelIt2 = channels.iterator();
+            while (channelIt2.hasNext()) {
+                Channel2 channel = channelIt2.next();
+                if (channel.getName().equals(nickname + " TV Series Favorites")) {
+                    Iterator<SeriesData> favoriteIt = favoriteSeries.iterator();
+                    while (favoriteIt.hasNext()) {
+                        SeriesData seriesData = favoriteIt.next();
+                        f_2 program = buildPreviewProgram(seriesData, channel.getId());
                         // parseId takes the new row id from the returned URI. Any failure here
                         // aborts the remaining inserts through the outer catch.
-                        long program_id = ContentUris.parseId(getContentResolver().insert(g_2.b_2.a, program.b()));
-                        new_channels_array.add(new ChannelProgram(program_id, new ArrayList(), new ArrayList(), new ArrayList()));
+                        long programId = ContentUris.parseId(getContentResolver().insert(g_2.b_2.a, program.b()));
+                        favoritePrograms.add(new ChannelProgram(programId, new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
                     }
-                    chan2.setPrograms(new_channels_array);
+                    channel.setPrograms(favoritePrograms);
                 }
             }
-            return;
         } catch (Exception e2) {
             e2.printStackTrace();
         }
