@@ -74,7 +74,6 @@ import implayer.apphosts1.highway.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -207,7 +206,6 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 return Boolean.TRUE;
             } catch (Exception e3) {
                 e3.printStackTrace();
-                new ArrayList();
                 return Boolean.FALSE;
             }
         }
@@ -676,8 +674,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
 
     @Override
     public void onEpisodeClicked(Episode episode, int position) {
-        String str = vodLink;
-        String url2 = str.substring(0,vodLink.indexOf("player"))+"series/"+username+"/"+password+"/"+episode.getId()+"."+episode.getExtension();
+        String url2 = vodLink.substring(0,vodLink.indexOf("player"))+"series/"+username+"/"+password+"/"+episode.getId()+"."+episode.getExtension();
         if (plexMode){
             url2 = episode.getDirectUrl();
         }
@@ -817,7 +814,6 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 return Boolean.TRUE;
             } catch (Exception e3) {
                 e3.printStackTrace();
-                new ArrayList();
                 return Boolean.FALSE;
             }
         }
@@ -891,7 +887,6 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 // Failure yields an empty SeriesInfo rather than null, so onPostExecute always
                 // runs and reaches showSeasons.
                 e3.printStackTrace();
-                new ArrayList();
                 return new SeriesInfo();
             }
         }
@@ -899,9 +894,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         @Override
         protected void onPostExecute(SeriesInfo result) {
             seriesInfo = result;
-            String str = vodLink;
             // Uses the same "player" base derivation as onEpisodeClicked.
-            String url1 = str.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + result.getSeriesId() + "." + selectedSeries.getExtension();
+            String url1 = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + result.getSeriesId() + "." + selectedSeries.getExtension();
             result.setUrl(url1);
             showSeasons();
         }
@@ -1258,8 +1252,6 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             // weekDays, seconds]. Keys are read from 0 to length-1, so they must be numbered
             // contiguously from 0; with a gap, the highest key is never read.
             if (new File(getFilesDir()+"/"+nickname+"_leanback_channels.json").exists()) {
-                Calendar calendar = Calendar.getInstance();
-                calendar = Calendar.getInstance();
                 JSONObject jsonObject1 = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
 
                 for (int i=0;i<jsonObject1.length();i++) {
@@ -1538,7 +1530,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 jsonArray.put(object1);
                 jsonObject1.put(i+"",jsonArray);
             }
-            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + nickname + "_leanback_channels.json", jsonObject1);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json", jsonObject1);
         } catch (Exception e) {
 
         }
