@@ -986,12 +986,12 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         TextView favText = (TextView)findViewById(R.id.favTextButton);
         if (favorites.contains(selectedItem.getName())){
             favText.setText("Remove From Favorites");
-            Drawable backdrop4 = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-            Glide.with(this).load(backdrop4).into(favButton);
+            Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_on);
+            Glide.with(this).load(starIcon).into(favButton);
         } else {
             favText.setText("Add to Favorites");
-            Drawable backdrop4 = getResources().getDrawable(android.R.drawable.btn_star_big_off);
-            Glide.with(this).load(backdrop4).into(favButton);
+            Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_off);
+            Glide.with(this).load(starIcon).into(favButton);
         }
     }
 
@@ -1163,8 +1163,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
 
                 }
                 favText.setText("Remove From Favorites");
-                Drawable backdrop4 = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-                Glide.with(this).load(backdrop4).into(favButton);
+                Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_on);
+                Glide.with(this).load(starIcon).into(favButton);
             } else {
                 favorites.remove(selectedItem.getName());
                 try {
@@ -1175,8 +1175,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
 
                 }
                 favText.setText("Add to Favorites");
-                Drawable backdrop4 = getResources().getDrawable(android.R.drawable.btn_star_big_off);
-                Glide.with(this).load(backdrop4).into(favButton);
+                Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_off);
+                Glide.with(this).load(starIcon).into(favButton);
             }
         });
         setupSortSpinner();
@@ -1665,8 +1665,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
 
                         }
                         favText.setText("Remove From Favorites");
-                        Drawable backdrop4 = getResources().getDrawable(android.R.drawable.btn_star_big_on);
-                        Glide.with(Listing.this).load(backdrop4).into(favIcon);
+                        Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_on);
+                        Glide.with(Listing.this).load(starIcon).into(favIcon);
                     } else {
                         favorites.remove(selectedSeries.getName());
                         try {
@@ -1677,8 +1677,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
 
                         }
                         favText.setText("Add to Favorites");
-                        Drawable backdrop4 = getResources().getDrawable(android.R.drawable.btn_star_big_off);
-                        Glide.with(Listing.this).load(backdrop4).into(favIcon);
+                        Drawable starIcon = getResources().getDrawable(android.R.drawable.btn_star_big_off);
+                        Glide.with(Listing.this).load(starIcon).into(favIcon);
                     }
                 }
             });
