@@ -599,8 +599,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 for (SeriesData series : mergedPlaylist) {
                     series.setCategoryName("ALL");
                 }
-                ArrayList<SeriesData> arrayList5 = new ArrayList<>();
-                groupedSeries.add(0, arrayList5);
+                ArrayList<SeriesData> placeholder = new ArrayList<>();
+                groupedSeries.add(0, placeholder);
             } catch (Exception e4) {
                 e4.printStackTrace();
             }
@@ -623,9 +623,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             SeriesItemAdapter adapter = new SeriesItemAdapter(groupedSeries.get(1), this,this);
             itemsGrid.setAdapter(adapter);
             itemsGrid.setNumRows(1);
-            SeriesData mon = groupedSeries.get(1).get(0);
-            if (mon != null) {
-                onSeriesSelected(mon);
+            SeriesData firstSeries = groupedSeries.get(1).get(0);
+            if (firstSeries != null) {
+                onSeriesSelected(firstSeries);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -674,9 +674,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
 
     @Override
     public void onEpisodeClicked(Episode episode, int position) {
-        String url2 = vodLink.substring(0,vodLink.indexOf("player"))+"series/"+username+"/"+password+"/"+episode.getId()+"."+episode.getExtension();
+        String link = vodLink.substring(0,vodLink.indexOf("player"))+"series/"+username+"/"+password+"/"+episode.getId()+"."+episode.getExtension();
         if (plexMode){
-            url2 = episode.getDirectUrl();
+            link = episode.getDirectUrl();
         }
         // "iMPlayer" selects the built-in PlayerActivity; any other non-empty value is used as a
         // package name. If starting that package throws, for example because it is no longer
@@ -685,22 +685,22 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         if (!defPlayer.isEmpty()){
             try {
                 if(defPlayer.equalsIgnoreCase("iMPlayer")){
-                    Intent startVodApp = new Intent(Listing.this,PlayerActivity.class);
-                    startVodApp.putExtra("link", url2);
-                    startVodApp.putExtra("catchup", true);
-                    startVodApp.putExtra("name", selectedSeries.getName());
-                    startActivity(startVodApp);
+                    Intent playerIntent = new Intent(Listing.this,PlayerActivity.class);
+                    playerIntent.putExtra("link", link);
+                    playerIntent.putExtra("catchup", true);
+                    playerIntent.putExtra("name", selectedSeries.getName());
+                    startActivity(playerIntent);
                 } else {
-                    Intent startVodApp = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
-                    startVodApp.setDataAndType(Uri.parse(url2), "video/*");
-                    startVodApp.setPackage(defPlayer);
-                    startActivity(startVodApp);
+                    Intent playerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                    playerIntent.setDataAndType(Uri.parse(link), "video/*");
+                    playerIntent.setPackage(defPlayer);
+                    startActivity(playerIntent);
                 }
             } catch (Exception e){
-                showExternalPlayerChooser(url2);
+                showExternalPlayerChooser(link);
             }
         } else {
-            showExternalPlayerChooser(url2);
+            showExternalPlayerChooser(link);
         }
     }
 
