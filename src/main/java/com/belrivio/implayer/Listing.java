@@ -380,15 +380,15 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
      * no series were found. Failures while preparing the background image are ignored so the
      * dialog still shows.
      */
-    private void showMessageDialog(String str, String str2, boolean flag) {
+    private void showMessageDialog(String title, String message, boolean flag) {
         final Dialog dialog = new Dialog(this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View inflate = getLayoutInflater().inflate(R.layout.general_dialog, null);
         ImageView imageView = (ImageView)inflate.findViewById(R.id.imageView);
         View view = getWindow().getDecorView();
-        TextView textView = (TextView) inflate.findViewById(R.id.title);
-        TextView textView1 = (TextView) inflate.findViewById(R.id.descTextView);
-        textView.setText(str);
-        textView1.setText(str2);
+        TextView titleView = (TextView) inflate.findViewById(R.id.title);
+        TextView messageView = (TextView) inflate.findViewById(R.id.descTextView);
+        titleView.setText(title);
+        messageView.setText(message);
         Button button = (Button) inflate.findViewById(R.id.cancel);
         Button button2 = (Button) inflate.findViewById(R.id.yes);
         try {
@@ -805,12 +805,12 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         @Override
         protected Boolean doInBackground(String... strArr) {
             try {
-                String str1 = "username=" + username + "&password=" + password + "&action=get_series_categories";
-                ChannelParser channelParser = new ChannelParser( vodLink, str1,getApplicationContext());
+                String categoriesQuery = "username=" + username + "&password=" + password + "&action=get_series_categories";
+                ChannelParser channelParser = new ChannelParser( vodLink, categoriesQuery,getApplicationContext());
                 categories = channelParser.parseCategories();
-                String str2 = "username=" + username + "&password=" + password + "&action=get_series";
-                ChannelParser channelParser2 = new ChannelParser(vodLink, str2,getApplicationContext());
-                allSeries = channelParser2.parseSeries();
+                String seriesQuery = "username=" + username + "&password=" + password + "&action=get_series";
+                ChannelParser seriesParser = new ChannelParser(vodLink, seriesQuery,getApplicationContext());
+                allSeries = seriesParser.parseSeries();
                 return Boolean.TRUE;
             } catch (Exception e3) {
                 e3.printStackTrace();
@@ -862,12 +862,12 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         @Override
         protected SeriesInfo doInBackground(Integer... seriesIds) {
             try {
-                String str1 = "username=" + username + "&password=" + password + "&action=get_series_info&series_id="+seriesIds[0];
+                String infoQuery = "username=" + username + "&password=" + password + "&action=get_series_info&series_id="+seriesIds[0];
                 String plexUrl = plexScheme+"://" + plexIp + ":" + plexPort;
                 // selectedSeries must be set before this task starts; onSeriesClicked does so. The
                 // Plex URL is built in both modes, so getPath() is read even outside Plex mode.
                 String plexUrl2 = plexScheme+"://" + plexIp + ":" + plexPort + selectedSeries.getPath();
-                ChannelParser channelParser = new ChannelParser( vodLink, str1,getApplicationContext());
+                ChannelParser channelParser = new ChannelParser( vodLink, infoQuery,getApplicationContext());
                 SeriesInfo series = null;
                 // Plex details come from the selected series plus its episode list; no series-info
                 // request is made.
@@ -934,11 +934,11 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             ((TextView) findViewById(R.id.searchTextView)).removeTextChangedListener(searchWatcher);
             ((TextView) findViewById(R.id.searchTextView)).addTextChangedListener(searchWatcher = new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     List<SeriesData> sContains = new ArrayList<>();
                     if (categoryItems != null){
                         for (SeriesData series : state == 0 ? favoriteSeries : categoryItems){
-                            if (series.getName().toLowerCase().contains(charSequence.toString().toLowerCase())){
+                            if (series.getName().toLowerCase().contains(s.toString().toLowerCase())){
                                 sContains.add(series);
                             }
                         }
@@ -951,7 +951,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
