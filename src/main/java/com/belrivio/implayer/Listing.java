@@ -754,43 +754,43 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             prefs.edit().putInt("sort_series", i).apply();
             if (i != 1) {
                 if (i != 2) {
-                    int i2 = 0;
+                    int groupIndex = 0;
                     if (i == 3) {
-                        while (i2 < groupedSeries.size()) {
+                        while (groupIndex < groupedSeries.size()) {
                             try {
-                                Collections.sort(groupedSeries.get(i2), groupedSeries.get(i2).get(0).getComparator(3));
+                                Collections.sort(groupedSeries.get(groupIndex), groupedSeries.get(groupIndex).get(0).getComparator(3));
                             } catch (Exception e) {
 
                             }
-                            i2++;
+                            groupIndex++;
                         }
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int i3 = 0;
-                    while (i3 < groupedSeries.size()) {
+                    int groupIndex = 0;
+                    while (groupIndex < groupedSeries.size()) {
                         try {
-                            Collections.sort(groupedSeries.get(i3), groupedSeries.get(i3).get(0).getComparator(1));
+                            Collections.sort(groupedSeries.get(groupIndex), groupedSeries.get(groupIndex).get(0).getComparator(1));
                         } catch (Exception e) {
 
                         }
-                        i3++;
+                        groupIndex++;
                     }
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                int i4 = 0;
-                while (i4 < groupedSeries.size()) {
+                int groupIndex = 0;
+                while (groupIndex < groupedSeries.size()) {
                     try {
-                        Collections.sort(groupedSeries.get(i4), groupedSeries.get(i4).get(0).getComparator(0));
+                        Collections.sort(groupedSeries.get(groupIndex), groupedSeries.get(groupIndex).get(0).getComparator(0));
                     } catch (Exception e) {
 
                     }
-                    i4++;
+                    groupIndex++;
                 }
                 adapter.notifyDataSetChanged();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
 
         }
     }
