@@ -705,7 +705,7 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
     }
 
     @Override
-    public void onValueChanged(String str) {
+    public void onValueChanged(String value) {
 
     }
 
@@ -895,8 +895,8 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
         protected void onPostExecute(SeriesInfo result) {
             seriesInfo = result;
             // Uses the same "player" base derivation as onEpisodeClicked.
-            String url1 = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + result.getSeriesId() + "." + selectedSeries.getExtension();
-            result.setUrl(url1);
+            String seriesUrl = vodLink.substring(0, vodLink.indexOf("player")) + "series/" + username + "/" + password + "/" + result.getSeriesId() + "." + selectedSeries.getExtension();
+            result.setUrl(seriesUrl);
             showSeasons();
         }
     }
