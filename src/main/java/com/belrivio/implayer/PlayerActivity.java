@@ -770,29 +770,29 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      * Tracks 0, 1 and 2 get the titles Video Playback, Audio Playback and Closed Captions. With no
      * mapped info yet, a no_track toast is shown instead.
      */
-    private void openTrackSelection(int track) {
+    private void openTrackSelection(int rendererIndex) {
         try {
-            String _type;
+            String dialogTitle;
             trackSelector.getParameters();
 
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 
             if (mappedTrackInfo != null) {
-                if (track == 0) {
-                    _type = "Video Playback";
-                } else if (track == 1) {
-                    _type = "Audio Playback";
+                if (rendererIndex == 0) {
+                    dialogTitle = "Video Playback";
+                } else if (rendererIndex == 1) {
+                    dialogTitle = "Audio Playback";
                 } else {
-                    _type = "Closed Captions";
+                    dialogTitle = "Closed Captions";
                 }
 
-                int type = mappedTrackInfo.getRendererType(track);
+                int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
 
-                boolean tunneling = type == 2 || (type == 1 && mappedTrackInfo.getTypeSupport(2) == 0);
+                boolean allowAdaptiveSelections = rendererType == C.TRACK_TYPE_VIDEO || (rendererType == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
-                TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(PlayerActivity.this, _type, trackSelector, track);
+                TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(PlayerActivity.this, dialogTitle, trackSelector, rendererIndex);
 
-                builder.setAllowAdaptiveSelections(tunneling);
+                builder.setAllowAdaptiveSelections(allowAdaptiveSelections);
                 builder.setShowDisableOption(true);
 
                 Dialog dialog = builder.build();
