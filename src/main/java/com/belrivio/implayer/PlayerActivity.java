@@ -495,40 +495,40 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
     private void showExternalPlayerDialog() {
         try {
-            List<String> whoNotToShow = new ArrayList<>();
+            List<String> playerLabels = new ArrayList<>();
             chooserDialog = new Dialog(this, R.style.PauseDialog);
             View layout = getLayoutInflater().inflate(R.layout.external_player_vod_layout, null);
 
             List<PackageInfo> packages;
             PackageManager pm = getPackageManager();
             packages = pm.getInstalledPackages(0);
-            List<PackageInfo> notWantedPackages = new ArrayList<>();
+            List<PackageInfo> playerPackages = new ArrayList<>();
 
             Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
             mediaIntent.setDataAndType(Uri.parse(""), "video/*");
             PackageManager packageManager = getPackageManager();
-            List<ResolveInfo> list = packageManager.queryIntentActivities(mediaIntent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+            List<ResolveInfo> videoActivities = packageManager.queryIntentActivities(mediaIntent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
-            if (list != null && list.size() > 0) {
-                for (int i = 0; i < list.size(); i++) {
-                    String name = list.get(i).loadLabel(packageManager).toString();
+            if (videoActivities != null && videoActivities.size() > 0) {
+                for (int i = 0; i < videoActivities.size(); i++) {
+                    String name = videoActivities.get(i).loadLabel(packageManager).toString();
                     // A label is skipped only when it equals "iMPlayer" ignoring case and also
                     // contains "iMPlayer" in that exact case. Every other label is collected.
                     if (!name.equalsIgnoreCase("iMPlayer") || !name.contains("iMPlayer")) {
-                        whoNotToShow.add(name);
+                        playerLabels.add(name);
                     }
                 }
             }
 
             for (int i = 0; i < packages.size(); i++) {
-                PackageInfo p = packages.get(i);
-                String name = p.applicationInfo.loadLabel(getPackageManager()).toString();
-                if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
-                    for (String s : whoNotToShow) {
+                PackageInfo packageInfo = packages.get(i);
+                String name = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+                    for (String label : playerLabels) {
                         // Matching is by substring, so one collected label can admit several
                         // packages whose labels it contains.
-                        if (s.contains(name)) {
-                            notWantedPackages.add(p);
+                        if (label.contains(name)) {
+                            playerPackages.add(packageInfo);
                             break;
                         }
                     }
@@ -540,7 +540,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             window.setAttributes(wlp);
 
             VerticalGridView verticalGridView = layout.findViewById(R.id.recyclerView);
-            ExternalPlayerAdapter externalPlayerAdapter = new ExternalPlayerAdapter(notWantedPackages, link, getApplicationContext(), this);
+            ExternalPlayerAdapter externalPlayerAdapter = new ExternalPlayerAdapter(playerPackages, link, getApplicationContext(), this);
             verticalGridView.setAdapter(externalPlayerAdapter);
 
             chooserDialog.setContentView(layout);
