@@ -901,7 +901,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.getParameters().buildUpon();
             parametersBuilder.setRendererDisabled(2, true);
             trackSelector.setParameters(parametersBuilder.build());
-            new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536));
+            new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
 
             if (softwareDecoder) {
@@ -1051,7 +1051,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
         DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.getParameters().buildUpon();
         parametersBuilder.setRendererDisabled(2, true);
         trackSelector.setParameters(parametersBuilder.build());
-        new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536));
+        new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE));
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
 
         if (softwareDecoder) {
