@@ -1418,9 +1418,9 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             subtitleMainLayout.setVisibility(View.VISIBLE);
             ProgressBar subtitleProgressBar = findViewById(R.id.subtitleProgressBar);
             subtitleProgressBar.setVisibility(View.VISIBLE);
-            TextView subtitleMovieNAme = findViewById(R.id.subtitleName);
-            subtitleMovieNAme.setText("Movie: " + title);
-            subtitleMovieNAme.setSelected(true);
+            TextView subtitleNameView = findViewById(R.id.subtitleName);
+            subtitleNameView.setText("Movie: " + title);
+            subtitleNameView.setSelected(true);
             SubtitleSearchTask subtitleSearchTask = new SubtitleSearchTask();
             subtitleSearchTask.execute();
         } catch (Exception e) {
@@ -1544,18 +1544,18 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     @Override
     public void loadSubtitle(SubtitleItem subtitleItem) {
         try {
-            String url = subtitleItem.getDownloadUrl();
+            String downloadUrl = subtitleItem.getDownloadUrl();
             // replaceAll treats ".gz" as a regex, so any character followed by "gz" is replaced.
             // For example, "a.gz" becomes "a.srt".
-            String newsubUrl = url.replaceAll(".gz", ".srt");
+            String srtUrl = downloadUrl.replaceAll(".gz", ".srt");
             Format fmt = Format.createTextSampleFormat(null, MimeTypes.APPLICATION_SUBRIP, C.SELECTION_FLAG_DEFAULT, null);
             MediaSource subSource;
 
             trackSelector.setParameters(trackSelector.getParameters().buildUpon().setRendererDisabled(2, false).build());
             if (embyToken == null || embyToken.isEmpty()) {
-                subSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(newsubUrl), fmt, C.TIME_UNSET);
+                subSource = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(srtUrl), fmt, C.TIME_UNSET);
             } else {
-                subSource = new SingleSampleMediaSource.Factory(httpFactory).createMediaSource(Uri.parse(newsubUrl), fmt, C.TIME_UNSET);
+                subSource = new SingleSampleMediaSource.Factory(httpFactory).createMediaSource(Uri.parse(srtUrl), fmt, C.TIME_UNSET);
             }
 
             MediaSource mergedSubtitle = new MergingMediaSource(mediaSource, subSource);
@@ -1591,19 +1591,19 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                 OpenSubtitlesService openSubtitlesService = retrofit.create(OpenSubtitlesService.class);
                 // Spaces become "%20" and the title is lowercased, so "The Movie" becomes
                 // "the%20movie".
-                String mTitle = title.replaceAll(" ", "%20").toLowerCase();
-                Call<ResponseBody> subtitlList;
+                String searchTitle = title.replaceAll(" ", "%20").toLowerCase();
+                Call<ResponseBody> searchCall;
 
                 // season 0 or -1 means a movie search. Otherwise the season is sent as it stands and the
                 // zero-based episode index is sent as the one-based episode number.
                 if (season == 0 || season == -1) {
-                    subtitlList = openSubtitlesService.searchSubtitles(mTitle, subtitleLanguage);
+                    searchCall = openSubtitlesService.searchSubtitles(searchTitle, subtitleLanguage);
                 } else {
-                    subtitlList = openSubtitlesService.searchEpisodeSubtitles(mTitle, episode + 1, season, subtitleLanguage);
+                    searchCall = openSubtitlesService.searchEpisodeSubtitles(searchTitle, episode + 1, season, subtitleLanguage);
                 }
 
-                Response<ResponseBody> r = subtitlList.execute();
-                JSONArray jsonArray = new JSONArray(r.body().string());
+                Response<ResponseBody> response = searchCall.execute();
+                JSONArray jsonArray = new JSONArray(response.body().string());
 
                 itemList = ChannelParser.parseSubtitles(jsonArray);
             } catch (Exception e) {
