@@ -188,7 +188,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     private String token = "";
     private Call<ResponseBody> tokenCall;
     private Call<ResponseBody> profileCall;
-    private Call<ResponseBody> archiveCall;
+    private Call<ResponseBody> linkCall;
     private StalkerApi stalkerService;
     private Retrofit retrofit;
     private boolean stalker;
@@ -619,8 +619,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
         if (profileCall != null) {
             profileCall.cancel();
         }
-        if (archiveCall != null) {
-            archiveCall.cancel();
+        if (linkCall != null) {
+            linkCall.cancel();
         }
 
         Log.d(logTag, "Player Server: " + server);
@@ -632,7 +632,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
         tokenCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call_, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     try {
                         String jsonString = response.body().string();
@@ -663,20 +663,20 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
                                     // The archive command is "auto" plus a literal "%20" plus
                                     // /media/<archiveId>.mpg.
-                                    archiveCall = stalkerService.createArchiveLink(referer, host, cookies, bearerToken, "auto%20" + "/media/" + archiveId + ".mpg");
+                                    linkCall = stalkerService.createArchiveLink(referer, host, cookies, bearerToken, "auto%20" + "/media/" + archiveId + ".mpg");
 
-                                    archiveCall.enqueue(new Callback<ResponseBody>() {
+                                    linkCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<ResponseBody> call_, Response<ResponseBody> response) {
+                                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                             if (response.isSuccessful()) {
                                                 try {
                                                     String cmdString = response.body().string();
                                                     Log.d(logTag, "createArchiveLink: " + cmdString);
                                                     JSONObject cmdJson = new JSONObject(cmdString);
-                                                    String cmdString_ = cmdJson.optJSONObject("js").optString("cmd");
-                                                    String mLink = cmdString_.replace("ffmpeg ", "");
-                                                    playStream(mLink);
+                                                    String streamCmd = cmdJson.optJSONObject("js").optString("cmd");
+                                                    String streamLink = streamCmd.replace("ffmpeg ", "");
+                                                    playStream(streamLink);
                                                 } catch (IOException | JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -684,24 +684,24 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                                         }
 
                                         @Override
-                                        public void onFailure(Call<ResponseBody> call_, Throwable throwable) {
+                                        public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 
                                         }
                                     });
 
                                 } else {
-                                    archiveCall = stalkerService.createLink(referer, host, cookies, bearerToken, cmd);
-                                    archiveCall.enqueue(new Callback<ResponseBody>() {
+                                    linkCall = stalkerService.createLink(referer, host, cookies, bearerToken, cmd);
+                                    linkCall.enqueue(new Callback<ResponseBody>() {
                                         @Override
-                                        public void onResponse(Call<ResponseBody> call_, Response<ResponseBody> response) {
+                                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             if (response.isSuccessful()) {
                                                 try {
                                                     String cmdString = response.body().string();
                                                     Log.d(logTag, "Respone Body String: " + cmdString);
                                                     JSONObject cmdJson = new JSONObject(cmdString);
-                                                    String cmdString_ = cmdJson.optJSONObject("js").optString("cmd");
+                                                    String streamCmd = cmdJson.optJSONObject("js").optString("cmd");
                                                     String id = cmdJson.optJSONObject("js").optString("id");
-                                                    String mLink = cmdString_.replace("ffmpeg ", "");
+                                                    String streamLink = streamCmd.replace("ffmpeg ", "");
                                                     // Stays empty when cmd does not decode. In that case
                                                     // the JSON parse below throws, the outer catch
                                                     // absorbs it, and no stream is started.
@@ -718,19 +718,19 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
 
                                                     // The id inside the returned link is swapped for the
                                                     // stream_id carried in the decoded cmd.
-                                                    mLink = mLink.replace(id, decodeJson.optString("stream_id", ""));
+                                                    streamLink = streamLink.replace(id, decodeJson.optString("stream_id", ""));
                                                     try {
                                                         // Removes the id's prefix up to its last "/". For
                                                         // example, an id "x/y/1" removes "x/y". An id with
                                                         // no "/" makes substring throw, which leaves the
                                                         // link with only the swap above.
-                                                        mLink = mLink.replace(id.substring(0, id.lastIndexOf("/")), "");
-                                                        mLink = mLink.replace("//", "/");
+                                                        streamLink = streamLink.replace(id.substring(0, id.lastIndexOf("/")), "");
+                                                        streamLink = streamLink.replace("//", "/");
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
 
-                                                    playStream(mLink);
+                                                    playStream(streamLink);
                                                 } catch (JSONException | IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -738,7 +738,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                                         }
 
                                         @Override
-                                        public void onFailure(Call<ResponseBody> call_, Throwable throwable) {
+                                        public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 
                                         }
                                     });
@@ -1910,7 +1910,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (Call<ResponseBody> call : Arrays.asList(tokenCall, profileCall, archiveCall)) {
+        for (Call<ResponseBody> call : Arrays.asList(tokenCall, profileCall, linkCall)) {
             if (call != null) {
                 call.cancel();
             }
