@@ -1523,9 +1523,9 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      * search, because that call happens while the spinner is unfocused.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (languageFocused) {
-            String selectedLanguage = adapterView.getItemAtPosition(i).toString();
+            String selectedLanguage = adapterView.getItemAtPosition(position).toString();
             prefs.edit().putString("subtitle_language", selectedLanguage).apply();
             subtitleLanguage = selectedLanguage;
             showSubtitleSearch();
@@ -1776,13 +1776,13 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      * Keys are handled only for catchup or local files, and not while the resume prompt is up.
      */
     @Override
-    public boolean onKeyUp(int keycode, KeyEvent e) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (catchup || localFile) {
             LinearLayout nextEpisodeLayout = findViewById(R.id.nextEpisodeLayout);
             LinearLayout progressDialogLayout = findViewById(R.id.progressDialogLayout);
             try {
                 if (!resumeDialogShown) {
-                    switch (keycode) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                         case KeyEvent.KEYCODE_FORWARD:
                         case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -1856,17 +1856,17 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                     }
                 }
 
-            } catch (Exception e_) {
-                e_.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
-        return super.onKeyUp(keycode, e);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
-    public void onPictureInPictureModeChanged(boolean mode, Configuration cf) {
-        if (!mode) {
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        if (!isInPictureInPictureMode) {
             setVolume(100);
         }
     }
