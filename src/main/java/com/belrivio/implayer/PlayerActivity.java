@@ -847,17 +847,17 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      * Order matters here. Progress is saved for the current episode before episode is incremented
      * and the player is replaced.
      */
-    private void playNextEpisode(Episode episode_) {
+    private void playNextEpisode(Episode nextEpisode) {
         try {
-            String mUrl = url.substring(0, url.indexOf("player")) + "series/" + username + "/" + password + "/" + episode_.getId() + "." + episode_.getExtension();
+            String episodeUrl = url.substring(0, url.indexOf("player")) + "series/" + username + "/" + password + "/" + nextEpisode.getId() + "." + nextEpisode.getExtension();
             // && binds tighter than ||, so this reads as plex, or a nonempty embyToken.
             if (plex || embyToken != null && !embyToken.isEmpty()) {
-                mUrl = episode_.getDirectUrl();
+                episodeUrl = nextEpisode.getDirectUrl();
             }
             saveProgress();
             episode++;
             releasePlayer();
-            preparePlayer(mUrl);
+            preparePlayer(episodeUrl);
             TextView secondNameView = findViewById(R.id.secondName);
             secondNameView.setText("S" + season + " E" + (episode + 1));
             playerView.showController();
