@@ -1335,7 +1335,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             playerView.hideController();
             playerView.setUseController(false);
             long mMillis = savedPosition;
-            Animation[] upToDown = {AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_fast)};
+            Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_fast);
             Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
             LinearLayout progressDialogLayout = findViewById(R.id.progressDialogLayout);
             TextView progressDialogTextView = findViewById(R.id.progressDialogTextView);
@@ -1359,7 +1359,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                     resumeDialogShown = false;
                 }
             };
-            progressDialogLayout.startAnimation(upToDown[0]);
+            progressDialogLayout.startAnimation(slideDown);
             resumeTimer.start();
             closeButton.setOnClickListener(v -> {
                 progressDialogLayout.startAnimation(slideUp);
