@@ -875,17 +875,17 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      */
     private void playStream(String m3uLink) {
         try {
-            String mStalkerHost = host;
+            String streamHost = host;
 
             try {
-                URL url = new URL(m3uLink);
-                mStalkerHost = url.getHost();
+                URL streamUrl = new URL(m3uLink);
+                streamHost = streamUrl.getHost();
             } catch (MalformedURLException e) {
                 if (!m3uLink.contains(host)) {
-                    mStalkerHost = m3uLink.replace("https://", "");
-                    mStalkerHost = mStalkerHost.replace("http://", "");
+                    streamHost = m3uLink.replace("https://", "");
+                    streamHost = streamHost.replace("http://", "");
                     try {
-                        mStalkerHost = mStalkerHost.substring(0, mStalkerHost.indexOf("/"));
+                        streamHost = streamHost.substring(0, streamHost.indexOf("/"));
                     } catch (Exception e_) {
                         e_.printStackTrace();
                     }
@@ -894,7 +894,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             }
 
             Log.d(logTag, "playStalkerStream: " + m3uLink);
-            Log.d(logTag, "mStalkerHost: " + mStalkerHost);
+            Log.d(logTag, "mStalkerHost: " + streamHost);
             trackSelector = null;
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
@@ -966,14 +966,14 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
             if (stalkerArchive) {
                 stalkerHttpFactory.getDefaultRequestProperties().set("User-Agent", "Lavf53.32.100");
                 stalkerHttpFactory.getDefaultRequestProperties().set("Accept", "*/*");
-                stalkerHttpFactory.getDefaultRequestProperties().set("Host", mStalkerHost);
+                stalkerHttpFactory.getDefaultRequestProperties().set("Host", streamHost);
                 stalkerHttpFactory.getDefaultRequestProperties().set("Connection", "close");
                 stalkerHttpFactory.getDefaultRequestProperties().set("Range", "bytes=0-");
                 stalkerHttpFactory.getDefaultRequestProperties().set("Icy-MetaData", "1");
             } else {
                 stalkerHttpFactory.getDefaultRequestProperties().set("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3");
                 stalkerHttpFactory.getDefaultRequestProperties().set("Accept-Encoding", "gzip");
-                stalkerHttpFactory.getDefaultRequestProperties().set("Host", mStalkerHost);
+                stalkerHttpFactory.getDefaultRequestProperties().set("Host", streamHost);
                 stalkerHttpFactory.getDefaultRequestProperties().set("Connection", "Keep-Alive");
             }
 
