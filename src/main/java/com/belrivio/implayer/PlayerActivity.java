@@ -169,7 +169,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
      * Always holds the label opposite to softwareDecoder, and the software button tooltip shows
      * it.
      */
-    private String playerMode = "Software Decoder";
+    private String decoderToggleLabel = "Software Decoder";
     private boolean ccBlackBackground;
     private List<String> watchedList = new ArrayList<>();
     private int watchedPercent = 95;
@@ -262,7 +262,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
         ccBlackBackground = prefs.getBoolean("cc_black_background", false);
 
         if (softwareDecoder) {
-            playerMode = "Hardware Decoder";
+            decoderToggleLabel = "Hardware Decoder";
         }
 
         if (title != null) {
@@ -383,11 +383,11 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
         softwareButton.setOnClickListener(v -> {
             if (softwareDecoder) {
                 softwareDecoder = false;
-                playerMode = "Software Decoder";
+                decoderToggleLabel = "Software Decoder";
                 prefs.edit().putBoolean("vod_software_decoder", false).apply();
             } else {
                 softwareDecoder = true;
-                playerMode = "Hardware Decoder";
+                decoderToggleLabel = "Hardware Decoder";
                 prefs.edit().putBoolean("vod_software_decoder", true).apply();
             }
 
@@ -412,7 +412,7 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                     tooltip.l(-1);
                     tooltip.d(getResources().getColor(R.color.focused_button));
                     tooltip.i(d.b.b.a.a.i_2.TOP);
-                    tooltip.k(playerMode);
+                    tooltip.k(decoderToggleLabel);
                     tooltip.j();
                 }
             }
