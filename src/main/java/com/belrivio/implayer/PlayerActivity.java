@@ -886,8 +886,8 @@ public class PlayerActivity extends Activity implements PlayerEventListener, Ada
                     streamHost = streamHost.replace("http://", "");
                     try {
                         streamHost = streamHost.substring(0, streamHost.indexOf("/"));
-                    } catch (Exception e_) {
-                        e_.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
                 e.printStackTrace();
