@@ -547,10 +547,10 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             final Button playDcfile = layout.findViewById(R.id.yes);
             // Failures in this block are ignored so the dialog still opens.
             try {
-                Blurry.Composer withAdapterBuilder = Blurry.with(this);
-                withAdapterBuilder.radius(10);
-                withAdapterBuilder.sampling(5);
-                withAdapterBuilder.capture(decorView).into(layoutImageView);
+                Blurry.Composer blurComposer = Blurry.with(this);
+                blurComposer.radius(10);
+                blurComposer.sampling(5);
+                blurComposer.capture(decorView).into(layoutImageView);
             } catch (Exception ignored) {
             }
             videoChooseDialog.setContentView(layout);
@@ -597,10 +597,10 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 final Button dismissDialog = layout.findViewById(R.id.cancel);
                 final Button playDcfile = layout.findViewById(R.id.yes);
                 try {
-                    Blurry.Composer withAdapterBuilder = Blurry.with(this);
-                    withAdapterBuilder.radius(10);
-                    withAdapterBuilder.sampling(5);
-                    withAdapterBuilder.capture(decorView).into(layoutImageView);
+                    Blurry.Composer blurComposer = Blurry.with(this);
+                    blurComposer.radius(10);
+                    blurComposer.sampling(5);
+                    blurComposer.capture(decorView).into(layoutImageView);
                 } catch (Exception ignored) {
                 }
                 videoChooseDialog.setContentView(layout);
@@ -1072,7 +1072,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
 
         @Override
         protected List<NasShare> doInBackground(File... files) {
-            com.hierynomus.smbj.SMBClient c = new com.hierynomus.smbj.SMBClient();
+            com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
             List<NasShare> shareNames = new ArrayList<>();
             List<String> temp = new ArrayList<>();
             Session session;
@@ -1081,7 +1081,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 com.hierynomus.smbj.connection.Connection conn;
                 try {
                     // An IOException here ends the task early with no shares.
-                    conn = c.connect(nasHostname);
+                    conn = smbClient.connect(nasHostname);
                 } catch (IOException e) {
                     errorText = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
@@ -1108,13 +1108,13 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 }
                 if (temp.isEmpty()) {
                     errorText = "No shares were found";
-                    c.close();
+                    smbClient.close();
                     return shareNames;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 errorText = e.getMessage();
-                c.close();
+                smbClient.close();
                 return shareNames;
             }
             // Each share is handled on its own: an exception on one records its message and moves
@@ -1130,12 +1130,12 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                             ignored.printStackTrace();
                         }
                     }
-                    for (FileIdBothDirectoryInformation f : diskShare.list("")) {
-                        String name = f.getFileName();
+                    for (FileIdBothDirectoryInformation entry : diskShare.list("")) {
+                        String name = entry.getFileName();
                         // "." and ".." are never offered. Each remaining entry that passes the
                         // directory-attribute test is paired with its share name.
                         if (!".".equals(name) && !"..".equals(name)) {
-                            boolean isDirectory = com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
+                            boolean isDirectory = com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(entry.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
                             if (isDirectory) {
                                 shareNames.add(new NasShare(name, sharedFolder));
                             }
@@ -1151,7 +1151,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            c.close();
+            smbClient.close();
             return shareNames;
         }
 
@@ -1172,8 +1172,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
     private class TestNasConnectionTask extends AsyncTask<File, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(File... files) {
-            com.hierynomus.smbj.SMBClient c = new com.hierynomus.smbj.SMBClient();
-            try (com.hierynomus.smbj.connection.Connection connection = c.connect(nasHostname)) {
+            com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
+            try (com.hierynomus.smbj.connection.Connection connection = smbClient.connect(nasHostname)) {
                 Session session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain));
                 try (com.hierynomus.smbj.share.DiskShare share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(nasShareName)) {
                     Set<com.hierynomus.msfscc.FileAttributes> fileAttributes = new HashSet<>();
@@ -1221,8 +1221,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
     private class DeleteNasFileTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... files) {
-            com.hierynomus.smbj.SMBClient c = new com.hierynomus.smbj.SMBClient();
-            try (com.hierynomus.smbj.connection.Connection connection = c.connect(playNasHostname)) {
+            com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
+            try (com.hierynomus.smbj.connection.Connection connection = smbClient.connect(playNasHostname)) {
                 Session session = connection.authenticate(new com.hierynomus.smbj.auth.AuthenticationContext(playNasUsername, playNasPassword.toCharArray(), playNasDomain));
                 try (com.hierynomus.smbj.share.DiskShare share = (com.hierynomus.smbj.share.DiskShare) session.connectShare(playNasShareName)) {
                     try {
