@@ -154,12 +154,11 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         final LinearLayout remindersButton = findViewById(R.id.remindersManagerButton);
         final LinearLayout recordingsLayout = findViewById(R.id.recordingManagerButton);
         final LinearLayout guideLayout = findViewById(R.id.recordGuideLayout);
-        final LinearLayout settingslayout = findViewById(R.id.settingsMenuLayout);
+        final LinearLayout settingsButton = findViewById(R.id.settingsMenuLayout);
         recordingsLayout.requestFocus();
         final TextView currentDirText = findViewById(R.id.dirTextView);
         // The new NAS module shows domain and share, and the older setting shows network_dir.
         // Otherwise the local folder is shown with a trailing slash.
-        String currentDir = recordingDir;
         if (enableNas) {
             if (newNasModule) {
                 currentDirText.setText("(NAS) " + nasDomain + "/" + nasShareName);
@@ -167,7 +166,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 currentDirText.setText("(NAS) " + prefs.getString("network_dir", ""));
             }
         } else {
-            currentDirText.setText(currentDir + "/");
+            currentDirText.setText(recordingDir + "/");
         }
 
         final Button clearAllButton = findViewById(R.id.clearAllButton);
@@ -187,8 +186,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         });
 
         guideLayout.setOnClickListener( view -> {
-            Intent intent1 = new Intent(this, RecordingGuideActivity.class);
-            startActivity(intent1);
+            Intent intent = new Intent(this, RecordingGuideActivity.class);
+            startActivity(intent);
         });
 
         dirLayout.setOnClickListener(v -> {
@@ -197,8 +196,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             if (getExternalMediaDirs().length > 1) {
                 showLocalDirChooser();
             } else {
-                Intent i = new Intent(getApplicationContext(), FilePickerActivity.class);
-                i = new Intent(this, FilePickerActivity.class);
+                Intent i = new Intent(this, FilePickerActivity.class);
                 i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
                 i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
                 i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
@@ -229,7 +227,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             // The typed values are copied into the fields first because ListNasSharesTask reads
             // the fields. The check only blocks when domain, share name and hostname are all
             // empty.
-            nasSaveButton.setOnClickListener(xxx -> {
+            nasSaveButton.setOnClickListener(v -> {
                 nasDomain = domainEdit.getText().toString();
                 nasHostname = hostNameEdit.getText().toString();
                 nasUsername = userEdit.getText().toString();
@@ -290,7 +288,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 ReminderListAdapter reminderListAdapter = new ReminderListAdapter(reminders, RecordingActivity.this, clockStyle, RecordingActivity.this);
                 remindersGridView.setAdapter(reminderListAdapter);
                 remindersGridView.requestFocus();
-                clearButton.setOnClickListener(xxxx -> {
+                clearButton.setOnClickListener(v -> {
                     // New lists replace the old ones, so the grid gets a new adapter. Only this
                     // nickname's reminders file is deleted.
                     reminders = new ArrayList<>();
@@ -312,7 +310,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             }
         });
 
-        settingslayout.setOnClickListener(xxxxx -> {
+        settingsButton.setOnClickListener(view -> {
             setupSettingsPanel();
         });
     }
@@ -327,8 +325,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         recordManagerLayout.setVisibility(View.GONE);
         setupStartOffsetSpinner();
         setupEndOffsetSpinner();
-        startOffsetSpinner.setOnFocusChangeListener((view, b) -> {
-            if (b){
+        startOffsetSpinner.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus){
                 infoText.setText("Choose how many minutes before the program EPG start time the recording should start.");
                 startOffsetFocused = true;
             }else{
@@ -336,8 +334,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             }
 
         });
-        endOffsetSpinner.setOnFocusChangeListener((view, b) -> {
-            if (b){
+        endOffsetSpinner.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus){
                 infoText.setText("Choose how many minutes after the program EPG end time the recording should last.");
                 endOffsetFocused = true;
             }else{
