@@ -294,12 +294,12 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                     reminders = new ArrayList<>();
                     reminderNames = new ArrayList<>();
                     reminderTimes = new ArrayList<>();
-                    File recordingJson = new File(getFilesDir().getAbsolutePath().toString() + "/" + userNickname + "_reminders.json");
-                    if (recordingJson.exists()) {
-                        recordingJson.delete();
+                    File remindersJson = new File(getFilesDir().getAbsolutePath() + "/" + userNickname + "_reminders.json");
+                    if (remindersJson.exists()) {
+                        remindersJson.delete();
                     }
-                    ReminderListAdapter reminderListAdapter1 = new ReminderListAdapter(reminders, RecordingActivity.this, clockStyle, RecordingActivity.this);
-                    remindersGridView.setAdapter(reminderListAdapter1);
+                    ReminderListAdapter clearedAdapter = new ReminderListAdapter(reminders, RecordingActivity.this, clockStyle, RecordingActivity.this);
+                    remindersGridView.setAdapter(clearedAdapter);
                 });
                 final CheckBox checkBox = findViewById(R.id.reminderLayoutCheckBox);
                 checkBox.setChecked(autoReminder);
