@@ -527,7 +527,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
      * testing go through the adapter, which calls onTestConnection and onNasConnected on this
      * activity. The dialog is kept in a field so onNasConnected can close it.
      */
-    private void showShareChooser(List<NasShare> advancedFile) {
+    private void showShareChooser(List<NasShare> shares) {
         try {
             final Dialog videoChooseDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             View layout = getLayoutInflater().inflate(R.layout.general_dialog, null);
@@ -538,11 +538,11 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             title.setText("Choose directory");
             desc.setText("Make sure to test the permissions before choosing a folder!");
             LinearLayout dirLayout = layout.findViewById(R.id.dirView);
-            RecyclerView dcVist = new VerticalGridView(this);
-            dirLayout.addView(dcVist);
-            dcVist.setAdapter(new NasShareAdapter(advancedFile, nasShareName, nasFolder, this, this));
+            RecyclerView shareGrid = new VerticalGridView(this);
+            dirLayout.addView(shareGrid);
+            shareGrid.setAdapter(new NasShareAdapter(shares, nasShareName, nasFolder, this, this));
             final Button dismissDialog = layout.findViewById(R.id.cancel);
-            final Button playDcfile = layout.findViewById(R.id.yes);
+            final Button acceptButton = layout.findViewById(R.id.yes);
             // Failures in this block are ignored so the dialog still opens.
             try {
                 Blurry.Composer blurComposer = Blurry.with(this);
@@ -555,7 +555,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             videoChooseDialog.show();
             dialog = videoChooseDialog;
 
-            playDcfile.setVisibility(View.GONE);
+            acceptButton.setVisibility(View.GONE);
             dismissDialog.setOnClickListener(view -> videoChooseDialog.cancel());
 
         } catch (Exception ignored) {
@@ -593,7 +593,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 LinearLayout dirLayout = layout.findViewById(R.id.dirView);
                 dirLayout.addView(radioGroup);
                 final Button dismissDialog = layout.findViewById(R.id.cancel);
-                final Button playDcfile = layout.findViewById(R.id.yes);
+                final Button acceptButton = layout.findViewById(R.id.yes);
                 try {
                     Blurry.Composer blurComposer = Blurry.with(this);
                     blurComposer.radius(10);
@@ -604,8 +604,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 videoChooseDialog.setContentView(layout);
                 videoChooseDialog.show();
 
-                playDcfile.setText("Accept");
-                playDcfile.setOnClickListener(new View.OnClickListener() {
+                acceptButton.setText("Accept");
+                acceptButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         try {
                             // With no button checked the group returns -1, no view matches, and
