@@ -875,7 +875,6 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         // NAS recordings play with the server details saved on the recording itself, not the
         // current settings. Local ones open their file in PlayerActivity.
         if (recording.isNas()) {
-            recording.getFileName();
             Log.d("Sam", "playRecording: " + recording.getFileName());
             playNasHostname = recording.getNasHostname();
             playNasDomain = recording.getNasDomain();
@@ -910,7 +909,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
      * is gone even when deleting the file fails.
      */
     @Override
-    public void onRecordingRemoved(Recording recording, int i) {
+    public void onRecordingRemoved(Recording recording, int position) {
         recordings.remove(recording);
         onRecordingsChanged();
         changed = true;
@@ -997,15 +996,15 @@ public class RecordingActivity extends Activity implements RecordingActionListen
     }
 
     @Override
-    public boolean onKeyUp(int pos, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // BACK first closes the settings panel. Otherwise it slides the menu, passing 0 when the
         // menu is hidden and 1 when it is visible.
-        if (pos == KeyEvent.KEYCODE_DPAD_RIGHT) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (recordMenuLayout.getVisibility() == View.VISIBLE) {
                 SlideAnimation slideAnimation = new SlideAnimation(recordMenuLayout, 300, 1);
                 recordMenuLayout.startAnimation(slideAnimation);
             }
-        } else if (pos == KeyEvent.KEYCODE_BACK) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (settingsLayout.getVisibility() == View.VISIBLE) {
                 settingsLayout.setVisibility(View.GONE);
                 recordManagerLayout.setVisibility(View.VISIBLE);
@@ -1021,7 +1020,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
 
         }
 
-        return super.onKeyUp(pos, event);
+        return super.onKeyUp(keyCode, event);
     }
 
 
@@ -1203,8 +1202,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean connected) {
+            if (connected) {
                 Toast.makeText(RecordingActivity.this, getString(R.string.conn_ok), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(RecordingActivity.this, getString(R.string.nas_error) + errorMessage, Toast.LENGTH_LONG).show();
@@ -1241,8 +1240,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean deleted) {
+            if (deleted) {
                 Toast.makeText(RecordingActivity.this, "File deleted successfully", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(RecordingActivity.this, "Couldn't find file", Toast.LENGTH_SHORT).show();
