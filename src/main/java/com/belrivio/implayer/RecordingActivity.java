@@ -1070,8 +1070,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
         @Override
         protected List<NasShare> doInBackground(File... files) {
             com.hierynomus.smbj.SMBClient smbClient = new com.hierynomus.smbj.SMBClient();
-            List<NasShare> shareNames = new ArrayList<>();
-            List<String> temp = new ArrayList<>();
+            List<NasShare> folders = new ArrayList<>();
+            List<String> shareNames = new ArrayList<>();
             Session session;
             try {
                 com.rapid7.client.dcerpc.transport.RPCTransport rpc;
@@ -1082,7 +1082,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 } catch (IOException e) {
                     errorText = "Unknown HostName: " + e.getMessage();
                     e.printStackTrace();
-                    return shareNames;
+                    return folders;
                 }
 
                 com.hierynomus.smbj.auth.AuthenticationContext authContext = new com.hierynomus.smbj.auth.AuthenticationContext(nasUsername, nasPassword.toCharArray(), nasDomain);
@@ -1097,27 +1097,27 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                         // Share names come from stripping "NetShareInfo0" from the share's text
                         // form and parsing the rest as JSON, so this depends on that text format.
                         // An entry that does not parse is printed and skipped.
-                        String string = share.toString().replace("NetShareInfo0", "");
-                        temp.add(new JSONObject(string).optString("netName", ""));
+                        String shareText = share.toString().replace("NetShareInfo0", "");
+                        shareNames.add(new JSONObject(shareText).optString("netName", ""));
                     } catch (Exception x) {
                         x.printStackTrace();
                     }
                 }
-                if (temp.isEmpty()) {
+                if (shareNames.isEmpty()) {
                     errorText = "No shares were found";
                     smbClient.close();
-                    return shareNames;
+                    return folders;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 errorText = e.getMessage();
                 smbClient.close();
-                return shareNames;
+                return folders;
             }
             // Each share is handled on its own: an exception on one records its message and moves
             // on to the next.
-            for (String sharedFolder : temp) {
-                try (com.hierynomus.smbj.share.DiskShare diskShare = (com.hierynomus.smbj.share.DiskShare) session.connectShare(sharedFolder)) {
+            for (String shareName : shareNames) {
+                try (com.hierynomus.smbj.share.DiskShare diskShare = (com.hierynomus.smbj.share.DiskShare) session.connectShare(shareName)) {
                     if (!diskShare.folderExists("implayer_recording")) {
                         try {
                             // A failure here is printed and ignored, so the share's folders are
@@ -1134,7 +1134,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                         if (!".".equals(name) && !"..".equals(name)) {
                             boolean isDirectory = com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(entry.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
                             if (isDirectory) {
-                                shareNames.add(new NasShare(name, sharedFolder));
+                                folders.add(new NasShare(name, shareName));
                             }
                         }
                     }
@@ -1149,7 +1149,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 e.printStackTrace();
             }
             smbClient.close();
-            return shareNames;
+            return folders;
         }
 
         @Override
