@@ -700,8 +700,8 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 jsonObject.put("" + i, tempArray);
             }
             AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/recording.json", jsonObject);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
