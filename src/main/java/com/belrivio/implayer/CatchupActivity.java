@@ -161,7 +161,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
      * Keys of programs already downloaded, checked when Xtream programs are marked.
      */
     private List<String> downloadedNames = new ArrayList<>();
-    private boolean nasEnabledFlag = false, nasEnabled = false;
+    private boolean nasEnabledFlag = false, channelEnabled = false;
     ImageButton liveTvButton, vodButton, tvSeriesButton, downloadManagerButton, settingsButton, closeButton;
     /**
      * Server time-zone id used to shift Xtream program times. It is "UTC" until loadTimeZone reads
@@ -281,9 +281,9 @@ public class CatchupActivity extends Activity implements CatchupListener {
         searchTextView = findViewById(R.id.searchTextView);
         voiceSearchButton = findViewById(R.id.voiceSearchButton);
 
-        // nasEnabled mirrors catchup_channel_enabled, the flag createTvChannel sets. When it is
+        // channelEnabled mirrors catchup_channel_enabled, the flag createTvChannel sets. When it is
         // true, every change to downloads rebuilds the TV channel's programs.
-        nasEnabled = prefs.getBoolean("catchup_channel_enabled", false);
+        channelEnabled = prefs.getBoolean("catchup_channel_enabled", false);
         // Each catch-up NAS setting falls back to the general NAS setting when no catch-up value
         // was saved.
         nasDomain = prefs.getString("catchup_nas_domain", prefs.getString("nas_domain", ""));
@@ -821,8 +821,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
     @Override
     public void showPrograms(List<CatchupProgram> catchupPrograms) {
-        ProgramAdapter channelsAdapter = new ProgramAdapter(catchupPrograms, this, this);
-        programsGridView.setAdapter(channelsAdapter);
+        ProgramAdapter programAdapter = new ProgramAdapter(catchupPrograms, this, this);
+        programsGridView.setAdapter(programAdapter);
     }
 
     @Override
@@ -940,7 +940,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             }
         }
         // Keeps the TV channel in step with the download list.
-        if (nasEnabled) {
+        if (channelEnabled) {
             refreshTvChannelPrograms();
         }
     }
@@ -1094,12 +1094,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
         searchTextView.setVisibility(View.VISIBLE);
         searchTextView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int start, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 try {
                     List<Channel> channelList = new ArrayList<>();
 
@@ -1107,7 +1107,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                     List<Channel> channels = channelGroups.get(0);
                     if (channels != null) {
                         for (Channel channel : channels) {
-                            if (channel.getName().toLowerCase().contains(charSequence.toString().toLowerCase())) {
+                            if (channel.getName().toLowerCase().contains(text.toString().toLowerCase())) {
                                 channelList.add(channel);
                             }
                         }
@@ -1280,7 +1280,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         // session.
         downloadedNames.add(catchupKey(catchupProgram));
         saveDownloadedList();
-        if (nasEnabled) {
+        if (channelEnabled) {
             refreshTvChannelPrograms();
         }
     }
@@ -1392,11 +1392,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
         PackageManager packageManager = getPackageManager();
         List<ResolveInfo> resInfos = packageManager.queryIntentActivities(intent, 8192);
         if (resInfos != null && resInfos.size() > 0) {
-            String pkgName;
+            String playerName;
             for (int i = 0; i < resInfos.size(); i++) {
-                pkgName = resInfos.get(i).loadLabel(packageManager).toString();
-                if (!pkgName.equalsIgnoreCase("iMPlayer") || !pkgName.contains("iMPlayer")) {
-                    playerNames.add(pkgName);
+                playerName = resInfos.get(i).loadLabel(packageManager).toString();
+                if (!playerName.equalsIgnoreCase("iMPlayer") || !playerName.contains("iMPlayer")) {
+                    playerNames.add(playerName);
                 }
             }
         }
@@ -1651,8 +1651,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
     }
 
-    private void downloadCatchup(File file, String title, String m3u, CatchupProgram catchupProgram) {
-        q request = new q(m3u, file.getAbsolutePath());
+    private void downloadCatchup(File file, String title, String link, CatchupProgram catchupProgram) {
+        q request = new q(link, file.getAbsolutePath());
         request.j(d.f.a.o.HIGH);
         request.i(n.ALL);
 
@@ -1671,7 +1671,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             downloadedNames.add(catchupKey(catchupProgram));
             saveDownloadedList();
-            if (nasEnabled) {
+            if (channelEnabled) {
                 refreshTvChannelPrograms();
             }
         }, error -> {
@@ -2143,12 +2143,12 @@ public class CatchupActivity extends Activity implements CatchupListener {
         LinearLayout externalPlayerLayout = findViewById(R.id.externalPlayerLayout);
         LinearLayout clearExternalPlayerLayout = findViewById(R.id.clearPlayerLayout);
         LinearLayout directoryLayout = findViewById(R.id.downloadDirLayout);
-        LinearLayout catchupButton = findViewById(R.id.guideLayout);
+        LinearLayout guideLayout = findViewById(R.id.guideLayout);
         LinearLayout nasLayout = findViewById(R.id.nasLayout);
         Switch buildChannelSwitch = findViewById(R.id.buildChannelSwitch);
         // On the first call no listener is attached yet. On later calls, the listener from an
         // earlier call is still attached and fires if this changes the state.
-        buildChannelSwitch.setChecked(nasEnabled);
+        buildChannelSwitch.setChecked(channelEnabled);
         TextView settingsTextView = findViewById(R.id.settingsText);
         TextView dirinfoTextView = findViewById(R.id.directoryTextView);
         externalPlayerLayout.requestFocus();
@@ -2205,7 +2205,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             showNasSetup();
         });
 
-        catchupButton.setOnClickListener(v -> {
+        guideLayout.setOnClickListener(v -> {
             startActivity(new Intent(this, CatchupGuideActivity.class));
         });
 
@@ -2226,7 +2226,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 }
             } else {
                 deleteTvChannel();
-                nasEnabled = false;
+                channelEnabled = false;
                 prefs.edit().putBoolean("catchup_channel_enabled", false).apply();
                 Toast.makeText(this, "Channel deleted!", Toast.LENGTH_SHORT).show();
             }
@@ -2312,13 +2312,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             while (iterator.hasNext()) {
                 DownloadedProgram catchupProgram = iterator.next();
-                String categoryName = catchupProgram.getPath();
+                String path = catchupProgram.getPath();
                 Uri coverUri = Uri.parse(catchupProgram.getChannelLogo());
                 String nasEnabled = "no";
                 if (catchupProgram.isNas()) {
                     nasEnabled = "yes";
                 }
-                Uri programUri = TvProgramUris.buildProgramUri(catchupProgram.getChannelName(), accountNickname, channelId, categoryName, catchupProgram.getStartInMillis(), "catchup", nasEnabled);
+                Uri programUri = TvProgramUris.buildProgramUri(catchupProgram.getChannelName(), accountNickname, channelId, path, catchupProgram.getStartInMillis(), "catchup", nasEnabled);
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(catchupProgram.getStartInMillis());
@@ -2347,7 +2347,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 prefs.edit().putLong("catchup_channel_id", channelId).apply();
                 prefs.edit().putBoolean("catchup_channel_enabled", true).apply();
                 // From here on, changes to downloads rebuild the channel's programs.
-                nasEnabled = true;
+                channelEnabled = true;
                 startActivityForResult(channelIntent, 1110);
             } catch (ActivityNotFoundException ex) {
                 ex.printStackTrace();
@@ -2363,13 +2363,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
      * start time, and whether the file is on the NAS.
      */
     private c.v.a.a.f_2 buildTvProgram(DownloadedProgram catchupProgram, long channelId) {
-        String categoryName = catchupProgram.getPath();
+        String path = catchupProgram.getPath();
         Uri coverUri = Uri.parse(catchupProgram.getChannelLogo());
         String nasEnabled = "no";
         if (catchupProgram.isNas()) {
             nasEnabled = "yes";
         }
-        Uri programUri = TvProgramUris.buildProgramUri(catchupProgram.getChannelName(), accountNickname, channelId, categoryName, catchupProgram.getStartInMillis(), "catchup", nasEnabled);
+        Uri programUri = TvProgramUris.buildProgramUri(catchupProgram.getChannelName(), accountNickname, channelId, path, catchupProgram.getStartInMillis(), "catchup", nasEnabled);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(catchupProgram.getStartInMillis());
