@@ -299,13 +299,13 @@ public class CatchupActivity extends Activity implements CatchupListener {
         // Per-account preferences. The saved categories are stored as a count followed by that
         // many indexed entries. They must be loaded before the channel tasks run, since both tasks
         // match category titles against savedCategories.
-        SharedPreferences prefs2 = getSharedPreferences(accountNickname, MODE_PRIVATE);
+        SharedPreferences accountPrefs = getSharedPreferences(accountNickname, MODE_PRIVATE);
 
         //restore categories
         savedCategories = new ArrayList<>();
-        int size = prefs2.getInt(getString(R.string.hidden_num1), 0);
+        int size = accountPrefs.getInt(getString(R.string.hidden_num1), 0);
         for (int i = 0; i < size; i++) {
-            savedCategories.add(prefs2.getString(getString(R.string.hidden1_) + i, ""));
+            savedCategories.add(accountPrefs.getString(getString(R.string.hidden1_) + i, ""));
         }
     }
 
@@ -484,43 +484,43 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // token and random sit under the "js" object. The token is sent as "Bearer
                 // <token>" on every later call.
                 String handshakeBody = stalkerApi.handshake(referer, host, cookies).execute().body().string();
-                JSONObject token0 = new JSONObject(handshakeBody);
+                JSONObject handshakeJson = new JSONObject(handshakeBody);
 
                 //get token
-                bearerToken = "Bearer " + token0.optJSONObject("js").optString("token", "");
-                randomKey = token0.optJSONObject("js").optString("random", "");
+                bearerToken = "Bearer " + handshakeJson.optJSONObject("js").optString("token", "");
+                randomKey = handshakeJson.optJSONObject("js").optString("random", "");
                 Log.d(logTag, "Token received");
 
                 //get profile
                 String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-                String mac_encoded = StalkerUtils.buildSignature(mac, randomKey);
+                String signature = StalkerUtils.buildSignature(mac, randomKey);
                 // The profile response is not read; only the call is made.
-                stalkerApi.getProfile(referer, host, cookies, bearerToken, mac_encoded, timestamp).execute().body().string();
+                stalkerApi.getProfile(referer, host, cookies, bearerToken, signature, timestamp).execute().body().string();
 
                 //get categories
-                String modulesResponse = stalkerApi.getGenres(referer, host, cookies, bearerToken).execute().body().string();
-                JSONArray moduleArray = new JSONObject(modulesResponse).optJSONArray("js");
+                String genresResponse = stalkerApi.getGenres(referer, host, cookies, bearerToken).execute().body().string();
+                JSONArray genreArray = new JSONObject(genresResponse).optJSONArray("js");
 
                 //collect the categories and remember the ids of the saved ones
-                for (int i = 0; i < moduleArray.length(); i++) {
-                    String title = moduleArray.getJSONObject(i).optString("title", "");
+                for (int i = 0; i < genreArray.length(); i++) {
+                    String title = genreArray.getJSONObject(i).optString("title", "");
                     // The "All" genre gets no group of its own; group 0 already holds every
                     // channel.
                     if (!title.equalsIgnoreCase("All")) {
                         categoryTitles.add(title);
-                        categoryIds.add(moduleArray.getJSONObject(i).optString("id", ""));
+                        categoryIds.add(genreArray.getJSONObject(i).optString("id", ""));
                         // Categories are matched to the saved selection by title, so only channels
                         // from saved categories are loaded.
                         if (savedCategories.contains(title)) {
-                            selectedCategoryIds.add(moduleArray.getJSONObject(i).optString("id", ""));
+                            selectedCategoryIds.add(genreArray.getJSONObject(i).optString("id", ""));
                         }
                     }
                 }
 
                 //get channels
                 String jsonChannels = stalkerApi.getAllChannels(baseUrl, StalkerUtils.getHost(baseUrl), cookies, bearerToken).execute().body().string();
-                JSONObject jsonChannels0 = new JSONObject(jsonChannels);
-                loadedChannels = ChannelParser.parseStalkerChannels(jsonChannels0, serverPath, selectedCategoryIds);
+                JSONObject channelsJson = new JSONObject(jsonChannels);
+                loadedChannels = ChannelParser.parseStalkerChannels(channelsJson, serverPath, selectedCategoryIds);
 
                 //load the dates that have archived programs, skipping future ones
                 String archivedDates = stalkerApi
@@ -679,17 +679,17 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
                 //handshake to get the token and random value, needed for authentication
                 String handshakeBody = stalkerApi.handshake(referer, host, cookies).execute().body().string();
-                JSONObject token0 = new JSONObject(handshakeBody);
+                JSONObject handshakeJson = new JSONObject(handshakeBody);
 
                 //get token
-                bearerToken = "Bearer " + token0.optJSONObject("js").optString("token", "");
-                randomKey = token0.optJSONObject("js").optString("random", "");
+                bearerToken = "Bearer " + handshakeJson.optJSONObject("js").optString("token", "");
+                randomKey = handshakeJson.optJSONObject("js").optString("random", "");
                 Log.d(logTag, "Token received");
 
                 //get profile
                 String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-                String mac_encoded = StalkerUtils.buildSignature(mac, randomKey);
-                stalkerApi.getProfile(referer, host, cookies, bearerToken, mac_encoded, timestamp).execute();
+                String signature = StalkerUtils.buildSignature(mac, randomKey);
+                stalkerApi.getProfile(referer, host, cookies, bearerToken, signature, timestamp).execute();
 
                 // One EPG request per archived date, with page "0". Results are appended in the
                 // order of dates.
@@ -1050,11 +1050,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
 
         //init fetch
-        d.f.a.e_2.a fetchConfiguration = new d.f.a.e_2.a(this);
-        fetchConfiguration.c(3);
-        fetchConfiguration.b(false);
-        d.f.a.e_2 fetchConfiguration0 = fetchConfiguration.a();
-        fetch = d_2.a_4.a(fetchConfiguration0);
+        d.f.a.e_2.a configBuilder = new d.f.a.e_2.a(this);
+        configBuilder.c(3);
+        configBuilder.b(false);
+        d.f.a.e_2 fetchConfiguration = configBuilder.a();
+        fetch = d_2.a_4.a(fetchConfiguration);
 
         // The VOD screen gets the Xtream API URL. This activity then finishes so it does not stay
         // underneath.
@@ -1537,8 +1537,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean written) {
+            if (written) {
                 Toast.makeText(CatchupActivity.this, "Everything is good, you can select the folder", Toast.LENGTH_SHORT).show();
 
             } else {
@@ -1782,28 +1782,28 @@ public class CatchupActivity extends Activity implements CatchupListener {
         JSONArray epgArray = jsonObj.optJSONArray("data");
         List<CatchupProgram> catchupPrograms = new ArrayList<>();
         for (int i = 0; i < epgArray.length(); i++) {
-            JSONObject jsonObject0 = epgArray.getJSONObject(i);
+            JSONObject programJson = epgArray.getJSONObject(i);
 
             //check if program has archive
-            if (jsonObject0.optInt("mark_archive", 0) == 1) {
+            if (programJson.optInt("mark_archive", 0) == 1) {
 
                 //load relevant program details
-                String startTimestamp = jsonObject0.optString("time", "");
-                String stopTimestamp = jsonObject0.optString("time_to", "");
-                String title = jsonObject0.optString("name", "");
-                String desc = jsonObject0.optString("descr", "");
-                String streamId = jsonObject0.optString("real_id", "");
-                String archiveId = jsonObject0.optString("id", "");
+                String startTimestamp = programJson.optString("time", "");
+                String stopTimestamp = programJson.optString("time_to", "");
+                String title = programJson.optString("name", "");
+                String desc = programJson.optString("descr", "");
+                String streamId = programJson.optString("real_id", "");
+                String archiveId = programJson.optString("id", "");
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                String startTimeStampString = jsonObject0.optString("start_timestamp", "");
+                String startTimeStampString = programJson.optString("start_timestamp", "");
                 // An empty or missing start_timestamp makes Long.valueOf throw
                 // NumberFormatException, which ends the whole load with no programs.
                 long startTimeStamp = Long.valueOf(startTimeStampString);
                 java.util.Calendar startTime = java.util.Calendar.getInstance();
                 startTime.setTime(new java.util.Date(startTimeStamp * 1000L));
 
-                String stopTimeStampString = jsonObject0.optString("stop_timestamp", "");
+                String stopTimeStampString = programJson.optString("stop_timestamp", "");
                 long stopTimeStamp = Long.valueOf(stopTimeStampString);
                 java.util.Calendar stopTime = java.util.Calendar.getInstance();
                 stopTime.setTime(new java.util.Date(stopTimeStamp * 1000L));
@@ -1960,8 +1960,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 list.add(childProgram);
             } else {
                 int index = list.size() - 1;
-                Calendar startTime0 = list.get(index).get(0).getStartTime();
-                if (startTime.get(java.util.Calendar.DAY_OF_MONTH) == startTime0.get(java.util.Calendar.DAY_OF_MONTH) && startTime.get(Calendar.MONTH) == startTime0.get(java.util.Calendar.MONTH)) {
+                Calendar groupStart = list.get(index).get(0).getStartTime();
+                if (startTime.get(java.util.Calendar.DAY_OF_MONTH) == groupStart.get(java.util.Calendar.DAY_OF_MONTH) && startTime.get(Calendar.MONTH) == groupStart.get(java.util.Calendar.MONTH)) {
                     list.get(index).add(programs.get(i));
                 } else {
                     List<CatchupProgram> childProgram = new ArrayList<>();
