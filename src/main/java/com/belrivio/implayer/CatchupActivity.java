@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1390,7 +1391,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("link"), "video/*");
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> resInfos = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> resInfos = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
         if (resInfos != null && resInfos.size() > 0) {
             String playerName;
             for (int i = 0; i < resInfos.size(); i++) {
@@ -2275,7 +2276,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 Intent intent = new Intent(this, FilePickerActivity.class);
                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                intent.putExtra("nononsense.intent.MODE", 1);
+                intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
                 intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
                 startActivityForResult(intent, filePickerRequestCode);
             }
@@ -2326,7 +2327,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // programs match the first set.
                 c.v.a.a.f_2.a program = new c.v.a.a.f_2.a();
                 program.k(channelId);
-                program.i(6);
+                program.i(TvContract.PreviewPrograms.TYPE_CHANNEL);
                 program.c(catchupProgram.getChannelName());
                 program.a(catchupProgram.getTitle() + " " + calendar.getTime().toString() + "\n" + catchupProgram.getDescription());
                 program.b(coverUri);
@@ -2375,7 +2376,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         calendar.setTimeInMillis(catchupProgram.getStartInMillis());
         c.v.a.a.f_2.a program = new c.v.a.a.f_2.a();
         program.k(channelId);
-        program.i(6);
+        program.i(TvContract.PreviewPrograms.TYPE_CHANNEL);
         program.c(catchupProgram.getChannelName());
         program.a(catchupProgram.getTitle() + " " + calendar.getTime().toString() + "\n" + catchupProgram.getDescription());
         program.b(coverUri);
