@@ -318,8 +318,6 @@ public class CatchupActivity extends Activity implements CatchupListener {
     private void loadDownloadedList() {
         try {
             if (new File(getFilesDir() + "/" + nickName + "_downloaded_list_fetch.json").exists()) {
-                java.util.Calendar rightNow = Calendar.getInstance();
-                java.util.Calendar today = Calendar.getInstance();
                 JSONObject json = AppUtils.readJson(getFilesDir() + "/" + nickName + "_downloaded_list_fetch.json");
                 JSONObject jsonObject;
                 for (int i = 0; i < json.length(); i++) {
@@ -418,8 +416,6 @@ public class CatchupActivity extends Activity implements CatchupListener {
         try {
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray;
-            java.util.Calendar rightNow = Calendar.getInstance();
-            java.util.Calendar today = Calendar.getInstance();
             for (int i = 0; i < downloads.size(); i++) {
                 jsonArray = new JSONArray();
                 JSONObject jsonObj = new JSONObject();
@@ -445,7 +441,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 jsonArray.put(jsonObj);
                 jsonObject.put("" + i, jsonArray);
             }
-            AppUtils.writeJson(getFilesDir().getAbsolutePath().toString() + "/" + nickName + "_downloaded_list_fetch.json", jsonObject);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickName + "_downloaded_list_fetch.json", jsonObject);
         } catch (Exception ignored) {
         }
     }
@@ -761,7 +757,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             startActivity(intent);
         } else if (customPlayer.isEmpty()) {
             try {
-                Intent intent = new Intent(this, com.belrivio.implayer.PlayerActivity.class);
+                Intent intent = new Intent(this, PlayerActivity.class);
                 intent.putExtra("link", link);
                 intent.putExtra("catchup", true);
                 intent.putExtra("name", program.getChannelName());
@@ -861,7 +857,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 AppUtils.playNasFile(this, downloadedProgram.getChannelName(), downloadedProgram.getTitle(), downloadedProgram.getNasDomain(), downloadedProgram.getNasFolder(), downloadedProgram.getNasShareName(), downloadedProgram.getNasUsername(), downloadedProgram.getNasPassword(), downloadedProgram.getNasHostname(), downloadedProgram.getFileName() + ".mp4");
             } else if (customPlayer.isEmpty()) {
                 try {
-                    Intent intent = new Intent(this, com.belrivio.implayer.PlayerActivity.class);
+                    Intent intent = new Intent(this, PlayerActivity.class);
                     intent.putExtra("filePath", downloadedProgram.getPath());
                     intent.putExtra("file", true);
                     intent.putExtra("name", downloadedProgram.getChannelName());
@@ -1407,7 +1403,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             PackageInfo packageInfo = packages.get(i);
 
             String appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
-            if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 for (String playerName : playerNames) {
                     if (playerName.contains(appName)) {
                         playersList.add(packageInfo);
@@ -1578,7 +1574,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 List<com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0> sharesList = new com.rapid7.client.dcerpc.mssrvs.ServerService(rpc).getShares0();
                 List<String> shareNames = new ArrayList<>();
                 for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 shareInfo0 : sharesList) {
-                    Log.d("Robin", "doInBackground: " + shareInfo0.toString());
+                    Log.d(logTag, "doInBackground: " + shareInfo0.toString());
                     String shareInfo = shareInfo0.toString();
 
                     try {
@@ -1708,7 +1704,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             // getInt throws when this field is missing, and that aborts the whole parse, so one
             // malformed entry fails the channel's load. Only entries with value 1 become programs.
             int hasArchive = jsonObject.getInt(getString(R.string.has));
-            if ((hasArchive == 1)) {
+            if (hasArchive == 1) {
                 String startTimestamp = jsonObject.get(getString(R.string.s)).toString();
                 String stopTimestamp = jsonObject.get("end").toString();
                 String title = jsonObject.getString(getString(R.string.title));
@@ -1858,8 +1854,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 response.append(responseString);
             }
             reader.close();
-            JSONObject jsonres = new JSONObject(response.toString());
-            return jsonres;
+            return new JSONObject(response.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1891,8 +1886,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 response.append(responseString);
             }
             reader.close();
-            JSONArray categoryArray = new JSONArray(response.toString());
-            return categoryArray;
+            return new JSONArray(response.toString());
         } catch (Exception e) {
             // This also throws JSONException, because an empty string is not a JSON array.
             return new JSONArray("");
@@ -1907,8 +1901,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         long milliseconds1 = c1.getTimeInMillis();
         long milliseconds2 = c2.getTimeInMillis();
         long diff = milliseconds2 - milliseconds1;
-        long minutesDifference = TimeUnit.MILLISECONDS.toMinutes(diff);
-        return minutesDifference;
+        return TimeUnit.MILLISECONDS.toMinutes(diff);
     }
 
     /**
@@ -1941,8 +1934,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 response.append(responseString);
             }
             reader.close();
-            JSONObject jsonres = new JSONObject(response.toString());
-            return jsonres;
+            return new JSONObject(response.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
