@@ -1604,15 +1604,15 @@ public class CatchupActivity extends Activity implements CatchupListener {
                                 exception.printStackTrace();
                             }
                         }
-                        for (FileIdBothDirectoryInformation f : diskShare.list("")) {
-                            String filename = f.getFileName();
+                        for (FileIdBothDirectoryInformation entry : diskShare.list("")) {
+                            String filename = entry.getFileName();
                             // "." and ".." appear in the listing and would otherwise be offered as
                             // folders.
                             if (".".equals(filename) || "..".equals(filename)) {
                                 continue;
                             }
 
-                            if (com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(f.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
+                            if (com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(entry.getFileAttributes(), com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                                 shares.add(new NasShare(filename, share));
                             }
                         }
@@ -1723,17 +1723,17 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 // Duration from the epoch-second fields, truncated to whole minutes. Start and
                 // stop 5400 seconds apart give 90.
                 long minutesBetween = minutesBetween(startTime, stopTime);
-                java.util.Calendar minutesCalendar = java.util.Calendar.getInstance();
-                minutesCalendar.setTime(format.parse(startTimestamp));
-                int month = minutesCalendar.get(java.util.Calendar.MONTH) + 1;
+                java.util.Calendar listedStart = java.util.Calendar.getInstance();
+                listedStart.setTime(format.parse(startTimestamp));
+                int month = listedStart.get(java.util.Calendar.MONTH) + 1;
                 String monthString = String.valueOf(month);
-                String minutes = minutesCalendar.get(java.util.Calendar.HOUR_OF_DAY) + "-" + minutesCalendar.get(java.util.Calendar.MINUTE);
+                String minutes = listedStart.get(java.util.Calendar.HOUR_OF_DAY) + "-" + listedStart.get(java.util.Calendar.MINUTE);
                 if (month < 10) {
                     monthString = "0" + monthString;
                 }
                 // Only the month is zero-padded; year, day, hour and minute are not. Example:
                 // month 3, day 7, 9:05 gives "<year>-03-7:9-5".
-                String timeStamp = minutesCalendar.get(java.util.Calendar.YEAR) + "-" + monthString + "-" + minutesCalendar.get(java.util.Calendar.DAY_OF_MONTH) + ":" + minutes;
+                String timeStamp = listedStart.get(java.util.Calendar.YEAR) + "-" + monthString + "-" + listedStart.get(java.util.Calendar.DAY_OF_MONTH) + ":" + minutes;
                 // The link is built from the unshifted start string, before the display times
                 // below are moved to the device zone, so it carries the time as the server listed
                 // it. Keep this order.
@@ -1805,10 +1805,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 java.util.Calendar stopTime = java.util.Calendar.getInstance();
                 stopTime.setTime(new java.util.Date(stopTimeStamp * 1000L));
 
-                java.util.Calendar minutesCalendar = java.util.Calendar.getInstance();
                 // "time" and "time_to" are read as device-local wall time. Unlike the Xtream
                 // parser, no server-offset shift is applied.
-                minutesCalendar.setTime(format.parse(startTimestamp));
                 java.util.Date startDate = format.parse(startTimestamp);
                 java.util.Date stopDate = format.parse(stopTimestamp);
 
@@ -1942,42 +1940,42 @@ public class CatchupActivity extends Activity implements CatchupListener {
     }
 
     private void showProgramsByDate(List<CatchupProgram> programs) {
-        List<List<CatchupProgram>> list = new ArrayList<>();
+        List<List<CatchupProgram>> dayRuns = new ArrayList<>();
 
         //group consecutive programs of the same day
         for (int i = 0; i < programs.size(); i++) {
             Calendar startTime = programs.get(i).getStartTime();
             if (i == 0) {
-                List<CatchupProgram> childProgram = new ArrayList<>();
-                childProgram.add(programs.get(i));
-                list.add(childProgram);
+                List<CatchupProgram> dayPrograms = new ArrayList<>();
+                dayPrograms.add(programs.get(i));
+                dayRuns.add(dayPrograms);
             } else {
-                int index = list.size() - 1;
-                Calendar groupStart = list.get(index).get(0).getStartTime();
+                int index = dayRuns.size() - 1;
+                Calendar groupStart = dayRuns.get(index).get(0).getStartTime();
                 if (startTime.get(java.util.Calendar.DAY_OF_MONTH) == groupStart.get(java.util.Calendar.DAY_OF_MONTH) && startTime.get(Calendar.MONTH) == groupStart.get(java.util.Calendar.MONTH)) {
-                    list.get(index).add(programs.get(i));
+                    dayRuns.get(index).add(programs.get(i));
                 } else {
-                    List<CatchupProgram> childProgram = new ArrayList<>();
-                    childProgram.add(programs.get(i));
-                    list.add(childProgram);
+                    List<CatchupProgram> dayPrograms = new ArrayList<>();
+                    dayPrograms.add(programs.get(i));
+                    dayRuns.add(dayPrograms);
                 }
             }
         }
 
         //create a list of dates from the list at hand
-        List<String> dates = new ArrayList<>();
+        List<String> programDates = new ArrayList<>();
         for (int i = 0; i < programs.size(); i++) {
-            dates.add(AppUtils.formatDate(programs.get(i).getStartTime()));
+            programDates.add(AppUtils.formatDate(programs.get(i).getStartTime()));
         }
 
         //mark where a new date starts
         List<Boolean> markersList = new ArrayList<>();
-        for (int i = 0; i < dates.size(); i++) {
+        for (int i = 0; i < programDates.size(); i++) {
             if (i == 0) {
                 markersList.add(true);
             } else {
                 try {
-                    if (dates.get(i).equals(dates.get(i - 1))) {
+                    if (programDates.get(i).equals(programDates.get(i - 1))) {
                         markersList.add(false);
                     } else {
                         markersList.add(true);
@@ -1988,8 +1986,8 @@ public class CatchupActivity extends Activity implements CatchupListener {
             }
         }
 
-        // list is empty only when programs is empty, so this guards the groups.get(0) below.
-        if (!list.isEmpty()) {
+        // dayRuns is empty only when programs is empty, so this guards the groups.get(0) below.
+        if (!dayRuns.isEmpty()) {
             List<CatchupProgram> programList = new ArrayList<>();
             // The programs are walked in reverse. For a chronological list, the newest day becomes
             // groups.get(0) and is shown first, with its programs newest first.
