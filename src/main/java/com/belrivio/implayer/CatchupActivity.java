@@ -162,7 +162,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
      * Keys of programs already downloaded, checked when Xtream programs are marked.
      */
     private List<String> downloadedNames = new ArrayList<>();
-    private boolean nasEnabledFlag = false, channelEnabled = false;
+    private boolean downloadToNas = false, channelEnabled = false;
     ImageButton liveTvButton, vodButton, tvSeriesButton, downloadManagerButton, settingsButton, closeButton;
     /**
      * Server time-zone id used to shift Xtream program times. It is "UTC" until loadTimeZone reads
@@ -295,7 +295,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         nasPassword = prefs.getString("catchup_nas_password", prefs.getString("nas_password", ""));
         // Chooses the download target: true sends downloads to the SMB share, false sends them to
         // downloadDir.
-        nasEnabledFlag = prefs.getBoolean("catchup_enable_nas", false);
+        downloadToNas = prefs.getBoolean("catchup_enable_nas", false);
 
         // Per-account preferences. The saved categories are stored as a count followed by that
         // many indexed entries. They must be loaded before the channel tasks run, since both tasks
@@ -657,7 +657,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 .putString("catchup_nas_password", nasPassword)
                 .apply();
 
-        nasEnabledFlag = true;
+        downloadToNas = true;
         dirTextView.setText("(NAS) " + nasDomain + "/" + nasShareName);
         Toast.makeText(this, getString(R.string.ser_dara) + ", you can start downloading!", Toast.LENGTH_SHORT).show();
         LinearLayout linearLayout = findViewById(R.id.nasDirLayout);
@@ -830,11 +830,11 @@ public class CatchupActivity extends Activity implements CatchupListener {
     @Override
     public void downloadProgram(CatchupProgram catchupProgram) {
         //a download directory or a NAS is required
-        if (downloadDir.isEmpty() && !nasEnabledFlag) {
+        if (downloadDir.isEmpty() && !downloadToNas) {
             showMessageDialog("ERROR", "Please set a download directory first at settings", false);
         } else {
             checkStoragePermission();
-            if (nasEnabledFlag) {
+            if (downloadToNas) {
                 downloadViaNas(catchupProgram.getTitle(), catchupProgram.getLink(), catchupProgram);
             } else {
                 // The file name is the title with path separators replaced, "_", the start time in
@@ -959,7 +959,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                 TextView dirTextView = findViewById(R.id.directoryTextView);
                 // Picking a local directory switches downloads away from the NAS.
                 prefs.edit().putBoolean("catchup_enable_nas", false).apply();
-                nasEnabledFlag = false;
+                downloadToNas = false;
                 downloadDir = dir;
                 dirTextView.setText(dir);
             }
@@ -1344,7 +1344,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
                             dirTextView.setText(checkedRadioButtonText);
                             prefs.edit().putString("catchup_download_dir", checkedRadioButtonText).apply();
                             prefs.edit().putBoolean("catchup_enable_nas", false).apply();
-                            nasEnabledFlag = false;
+                            downloadToNas = false;
                             downloadDir = checkedRadioButtonText;
                             dialog.cancel();
                         } else {
@@ -2151,7 +2151,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         }
 
         // With the NAS flag on, the NAS path replaces the local directory in the label.
-        if (nasEnabledFlag) {
+        if (downloadToNas) {
             dirinfoTextView.setText(nasDomain + "/" + nasShareName + "/" + nasFolder);
         }
 
