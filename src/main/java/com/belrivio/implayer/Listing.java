@@ -1156,9 +1156,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             if (favText.getText().toString().contains("Add")) {
                 favorites.add(selectedItem.getName());
                 try {
-                    JSONObject jSONObject1 = new JSONObject();
-                    jSONObject1.put("fav", new JSONArray(favorites));
-                    AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", jSONObject1);
+                    JSONObject root = new JSONObject();
+                    root.put("fav", new JSONArray(favorites));
+                    AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", root);
                 } catch (Exception e3) {
 
                 }
@@ -1168,9 +1168,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             } else {
                 favorites.remove(selectedItem.getName());
                 try {
-                    JSONObject jSONObject1 = new JSONObject();
-                    jSONObject1.put("fav", new JSONArray(favorites));
-                    AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", jSONObject1);
+                    JSONObject root = new JSONObject();
+                    root.put("fav", new JSONArray(favorites));
+                    AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", root);
                 } catch (Exception e3) {
 
                 }
@@ -1252,18 +1252,18 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
             // weekDays, seconds]. Keys are read from 0 to length-1, so they must be numbered
             // contiguously from 0; with a gap, the highest key is never read.
             if (new File(getFilesDir()+"/"+nickname+"_leanback_channels.json").exists()) {
-                JSONObject jsonObject1 = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
+                JSONObject root = AppUtils.readJson(getFilesDir() + "/" + nickname + "_leanback_channels.json");
 
-                for (int i=0;i<jsonObject1.length();i++) {
-                    JSONArray channelsArray = jsonObject1.optJSONArray(i+"");
+                for (int i=0;i<root.length();i++) {
+                    JSONArray channelsArray = root.optJSONArray(i+"");
                     if (channelsArray != null) {
-                        JSONObject channels_object = channelsArray.optJSONObject(0);
+                        JSONObject channelData = channelsArray.optJSONObject(0);
                         // This local shadows the nickname field, so the name checks below compare
                         // against the nickname stored with each channel.
-                        String nickname = channels_object.optString("nickname");
-                        String name = channels_object.optString("name");
-                        long id = channels_object.optLong("id");
-                        JSONArray programsArray = channels_object.optJSONArray("programs");
+                        String nickname = channelData.optString("nickname");
+                        String name = channelData.optString("name");
+                        long id = channelData.optLong("id");
+                        JSONArray programsArray = channelData.optJSONArray("programs");
                         List<ChannelProgram> programs = new ArrayList<>();
                         if (programsArray != null) {
                             JSONObject programsObject = programsArray.optJSONObject(0);
@@ -1503,34 +1503,34 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
     }
     private void saveChannelsToFile() {
         try {
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject root = new JSONObject();
             for (int i=0;i<channels.size();i++) {
                 Log.d("Alex", "saveAndroidTvChannelsList: "+channels.get(i).getName());
-                JSONArray jsonArray = new JSONArray();
-                JSONArray array2 = new JSONArray();
-                JSONObject object1 = new JSONObject();
-                object1.put("name", channels.get(i).getName());
-                object1.put("id", channels.get(i).getId());
-                object1.put("nickname", channels.get(i).getNickname());
+                JSONArray channelArray = new JSONArray();
+                JSONArray programsArray = new JSONArray();
+                JSONObject channelData = new JSONObject();
+                channelData.put("name", channels.get(i).getName());
+                channelData.put("id", channels.get(i).getId());
+                channelData.put("nickname", channels.get(i).getNickname());
                 List<ChannelProgram> channelPrograms = channels.get(i).getPrograms();
-                JSONObject firstObject = new JSONObject();
+                JSONObject programData = new JSONObject();
                 for (int u=0;u<channelPrograms.size();u++) {
-                    JSONArray jsonArray2 = new JSONArray();
-                    jsonArray2.put(channelPrograms.get(u).getProgramId());
+                    JSONArray programEntry = new JSONArray();
+                    programEntry.put(channelPrograms.get(u).getProgramId());
                     JSONArray genresArray = new JSONArray(channelPrograms.get(u).getGenres());
                     JSONArray weekDaysArray = new JSONArray(channelPrograms.get(u).getWeekDays());
                     JSONArray secondsArray = new JSONArray(channelPrograms.get(u).getSeconds());
-                    jsonArray2.put(genresArray);
-                    jsonArray2.put(weekDaysArray);
-                    jsonArray2.put(secondsArray);
-                    firstObject.put(u+"",jsonArray2);
+                    programEntry.put(genresArray);
+                    programEntry.put(weekDaysArray);
+                    programEntry.put(secondsArray);
+                    programData.put(u+"",programEntry);
                 }
-                array2.put(firstObject);
-                object1.put("programs",array2);
-                jsonArray.put(object1);
-                jsonObject1.put(i+"",jsonArray);
+                programsArray.put(programData);
+                channelData.put("programs",programsArray);
+                channelArray.put(channelData);
+                root.put(i+"",channelArray);
             }
-            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json", jsonObject1);
+            AppUtils.writeJson(getFilesDir().getAbsolutePath() + "/" + nickname + "_leanback_channels.json", root);
         } catch (Exception e) {
 
         }
@@ -1658,9 +1658,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                     if (favText.getText().toString().contains("Add")) {
                         favorites.add(selectedSeries.getName());
                         try {
-                            JSONObject jSONObject1 = new JSONObject();
-                            jSONObject1.put("fav", new JSONArray(favorites));
-                            AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", jSONObject1);
+                            JSONObject root = new JSONObject();
+                            root.put("fav", new JSONArray(favorites));
+                            AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", root);
                         } catch (Exception e3) {
 
                         }
@@ -1670,9 +1670,9 @@ public class Listing extends Activity implements SeriesCallbacks, AdapterView.On
                     } else {
                         favorites.remove(selectedSeries.getName());
                         try {
-                            JSONObject jSONObject1 = new JSONObject();
-                            jSONObject1.put("fav", new JSONArray(favorites));
-                            AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", jSONObject1);
+                            JSONObject root = new JSONObject();
+                            root.put("fav", new JSONArray(favorites));
+                            AppUtils.writeJson(getFilesDir() + "/" + nickname + "_series_fav.json", root);
                         } catch (Exception e3) {
 
                         }
