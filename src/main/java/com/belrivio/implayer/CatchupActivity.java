@@ -374,7 +374,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
 
             View decorView = getWindow().getDecorView();
 
-            TextView titleTextView = layout.findViewById(butterknife.R.id.title);
+            TextView titleTextView = layout.findViewById(R.id.title);
             TextView descriptionTextView = layout.findViewById(R.id.descTextView);
             titleTextView.setText("Choose directory");
             descriptionTextView.setText("Make sure to test the permissions before choosing a folder!");
@@ -1295,7 +1295,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
             View layout = layoutInflater.inflate(R.layout.general_dialog, null);
             ImageView imageView = layout.findViewById(R.id.imageView);
             View decorView = getWindow().getDecorView();
-            TextView titleTextView = layout.findViewById(butterknife.R.id.title);
+            TextView titleTextView = layout.findViewById(R.id.title);
             TextView descriptionTextView = layout.findViewById(R.id.descTextView);
             titleTextView.setText("Downloads Directory");
             descriptionTextView.setText(getString(R.string.ext_strg) + "\n" + getString(R.string.ext_strg1));
@@ -1461,7 +1461,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         ImageView imageView = layout.findViewById(R.id.imageView);
         View decorView = getWindow().getDecorView();
 
-        TextView titleTextView = layout.findViewById(butterknife.R.id.title);
+        TextView titleTextView = layout.findViewById(R.id.title);
         TextView descriptionTextView = layout.findViewById(R.id.descTextView);
         titleTextView.setText(title);
         descriptionTextView.setText(desc);
@@ -2235,7 +2235,7 @@ public class CatchupActivity extends Activity implements CatchupListener {
         View decorView = getWindow().getDecorView();
         String title = "Download Directory";
         String desc = "Would you like to set SMB directory or local/external storage?";
-        TextView titleTextView = layout.findViewById(butterknife.R.id.title);
+        TextView titleTextView = layout.findViewById(R.id.title);
         TextView descriptionTextView = layout.findViewById(R.id.descTextView);
         titleTextView.setText(title);
         descriptionTextView.setText(desc);

@@ -979,7 +979,7 @@ public class Parsing extends Activity implements VodCallbacks, AdapterView.OnIte
 
 
         View decorView = getWindow().getDecorView();
-        TextView titleTextView = (TextView) infoLayout.findViewById(butterknife.R.id.title);
+        TextView titleTextView = (TextView) infoLayout.findViewById(R.id.title);
         TextView descTextView = (TextView) infoLayout.findViewById(R.id.descTextView);
         titleTextView.setText(title);
         descTextView.setText(message);

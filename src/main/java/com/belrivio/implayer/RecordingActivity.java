@@ -533,7 +533,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
             View layout = getLayoutInflater().inflate(R.layout.general_dialog, null);
             ImageView layoutImageView = layout.findViewById(R.id.imageView);
             View decorView = getWindow().getDecorView();
-            TextView title = layout.findViewById(butterknife.R.id.title);
+            TextView title = layout.findViewById(R.id.title);
             TextView desc = layout.findViewById(R.id.descTextView);
             title.setText("Choose directory");
             desc.setText("Make sure to test the permissions before choosing a folder!");
@@ -569,7 +569,7 @@ public class RecordingActivity extends Activity implements RecordingActionListen
                 View layout = getLayoutInflater().inflate(R.layout.general_dialog, null);
                 ImageView layoutImageView = layout.findViewById(R.id.imageView);
                 View decorView = getWindow().getDecorView();
-                TextView title = layout.findViewById(butterknife.R.id.title);
+                TextView title = layout.findViewById(R.id.title);
                 TextView desc = layout.findViewById(R.id.descTextView);
                 title.setText(getString(R.string.rec_dir));
                 desc.setText(getString(R.string.ext_strg) + "\n" + getString(R.string.ext_strg1));
