@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import implayer.apphosts1.highway.R;
 
 import java.util.List;
